@@ -1,0 +1,45 @@
+import javax.microedition.media.Control;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+final class MidiPlayer { Player player;
+ VolumeControl volumeControl;
+ boolean looping;
+
+ /**
+  * Realize and prefetch happen here, so starting playback later needs less setup. A loop count of
+  * -1 repeats without end, and 1 plays once.
+  */
+ MidiPlayer(final String s, final int volume, final boolean looping) {
+ this.looping = true;
+ try { this.player = Manager.createPlayer(this.getClass().getResourceAsStream(s), "audio/midi");
+ if (this.player != null) { this.player.realize();
+ this.player.prefetch();
+ if (this.looping) { this.player.setLoopCount(-1);
+ } else { this.player.setLoopCount(1);
+ } } } catch (final Exception ex) { System.out.println(ex);
+ }
+ // Keeps the last VolumeControl found; setVolume depends on this field being set.
+ final Control[] controls = ((Controllable)this.player).getControls();
+ for (int i = 0; i < controls.length; ++i) { if (controls[i] instanceof VolumeControl) { this.volumeControl = (VolumeControl)controls[i];
+ } } }
+
+ public final void closePlayer() { if (this.player != null) { this.player.close();
+ } }
+
+ /**
+  * State 300 is Player.PREFETCHED, so a started player is left alone. A negative media time is
+  * clipped to zero, which rewinds to the start.
+  */
+ public final void rewind() { if (this.player != null && this.player.getState() == 300) { try { this.player.setMediaTime(-1L);
+ } catch (final MediaException ex) { System.out.println(ex);
+ } } }
+
+ /**
+  * VolumeControl clamps the level to 0 to 100 and returns the level it actually set.
+  */
+ public final int setVolume(final int level) { return this.volumeControl.setLevel(level);
+ } }
