@@ -55,7 +55,7 @@ final class EventPlayer extends Creature {
         panel = uiRenderer;
         this.dialogView = dialog;
         
-        loadScript(scriptPath + "list" + scriptExt, 1);
+        load(scriptPath + "list" + scriptExt, 1);
         activeScript = 0;
         
         scriptData = new Creature();
@@ -125,7 +125,7 @@ final class EventPlayer extends Creature {
                             // Type 3 has no skip rule: the value at field 5 must be at least the
                             // threshold in field 6.
                             case 3:
-                                int param = scene.player.mover.valueAt(super.entries[scriptId][5]);
+                                int param = scene.player.items.findCharges(super.entries[scriptId][5]);
                                 shouldRun = (param >= super.entries[scriptId][6]);
                                 break;
                                 
@@ -160,7 +160,7 @@ final class EventPlayer extends Creature {
             super.entries[scriptId][1] = 1;
             
             // 读取事件文件
-            scriptData.loadScript(scriptPath + String.valueOf(scriptId) + scriptExt, 1);
+            scriptData.load(scriptPath + String.valueOf(scriptId) + scriptExt, 1);
             this.activeScript = scriptId;
             this.eventIndex = 1;
             
@@ -223,7 +223,7 @@ final class EventPlayer extends Creature {
             // The expression applies only if the face was loaded earlier by command 36. Otherwise
             // the line shows no face.
             if (this.faceSlot > 0 && this.faceAnims[this.faceSlot] != null) {
-                this.faceAnims[this.faceSlot].setFrame(this.faceExpression);
+                this.faceAnims[this.faceSlot].setAnimation(this.faceExpression);
             }
         }
     }
@@ -238,7 +238,7 @@ final class EventPlayer extends Creature {
         // whatever state it already had.
         if (this.eventIndex > scriptData.limit) {
             scene.player.active = 0;
-            scene.npcs[super.entries[this.activeScript][2]].moving = 0;
+            scene.npcs[super.entries[this.activeScript][2]].pauseTimer = 0;
             this.activeScript = 0;
             this.eventIndex = 1;
             return 0;
@@ -260,8 +260,8 @@ final class EventPlayer extends Creature {
                     return 0;
                 }
             } else {
-                scene.npcs[super.entries[this.activeScript][2]].tick(this.moveTarget, scene.tileMap);
-                if (scene.npcs[super.entries[this.activeScript][2]].moving == 1) {
+                scene.npcs[super.entries[this.activeScript][2]].updateMovement(this.moveTarget, scene.tileMap);
+                if (scene.npcs[super.entries[this.activeScript][2]].pauseTimer == 1) {
                     return 0;
                 }
             }
@@ -279,7 +279,7 @@ final class EventPlayer extends Creature {
         int i = 0;
         while (i < effectAnims.length) {
             if (this.effectAnims[i] != null) {
-                this.effectAnims[i].tick();
+                this.effectAnims[i].advance();
             }
             ++i;
         }
@@ -299,7 +299,7 @@ final class EventPlayer extends Creature {
                 this.topDialog = 0;
                 this.bottomDialog = 0;
                 scene.player.active = 0;
-                scene.npcs[super.entries[this.activeScript][2]].moving = 0;
+                scene.npcs[super.entries[this.activeScript][2]].pauseTimer = 0;
                 this.activeScript = 0;
                 scene.refreshNpcStatus();
                 break;
@@ -314,7 +314,7 @@ final class EventPlayer extends Creature {
                 this.topDialog = 0;
                 this.loadCommand(scene);
                 this.feelActive = 1;
-                this.feelAnim.setFrame(0);
+                this.feelAnim.setAnimation(0);
                 break;
             case 4:
                 this.topDialog = 0;
@@ -325,7 +325,7 @@ final class EventPlayer extends Creature {
                 break;
             case 6:
                 this.feelActive = 1;
-                this.feelAnim.setFrame(0);
+                this.feelAnim.setAnimation(0);
                 break;
             case 7:
                 this.moveTarget = scriptData.entries[this.eventIndex][1];
@@ -336,9 +336,9 @@ final class EventPlayer extends Creature {
                     scene.player.targetX = scene.player.params[1] + scriptData.entries[this.eventIndex][2];
                     scene.player.targetY = scene.player.params[2] + scriptData.entries[this.eventIndex][3];
                 } else {
-                    scene.npcs[super.entries[this.activeScript][2]].moving = 1;
-                    scene.npcs[super.entries[this.activeScript][2]].posX = scene.npcs[super.entries[this.activeScript][2]].entries[this.moveTarget][1] + scriptData.entries[this.eventIndex][2];
-                    scene.npcs[super.entries[this.activeScript][2]].posY = scene.npcs[super.entries[this.activeScript][2]].entries[this.moveTarget][2] + scriptData.entries[this.eventIndex][3];
+                    scene.npcs[super.entries[this.activeScript][2]].pauseTimer = 1;
+                    scene.npcs[super.entries[this.activeScript][2]].targetX = scene.npcs[super.entries[this.activeScript][2]].entries[this.moveTarget][1] + scriptData.entries[this.eventIndex][2];
+                    scene.npcs[super.entries[this.activeScript][2]].targetY = scene.npcs[super.entries[this.activeScript][2]].entries[this.moveTarget][2] + scriptData.entries[this.eventIndex][3];
                 }
                 break;
             case 8:
@@ -348,9 +348,9 @@ final class EventPlayer extends Creature {
                     scene.player.targetX = scriptData.entries[this.eventIndex][2];
                     scene.player.targetY = scriptData.entries[this.eventIndex][3];
                 } else {
-                    scene.npcs[super.entries[this.activeScript][2]].moving = 1;
-                    scene.npcs[super.entries[this.activeScript][2]].posX = scriptData.entries[this.eventIndex][2];
-                    scene.npcs[super.entries[this.activeScript][2]].posY = scriptData.entries[this.eventIndex][3];
+                    scene.npcs[super.entries[this.activeScript][2]].pauseTimer = 1;
+                    scene.npcs[super.entries[this.activeScript][2]].targetX = scriptData.entries[this.eventIndex][2];
+                    scene.npcs[super.entries[this.activeScript][2]].targetY = scriptData.entries[this.eventIndex][3];
                 }
                 break;
             case 9:
@@ -358,7 +358,7 @@ final class EventPlayer extends Creature {
                 if (this.moveTarget == Animations.PLAYER_ID) {
                     scene.player.active = 0;
                 } else {
-                    scene.npcs[super.entries[this.activeScript][2]].moving = 0;
+                    scene.npcs[super.entries[this.activeScript][2]].pauseTimer = 0;
                 }
                 this.moveTarget = 0;
                 break;
@@ -369,21 +369,21 @@ final class EventPlayer extends Creature {
                     scene.player.fields[17] = scene.player.fields[0];
                     scene.player.animator.setAnimation(Animations.frames[scene.player.fields[8]][scene.player.fields[0]]);
                 } else {
-                    scene.npcs[super.entries[this.activeScript][2]].slotData[scriptData.entries[this.eventIndex][1]][8] = 0;
-                    scene.npcs[super.entries[this.activeScript][2]].slotData[scriptData.entries[this.eventIndex][1]][0] = scriptData.entries[this.eventIndex][2];
-                    scene.npcs[super.entries[this.activeScript][2]].slotData[scriptData.entries[this.eventIndex][1]][17] = scriptData.entries[this.eventIndex][2];
-                    scene.npcs[super.entries[this.activeScript][2]].sprites[scriptData.entries[this.eventIndex][1]].setAnimation(Animations.frames[scene.npcs[super.entries[this.activeScript][2]].slotData[scriptData.entries[this.eventIndex][1]][8]][scene.npcs[super.entries[this.activeScript][2]].slotData[scriptData.entries[this.eventIndex][1]][0]]);
+                    scene.npcs[super.entries[this.activeScript][2]].state[scriptData.entries[this.eventIndex][1]][8] = 0;
+                    scene.npcs[super.entries[this.activeScript][2]].state[scriptData.entries[this.eventIndex][1]][0] = scriptData.entries[this.eventIndex][2];
+                    scene.npcs[super.entries[this.activeScript][2]].state[scriptData.entries[this.eventIndex][1]][17] = scriptData.entries[this.eventIndex][2];
+                    scene.npcs[super.entries[this.activeScript][2]].sprites[scriptData.entries[this.eventIndex][1]].setAnimation(Animations.frames[scene.npcs[super.entries[this.activeScript][2]].state[scriptData.entries[this.eventIndex][1]][8]][scene.npcs[super.entries[this.activeScript][2]].state[scriptData.entries[this.eventIndex][1]][0]]);
                 }
                 break;
             case 11:
                 this.feelMoving = 1;
-                this.feelAnim.setFrame(scriptData.entries[this.eventIndex][2]);
+                this.feelAnim.setAnimation(scriptData.entries[this.eventIndex][2]);
                 if (scriptData.entries[this.eventIndex][1] == Animations.PLAYER_ID) {
                     // The feeling bubble sits two tiles above the actor. Subtracting the camera
                     // turns map position into screen position.
-                    this.feelAnim.setPos(scene.player.fields[1] - scene.cameraX, scene.player.fields[2] - scene.cameraY - (MapScene.tileSize << 1));
+                    this.feelAnim.setPosition(scene.player.fields[1] - scene.cameraX, scene.player.fields[2] - scene.cameraY - (MapScene.tileSize << 1));
                 } else {
-                    this.feelAnim.setPos(scene.npcs[super.entries[this.activeScript][2]].slotData[scriptData.entries[this.eventIndex][1]][1] - scene.cameraX, scene.npcs[super.entries[this.activeScript][2]].slotData[scriptData.entries[this.eventIndex][1]][2] - scene.cameraY - (MapScene.tileSize << 1));
+                    this.feelAnim.setPosition(scene.npcs[super.entries[this.activeScript][2]].state[scriptData.entries[this.eventIndex][1]][1] - scene.cameraX, scene.npcs[super.entries[this.activeScript][2]].state[scriptData.entries[this.eventIndex][1]][2] - scene.cameraY - (MapScene.tileSize << 1));
                 }
                 break;
             case 12:
@@ -391,29 +391,29 @@ final class EventPlayer extends Creature {
                 this.bottomDialog = 0;
                 super.entries[this.activeScript][1] = 0;
                 scene.player.active = 0;
-                scene.npcs[super.entries[this.activeScript][2]].moving = 0;
+                scene.npcs[super.entries[this.activeScript][2]].pauseTimer = 0;
                 this.activeScript = 0;
                 if (scene.dialogState == 0) {
                     scene.resetDialog(1);
                 }
                 break;
             case 13:
-                scene.events[super.entries[this.activeScript][2]].trigger(scriptData.entries[this.eventIndex][1], scene);
+                scene.events[super.entries[this.activeScript][2]].clearPlacement(scriptData.entries[this.eventIndex][1], scene);
                 break;
             case 14:
                 if (scriptData.entries[this.eventIndex][1] == Animations.PLAYER_ID) {
-                    scene.player.mover.walkTo(scriptData.entries[this.eventIndex][3], scriptData.entries[this.eventIndex][4]);
+                    scene.player.items.add(scriptData.entries[this.eventIndex][3], scriptData.entries[this.eventIndex][4]);
                 }
                 if (scriptData.entries[this.eventIndex][2] == Animations.PLAYER_ID) {
-                    scene.player.mover.snapTo(scriptData.entries[this.eventIndex][3], scriptData.entries[this.eventIndex][4]);
+                    scene.player.items.consume(scriptData.entries[this.eventIndex][3], scriptData.entries[this.eventIndex][4]);
                 }
                 break;
             case 15:
                 if (scriptData.entries[this.eventIndex][1] == Animations.PLAYER_ID) {
-                    scene.player.emotes.setEmote(scriptData.entries[this.eventIndex][3]);
+                    scene.player.equipment.allocateSlot(scriptData.entries[this.eventIndex][3]);
                 }
                 if (scriptData.entries[this.eventIndex][2] == Animations.PLAYER_ID) {
-                    scene.player.emotes.clearEmote(scriptData.entries[this.eventIndex][3]);
+                    scene.player.equipment.drop(scriptData.entries[this.eventIndex][3]);
                 }
                 break;
             case 16:
@@ -426,7 +426,7 @@ final class EventPlayer extends Creature {
                 this.bottomDialog = 0;
                 super.entries[this.activeScript][1] = 0;
                 scene.player.active = 0;
-                scene.npcs[super.entries[this.activeScript][2]].moving = 0;
+                scene.npcs[super.entries[this.activeScript][2]].pauseTimer = 0;
                 this.activeScript = 0;
                 if (scene.dialogState == 0) {
                     scene.resetDialog(2);
@@ -460,7 +460,7 @@ final class EventPlayer extends Creature {
                 this.bottomDialog = 0;
                 super.entries[this.activeScript][1] = 0;
                 scene.player.active = 0;
-                scene.npcs[super.entries[this.activeScript][2]].moving = 0;
+                scene.npcs[super.entries[this.activeScript][2]].pauseTimer = 0;
                 this.activeScript = 0;
                 // This is the only path where step returns 1. Unlike the other end commands, it
                 // does not advance eventIndex.
@@ -478,7 +478,7 @@ final class EventPlayer extends Creature {
                 this.topDialog = 0;
                 this.bottomDialog = 0;
                 scene.player.active = 0;
-                scene.npcs[super.entries[this.activeScript][2]].moving = 0;
+                scene.npcs[super.entries[this.activeScript][2]].pauseTimer = 0;
                 this.activeScript = 0;
                 scene.refreshNpcStatus();
                 // State change and header save happen before loadMap, which reads the map, column
@@ -494,7 +494,7 @@ final class EventPlayer extends Creature {
                 if (scriptData.entries[this.eventIndex][1] == Animations.PLAYER_ID) {
                     scene.player.fields[11] = scriptData.entries[this.eventIndex][2];
                 } else {
-                    scene.npcs[super.entries[this.activeScript][2]].slotData[scriptData.entries[this.eventIndex][1]][11] = scriptData.entries[this.eventIndex][2];
+                    scene.npcs[super.entries[this.activeScript][2]].state[scriptData.entries[this.eventIndex][1]][11] = scriptData.entries[this.eventIndex][2];
                 }
                 break;
             case 29:
@@ -517,8 +517,8 @@ final class EventPlayer extends Creature {
                 // shifted to pixels.
                 if (scriptData.entries[this.eventIndex][1] > 0 && scriptData.entries[this.eventIndex][1] < this.effectAnims.length) {
                     this.effectSlot = scriptData.entries[this.eventIndex][1];
-                    this.effectAnims[this.effectSlot].setPos(scriptData.entries[this.eventIndex][3] << MapScene.tileShift, scriptData.entries[this.eventIndex][4] << MapScene.tileShift);
-                    this.effectAnims[this.effectSlot].setFrame(scriptData.entries[this.eventIndex][2]);
+                    this.effectAnims[this.effectSlot].setPosition(scriptData.entries[this.eventIndex][3] << MapScene.tileShift, scriptData.entries[this.eventIndex][4] << MapScene.tileShift);
+                    this.effectAnims[this.effectSlot].setAnimation(scriptData.entries[this.eventIndex][2]);
                     scene.triggerShake();
                     scene.triggerFlash();
                 }
@@ -553,9 +553,9 @@ final class EventPlayer extends Creature {
                     scene.player.fields[17] = spriteSheet;
                     scene.player.sprite.setAnimation(Animations.frames[animState][spriteSheet]);
                 } else {
-                    scene.npcs[super.entries[this.activeScript][2]].slotData[animId][8] = animState;
-                    scene.npcs[super.entries[this.activeScript][2]].slotData[animId][0] = spriteSheet;
-                    scene.npcs[super.entries[this.activeScript][2]].slotData[animId][17] = spriteSheet;
+                    scene.npcs[super.entries[this.activeScript][2]].state[animId][8] = animState;
+                    scene.npcs[super.entries[this.activeScript][2]].state[animId][0] = spriteSheet;
+                    scene.npcs[super.entries[this.activeScript][2]].state[animId][17] = spriteSheet;
                     scene.npcs[super.entries[this.activeScript][2]].sprites[animId].setAnimation(Animations.frames[animState][spriteSheet]);
                 }
                 break;
@@ -650,13 +650,13 @@ final class EventPlayer extends Creature {
                 
                 // 绘制角色头像
                 if (this.faceSlot > 0) {
-                    this.faceAnims[faceSlot].tickPose();
+                    this.faceAnims[faceSlot].animate();
                     if (this.flip == 0) {
-                        this.faceAnims[faceSlot].setPos(0, y - 25);
+                        this.faceAnims[faceSlot].setPosition(0, y - 25);
                         this.faceAnims[faceSlot].draw(graphics, 0, 0);
                     } else {
                         // A flipped face is anchored at the right screen edge instead of x 0.
-                        this.faceAnims[faceSlot].setPos(GameView.screenWidth, y - 25);
+                        this.faceAnims[faceSlot].setPosition(GameView.screenWidth, y - 25);
                         this.faceAnims[faceSlot].draw(graphics, 0, 0);
                     }
                 }
@@ -665,16 +665,16 @@ final class EventPlayer extends Creature {
         
         // The feeling icon waits until frame 9 so the dialog box has finished opening.
         if (this.feelActive > 0 && this.frameCount > 8) {
-            this.feelAnim.tickPose();
+            this.feelAnim.animate();
             
-            this.feelAnim.setPos(GameView.screenWidth - 20, GameView.screenHeight - 10);
+            this.feelAnim.setPosition(GameView.screenWidth - 20, GameView.screenHeight - 10);
             this.feelAnim.draw(graphics, 0, 0);
         }
         
         // The moving bubble advances here once per draw. step holds the script until the bubble is
         // no longer active.
         if (this.feelMoving > 0) {
-            this.feelAnim.tick();
+            this.feelAnim.advance();
             if (this.feelAnim.active) {
                 this.feelAnim.draw(graphics, 0, 0);
             }

@@ -587,7 +587,7 @@ final class GameView extends Canvas implements Runnable {
                }
             } else {
                // The menu opens only when nothing else is open and no battle is running.
-               if(wp.world.dialogSelection == 0 && wp.world.pendingAction[0] == 0 && wp.world.dialogSelection == 0 && wp.world.dialogState == 0 && wp.world.battle.timer == 0) {
+               if(wp.world.dialogSelection == 0 && wp.world.pendingAction[0] == 0 && wp.world.dialogSelection == 0 && wp.world.dialogState == 0 && wp.world.battle.activeScript == 0) {
                   wp.world.openMenu();
                }
 
@@ -878,8 +878,8 @@ final class GameView extends Canvas implements Runnable {
    public final void pauseGame() {
       if(!this.paused) {
          this.paused = true;
-         if(this.player.activeSound != null) {
-            this.player.activeSound.stop();
+         if(this.player.player != null) {
+            this.player.stopTrack();
          }
 
          this.previousState = this.screenState;
@@ -940,8 +940,8 @@ final class GameView extends Canvas implements Runnable {
                         break;
                      }
 
-                     if(p.world.battle.pendingDamage > 0) {
-                        p.world.centerOnNpc(p.world.battle.pendingDamage);
+                     if(p.world.battle.displayMode > 0) {
+                        p.world.centerOnNpc(p.world.battle.displayMode);
                      } else {
                         p.world.centerCamera();
                      }
@@ -963,7 +963,7 @@ final class GameView extends Canvas implements Runnable {
 
                      // During a battle the unlock checks and the player's own movement are
                      // skipped.
-                     if(p.world.battle.timer > 0) {
+                     if(p.world.battle.activeScript > 0) {
                         break;
                      }
 
@@ -1269,7 +1269,7 @@ final class GameView extends Canvas implements Runnable {
                         }
                      }
 
-                     p.world.npcs[j].refresh();
+                     p.world.npcs[j].resetState();
                   }
 
                   for(j = 0; j < p.world.player.stats.length; ++j) {
@@ -1297,7 +1297,7 @@ final class GameView extends Canvas implements Runnable {
                      }
                   }
 
-                  p.world.player.consumables.cursor = b[i] & 255;
+                  p.world.player.consumables.count = b[i] & 255;
                   ++i;
 
                   for(j = 0; j < ((Creature)p.world.player.equipment).grid.length; ++j) {
@@ -1307,7 +1307,7 @@ final class GameView extends Canvas implements Runnable {
                      }
                   }
 
-                  p.world.player.equipment.cursor = b[i] & 255;
+                  p.world.player.equipment.count = b[i] & 255;
                   ++i;
 
                   for(j = 0; j < ((Creature)p.world.taskList).grid.length; ++j) {
@@ -1364,7 +1364,7 @@ final class GameView extends Canvas implements Runnable {
          // Layers are drawn in this order: world, battle, pending action, menu, panel, icons,
          // overlay. Later layers cover earlier ones.
          this.world.paintWorld(g);
-         if(this.world.battle.timer > 0) {
+         if(this.world.battle.activeScript > 0) {
             this.world.battle.draw(g);
          }
 
@@ -1388,7 +1388,7 @@ final class GameView extends Canvas implements Runnable {
          int rightX = screenWidth - 20;
          int centerX = (screenWidth - 20) / 2;
          int panelY = screenHeight - 15;
-         if(view.world.battle.timer == 0 && view.world.pendingAction[0] == 0 && view.world.dialogSelection == 0 && view.world.dialogState == 0) {
+         if(view.world.battle.activeScript == 0 && view.world.pendingAction[0] == 0 && view.world.dialogSelection == 0 && view.world.dialogState == 0) {
             view.images.drawSymbolG(g1, 5, panelY);
          }
 
@@ -1484,7 +1484,7 @@ final class GameView extends Canvas implements Runnable {
             // Outside menus and panels, the player walks only when no battle is running and
             // counters[8] is outside 5..8.
             if(this.world.player.counters[8] < 5 || this.world.player.counters[8] > 8) {
-               if(this.world.battle.timer == 0) {
+               if(this.world.battle.activeScript == 0) {
                   this.world.player.move(0);
                }
 
@@ -1569,7 +1569,7 @@ final class GameView extends Canvas implements Runnable {
 
          } else {
             if(this.world.player.counters[8] < 5 || this.world.player.counters[8] > 8) {
-               if(this.world.battle.timer == 0) {
+               if(this.world.battle.activeScript == 0) {
                   this.world.player.move(1);
                }
 
@@ -1662,7 +1662,7 @@ final class GameView extends Canvas implements Runnable {
 
          } else {
             if(this.world.player.counters[8] < 5 || this.world.player.counters[8] > 8) {
-               if(this.world.battle.timer == 0) {
+               if(this.world.battle.activeScript == 0) {
                   this.world.player.move(2);
                }
 
@@ -1762,7 +1762,7 @@ final class GameView extends Canvas implements Runnable {
 
          } else {
             if(this.world.player.counters[8] < 5 || this.world.player.counters[8] > 8) {
-               if(this.world.battle.timer == 0) {
+               if(this.world.battle.activeScript == 0) {
                   this.world.player.move(3);
                }
 
@@ -1772,13 +1772,13 @@ final class GameView extends Canvas implements Runnable {
    }
 
    /**
-    * Fire during a battle only clears the cooldown, and only once elapsed is past 10.
+    * Fire while a script runs only ends the waiting dialog line, and only once frameCount is past 10.
     */
    private void onFireAction() {
       if(this.gamePhase == 2) {
-         if(this.world.battle.timer > 0) {
-            if(this.world.battle.cooldown > 0 && this.world.battle.elapsed > 10) {
-               this.world.battle.cooldown = 0;
+         if(this.world.battle.activeScript > 0) {
+            if(this.world.battle.feelActive > 0 && this.world.battle.frameCount > 10) {
+               this.world.battle.feelActive = 0;
             }
 
          } else if(this.world.dialogSelection > 0) {
@@ -1865,7 +1865,7 @@ final class GameView extends Canvas implements Runnable {
                if(this.world.subIndex != 0) {
                   if(this.world.subIndex == 1) {
                      int equippedSlot = this.world.tabIndex;
-                     if(this.world.player.equipment.equipped[equippedSlot][0] > 0) {
+                     if(this.world.player.equipment.slots[equippedSlot][0] > 0) {
                         this.world.menuPos = 0;
                         this.world.dialogSelection = 41;
                      }
@@ -2085,7 +2085,7 @@ final class GameView extends Canvas implements Runnable {
       }
 
       // Quick keys do nothing during a battle, with a menu open or with an action pending.
-      if(this.world.battle.timer <= 0 && this.world.dialogSelection <= 0 && this.world.pendingAction[0] <= 0) {
+      if(this.world.battle.activeScript <= 0 && this.world.dialogSelection <= 0 && this.world.pendingAction[0] <= 0) {
          switch(key) {
          case 0:
             this.gamePhase = 6;
@@ -2165,7 +2165,7 @@ final class GameView extends Canvas implements Runnable {
       return min + value % span;
    }
 
-   public static int abs(int value) {
+   public static int absoluteValue(int value) {
       if(value < 0) {
          return -value;
       }
@@ -2241,7 +2241,7 @@ final class GameView extends Canvas implements Runnable {
                }
             }
 
-            bs[pos] = (byte)this.world.player.consumables.cursor;
+            bs[pos] = (byte)this.world.player.consumables.count;
             ++pos;
 
             for(int j = 0; j < ((Creature)this.world.player.equipment).grid.length; ++j) {
@@ -2251,7 +2251,7 @@ final class GameView extends Canvas implements Runnable {
                }
             }
 
-            bs[pos] = (byte)this.world.player.equipment.cursor;
+            bs[pos] = (byte)this.world.player.equipment.count;
             ++pos;
 
             for(int j = 0; j < ((Creature)this.world.taskList).grid.length; ++j) {

@@ -122,14 +122,14 @@ final class MapScene {
     };
 
     public int dialogState = 0;
-    public int dialogSelection;
+    public int shopChoice;
     public int selectCol;
     public int selectRow;
     public int selectIndex;
     public int[] statValues = {0, 0, 0, 0, 0, 0};
 
     private Image menuIcons;
-    public int menuState = 0;
+    public int dialogSelection = 0;
     public int tabIndex = 0;
     public int subIndex = 0;
     public int menuPos = 0;
@@ -261,7 +261,7 @@ final class MapScene {
             }
             this.npcs[mapId].sprites[i] = new Sprite(this.spriteCache[sheetId]);
             this.npcs[mapId].sprites[i].setPosition(this.npcs[mapId].state[i][1], this.npcs[mapId].state[i][2]);
-            this.npcs[mapId].sprites[i].setAnim(0);
+            this.npcs[mapId].sprites[i].setAnimation(0);
         }
 
         // Load effect sprites (eff2)
@@ -749,7 +749,7 @@ final class MapScene {
                 // The text loads on the first tick and the box appears from tick 2. The action
                 // ends when the counter passes 15, then reaches the reset.
                 if (this.pendingAction[3] == 0) {
-                    DialogRenderer.dialogText = DialogRenderer.loadPortrait(EventPlayer.dummy + String.valueOf(this.pendingAction[5]));
+                    DialogRenderer.dialogText = DialogRenderer.loadText(EventPlayer.scriptPath + String.valueOf(this.pendingAction[5]));
                     this.pendingAction[3] = 1;
                 } else {
                     this.pendingAction[3]++;
@@ -871,7 +871,7 @@ final class MapScene {
         } else {
             this.dialogState = 2000;
         }
-        this.dialogSelection = 0;
+        this.shopChoice = 0;
         this.selectCol = 0;
         this.selectRow = 0;
         this.selectIndex = 0;
@@ -879,7 +879,7 @@ final class MapScene {
 
     // Open the in-game menu
     public final void openMenu() {
-        this.menuState = 10;
+        this.dialogSelection = 10;
         this.tabIndex = 0;
         this.subIndex = 0;
         this.taskList.refresh();
@@ -897,7 +897,7 @@ final class MapScene {
             DialogRenderer.speakerName = "";
             return;
         }
-        switch (this.menuState) {
+        switch (this.dialogSelection) {
             case 20: // Skill menu
                 // Icon 0 is loaded when the selected skill is not learned. Otherwise skill k loads
                 // skillDir + (k+1).
@@ -905,7 +905,7 @@ final class MapScene {
                     icon = this.tabIndex + 1;
                 }
                 // Load the description of the selected skill, or of none
-                DialogRenderer.loadPortrait(skillDir + String.valueOf(icon));
+                DialogRenderer.loadText(skillDir + String.valueOf(icon));
                 return;
             case 50: // Task menu
                 this.taskList.showTask();
@@ -934,7 +934,7 @@ final class MapScene {
         this.taskList.refresh();
         // Task marks run last, so 2 overrides 1 for the same type.
         for (int idx = 0; idx < this.taskList.count; idx++) {
-            if (this.taskList.isDone(this, ((Creature) this.taskList).taskTable[idx][0])) {
+            if (this.taskList.check(this, ((Creature) this.taskList).taskTable[idx][0])) {
                 this.npcStatus[((Creature) this.taskList).taskTable[idx][2]] = 2;
             }
         }
@@ -1192,7 +1192,7 @@ final class MapScene {
             // NPC battle effects
             for (int i = 0; i < ((Creature) this.npcs[this.mapIndex]).data.length; i++) {
                 // Only active NPCs whose battle role is 1 show numbers or effects.
-                if (((Creature) this.npcs[this.mapIndex]).data[i][6] != 0 && this.npcs[this.mapIndex].getBattleRole(i) == 1) {
+                if (((Creature) this.npcs[this.mapIndex]).data[i][6] != 0 && this.npcs[this.mapIndex].isShooter(i) == 1) {
                     if (this.npcs[this.mapIndex].state[i][13] == 1) {
                         if (this.npcs[this.mapIndex].state[i][14] == 0) {
                             graphics.drawImage(this.gfx.missImage, this.npcs[this.mapIndex].state[i][1] - this.cameraX, this.npcs[this.mapIndex].state[i][2] - this.npcs[this.mapIndex].state[i][15] - this.cameraY, 0);
@@ -1210,7 +1210,7 @@ final class MapScene {
         // Draw world HUD when no script, menu or dialog is active
         if (this.battle.activeScript == 0) {
             // The status HUD is hidden while a script, menu or dialog is active.
-            if (this.menuState <= 0 && this.dialogState <= 0 && this.battle.activeScript <= 0) {
+            if (this.dialogSelection <= 0 && this.dialogState <= 0 && this.battle.activeScript <= 0) {
                 // Top-left status display
                 Graphics canvas = graphics;
                 MapScene map2d = this;
@@ -1271,22 +1271,22 @@ final class MapScene {
                     int x = (GameView.screenWidth - 60) / 2;
                     int y = (GameView.screenHeight - 80) / 2;
                     this.gfx.drawBox(graphics, x, y, 60, 80, -13819622);
-                    if (this.dialogSelection == 0) {
+                    if (this.shopChoice == 0) {
                         this.gfx.drawBox(graphics, x + 10, y + 10, 40, 25, -6521493);
                     } else {
                         this.gfx.drawBox(graphics, x + 10, y + 10, 40, 25, -9875648);
                     }
                     UiRenderer.drawImageRegion(graphics, this.menuIcons, 0, 0, 25, 13, x + 17, y + 16);
-                    if (this.dialogSelection == 0) {
+                    if (this.shopChoice == 0) {
                         paintCorners(graphics, x + 10, y + 10, 40, 25);
                     }
-                    if (this.dialogSelection == 1) {
+                    if (this.shopChoice == 1) {
                         this.gfx.drawBox(graphics, x + 10, y + 45, 40, 25, -6521493);
                     } else {
                         this.gfx.drawBox(graphics, x + 10, y + 45, 40, 25, -9875648);
                     }
                     UiRenderer.drawImageRegion(graphics, this.menuIcons, 0, 13, 25, 13, x + 17, y + 51);
-                    if (this.dialogSelection == 1) {
+                    if (this.shopChoice == 1) {
                         paintCorners(graphics, x + 10, y + 45, 40, 25);
                     }
                     break;
@@ -1304,7 +1304,7 @@ final class MapScene {
                     graphics.drawImage(this.moneyImage, x + 104, y + 28, 0);
                     this.gfx.drawNumber(graphics, x + 117, y + 29, this.player.gold);
 
-                    for (int slot = 0; slot < this.bag.slotCount; slot++) {
+                    for (int slot = 0; slot < this.bag.capacity; slot++) {
                         // Ten 16-px slots per row. Slot 23 is row 2, column 3, drawn at (x+56,
                         // y+75).
                         int row = slot / 10;
@@ -1350,7 +1350,7 @@ final class MapScene {
                     graphics.fillRoundRect(x + 103, y + 26, 64, 15, 6, 6);
                     graphics.drawImage(this.moneyImage, x + 104, y + 28, 0);
                     this.gfx.drawNumber(graphics, x + 117, y + 29, this.player.gold);
-                    for (int slot = 0; slot < this.player.items.slotCount; slot++) {
+                    for (int slot = 0; slot < this.player.items.capacity; slot++) {
                         int row = slot / 10;
                         int col = slot % 10;
                         if (((Creature) this.player.items).data[slot][4] > 0 && ((Creature) this.player.items).data[slot][0] > 0) {
@@ -1384,22 +1384,22 @@ final class MapScene {
                     int x = (GameView.screenWidth - 60) / 2;
                     int y = (GameView.screenHeight - 80) / 2;
                     this.gfx.drawBox(graphics, x, y, 60, 80, -13819622);
-                    if (this.dialogSelection == 0) {
+                    if (this.shopChoice == 0) {
                         this.gfx.drawBox(graphics, x + 10, y + 10, 40, 25, -6521493);
                     } else {
                         this.gfx.drawBox(graphics, x + 10, y + 10, 40, 25, -9875648);
                     }
                     UiRenderer.drawImageRegion(graphics, this.menuIcons, 0, 13, 25, 13, x + 17, y + 16);
-                    if (this.dialogSelection == 0) {
+                    if (this.shopChoice == 0) {
                         paintCorners(graphics, x + 10, y + 10, 40, 25);
                     }
-                    if (this.dialogSelection == 1) {
+                    if (this.shopChoice == 1) {
                         this.gfx.drawBox(graphics, x + 10, y + 45, 40, 25, -6521493);
                     } else {
                         this.gfx.drawBox(graphics, x + 10, y + 45, 40, 25, -9875648);
                     }
                     UiRenderer.drawImageRegion(graphics, this.menuIcons, 0, 78, 25, 13, x + 17, y + 51);
-                    if (this.dialogSelection == 1) {
+                    if (this.shopChoice == 1) {
                         paintCorners(graphics, x + 10, y + 45, 40, 25);
                     }
                     break;
@@ -1460,7 +1460,7 @@ final class MapScene {
                     graphics.fillRoundRect(x + 103, y + 26, 64, 15, 6, 6);
                     graphics.drawImage(this.moneyImage, x + 104, y + 28, 0);
                     this.gfx.drawNumber(graphics, x + 117, y + 29, this.player.gold);
-                    for (int slot = 0; slot < this.player.items.slotCount; slot++) {
+                    for (int slot = 0; slot < this.player.items.capacity; slot++) {
                         int row = slot / 10;
                         int col = slot % 10;
                         if (((Creature) this.player.items).data[slot][4] > 0 && ((Creature) this.player.items).data[slot][0] > 0) {
@@ -1510,7 +1510,7 @@ final class MapScene {
                     UiRenderer.drawImageRegion(graphics, this.menuIcons, 0, 78, 25, 13, x + 37, y + 5);
                     this.gfx.drawBox(graphics, x + 10, y + 25, 80, 40, -9875648);
                     UiRenderer.drawImageRegion(graphics, this.itemsImage, 16 * this.statValues[1], 0, 16, 16, x + 20, y + 35);
-                    UiRenderer.drawImageRegion(graphics, this.gfx.iconsImage, 58, 9, 5, 5, x + 40, y + 40);
+                    UiRenderer.drawImageRegion(graphics, this.gfx.utilImage, 58, 9, 5, 5, x + 40, y + 40);
                     UiRenderer.drawImageRegion(graphics, this.weaponsImage, 16 * ((Creature) this.player.equipment).data[this.statValues[3]][0], 0, 16, 16, x + 50, y + 35);
                     UiRenderer.drawImageRegion(graphics, this.menuIcons, 0, 65, 13, 13, x + 10, y + 80);
                     UiRenderer.drawImageRegion(graphics, this.menuIcons, 13, 65, 12, 13, x + 77, y + 80);
@@ -1526,9 +1526,9 @@ final class MapScene {
 
         int x = (GameView.screenWidth - 176) / 2;
         int y = (GameView.screenHeight - 204) / 2;
-        // The tens digit of menuState picks the tab and the ones digit the overlay. 10 gives tab
+        // The tens digit of dialogSelection picks the tab and the ones digit the overlay. 10 gives tab
         // 0, 21 gives tab 1 and 42 gives tab 3.
-        int tab = this.menuState / 10 - 1;
+        int tab = this.dialogSelection / 10 - 1;
 
         // Draw main menu frame
         this.gfx.drawBox(graphics, x, y, 176, 204, -9875648);
@@ -1678,7 +1678,7 @@ final class MapScene {
                 this.gfx.drawNumber(graphics, x + 117, y + 29, this.player.gold);
 
                 // Item slots grid
-                for (int slot = 0; slot < this.player.items.slotCount; slot++) {
+                for (int slot = 0; slot < this.player.items.capacity; slot++) {
                     int row = slot / 10;
                     int col = slot % 10;
                     if (((Creature) this.player.items).data[slot][4] > 0 && ((Creature) this.player.items).data[slot][0] > 0) {
@@ -1727,7 +1727,7 @@ final class MapScene {
                 }
 
                 // Weapons storage grid
-                for (int slot = 0; slot < this.player.equipment.slotCount; slot++) {
+                for (int slot = 0; slot < this.player.equipment.capacity; slot++) {
                     int row = slot / 10;
                     int col = slot % 10;
                     if (((Creature) this.player.equipment).data[slot][0] > 0) {
@@ -1807,7 +1807,7 @@ final class MapScene {
         }
 
         // Draw sub-menus (messages / choices)
-        switch (this.menuState) {
+        switch (this.dialogSelection) {
             case 11: // Message box
             case 21:
                 this.gfx.drawFooter(graphics, 0, (GameView.screenHeight - 70) / 2, GameView.screenWidth, 70, 2);

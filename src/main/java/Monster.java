@@ -81,17 +81,17 @@ final class Monster extends Creature {
     // Load all monsters for the given map from the monster definition file
     public final void init(int mapIndex, String monsterFile) {
         this.mapIndex = mapIndex;
-        // The base init fills units and unitCount. It must run before the state array is sized
-        // from unitCount.
-        init(monsterFile, 1);
+        // The base load fills units and count. It must run before the state array is sized
+        // from count.
+        load(monsterFile, 1);
 
         // Initialize per-monster state array
-        state = new int[unitCount][18];
+        state = new int[count][18];
 
         // Allocate per-type kill counters
         spawnCounts = new int[unitTable.length];
 
-        for (int idx = 0; idx < unitCount; idx++) {
+        for (int idx = 0; idx < count; idx++) {
             state[idx][0] = 1;      // direction
             // The spawn pixel is the centre of the tile. With a 16-pixel tile and an 8-pixel half,
             // tile 3 becomes pixel 56.
@@ -125,7 +125,7 @@ final class Monster extends Creature {
     public final void resetState() {
         // Reset restores position and per-frame state only. The active flag and HP in units are
         // left as they are, so dead monsters stay dead.
-        for (int idx = 0; idx < unitCount; idx++) {
+        for (int idx = 0; idx < count; idx++) {
             state[idx][0] = 1;
             state[idx][1] = units[idx][1] * MapScene.tileSize + MapScene.halfTile;
             state[idx][2] = units[idx][2] * MapScene.tileSize + MapScene.halfTile;
@@ -147,8 +147,8 @@ final class Monster extends Creature {
 
     // Remove/deactivate a monster from the tile map
     public final void deactivate(int creatureIdx, MapScene mapScene) {
-        // Indexes at or above activeCount are ignored.
-        if (creatureIdx >= activeCount)
+        // Indexes at or above count are ignored.
+        if (creatureIdx >= count)
             return;
 
         units[creatureIdx][6] = 0;  // mark inactive
@@ -160,7 +160,7 @@ final class Monster extends Creature {
 
     // Activate/spawn a monster back onto the tile map
     public final void activate(int creatureIdx, MapScene mapScene) {
-        if (creatureIdx >= activeCount)
+        if (creatureIdx >= count)
             return;
 
         units[creatureIdx][6] = 1;  // mark active
@@ -180,7 +180,7 @@ final class Monster extends Creature {
 
         sprites[creatureIdx].advance();
 
-        if (!sprites[creatureIdx].finished) {
+        if (!sprites[creatureIdx].active) {
             // Check if reached target tile
             if (units[creatureIdx][1] == targetX && units[creatureIdx][2] == targetY) {
                 state[creatureIdx][8] = 0;  // stop walking animation
@@ -279,7 +279,7 @@ final class Monster extends Creature {
         int pixX = 0;
         int pixY = 0;
 
-        // The loop covers every loaded monster (state.length equals unitCount). Kinds without a
+        // The loop covers every loaded monster (state.length equals count). Kinds without a
         // case, such as 0, do nothing.
         for (int idx = 0; idx < state.length; idx++) {
             // Skip inactive monsters
@@ -348,13 +348,13 @@ final class Monster extends Creature {
                         units[creatureIdx][1] = state[creatureIdx][6];
                         units[creatureIdx][2] = state[creatureIdx][7];
                     } else
-                        sprites[creatureIdx].finished = false;
+                        sprites[creatureIdx].active = false;
                 } else
-                    sprites[creatureIdx].finished = false;
+                    sprites[creatureIdx].active = false;
             }
-            // This also runs right after a blocked step cleared finished, so a blocked monster
+            // This also runs right after a blocked step cleared active, so a blocked monster
             // re-rolls in the same frame.
-            if (!sprites[creatureIdx].finished) {
+            if (!sprites[creatureIdx].active) {
                 // randomBelow(8) yields 0–7, so the last directionByRoll entry is never read. Each
                 // of the four directions comes up 1 time in 8, and standing still 4 times in 8.
                 int dirRoll = GameView.randomBelow(8);
@@ -396,7 +396,7 @@ final class Monster extends Creature {
 
             // An unfinished animation means a new decision this frame. While the animation runs,
             // the else branch keeps moving in the chosen direction.
-            if (!sprites[creatureIdx].finished) {
+            if (!sprites[creatureIdx].active) {
                 switch (state[creatureIdx][8]) {
                 // State 3 is the death animation. Once it has finished, the monster is cleared
                 // from the map, and drops are rolled.
@@ -415,16 +415,16 @@ final class Monster extends Creature {
                     if (units[creatureIdx][5] <= 0 && units[creatureIdx][6] > 0) {
                         state[creatureIdx][8] = 3;
                         sprites[creatureIdx].setAnimation(Animations.frameTable[state[creatureIdx][8]][state[creatureIdx][17]]);
-                        mapScene.player.playEffect(unitTable[units[creatureIdx][0]][7]);
+                        mapScene.player.addPoints(unitTable[units[creatureIdx][0]][7]);
                         break;
                     }
                     int mt2 = unitTable[units[creatureIdx][0]][3];
                     if (mt2 == 0) {
                         // Distances are Manhattan sums of the pixel gaps. With gaps of 30 and 15
                         // the sum is 45, which is inside the under-50 band.
-                        int dpx = GameView.absoluteValue(mapScene.player.stats[1] - state[creatureIdx][1]);
-                        int dpy = GameView.absoluteValue(mapScene.player.stats[2] - state[creatureIdx][2]);
-                        if (!sprites[creatureIdx].finished) {
+                        int dpx = GameView.absoluteValue(mapScene.player.playerState[1] - state[creatureIdx][1]);
+                        int dpy = GameView.absoluteValue(mapScene.player.playerState[2] - state[creatureIdx][2]);
+                        if (!sprites[creatureIdx].active) {
                             // Close mode bands: under 50, stand and face the player; over 200,
                             // stand; over 120 up to 200, wander in a random direction; 50 to 120,
                             // chase at speed 4.
@@ -459,15 +459,15 @@ final class Monster extends Creature {
                                 sprites[creatureIdx].setAnimation(Animations.frameTable[state[creatureIdx][8]][state[creatureIdx][17]]);
                                 // The close attack spawns its damage at the player's own position
                                 // with zero velocity.
-                                mapScene.bullets.spawn(mapScene, mapScene.player.position[1], mapScene.player.position[2],
+                                mapScene.bullets.allocate(mapScene, mapScene.player.position[1], mapScene.player.position[2],
                                     2, GameView.randomRange(units[creatureIdx][3], units[creatureIdx][4]), 0, 0, 0, 0, 30, 0, 0);
                             }
                             state[creatureIdx][10] = getCooldown(creatureIdx);
                         }
                     } else if (mt2 == 1) {
-                        int dpx = GameView.absoluteValue(mapScene.player.stats[1] - state[creatureIdx][1]);
-                        int dpy = GameView.absoluteValue(mapScene.player.stats[2] - state[creatureIdx][2]);
-                        if (!sprites[creatureIdx].finished) {
+                        int dpx = GameView.absoluteValue(mapScene.player.playerState[1] - state[creatureIdx][1]);
+                        int dpy = GameView.absoluteValue(mapScene.player.playerState[2] - state[creatureIdx][2]);
+                        if (!sprites[creatureIdx].active) {
                             // Ranged mode bands: under 110, stand and face; over 200, stand; over
                             // 160 up to 200, wander; 110 to 160, chase.
                             if (dpx + dpy < 110) {
@@ -500,19 +500,19 @@ final class Monster extends Creature {
                                 // its facing. The facing is also passed as the last argument.
                                 switch (state[creatureIdx][17]) {
                                 case 0:
-                                    mapScene.bullets.spawn(mapScene, units[creatureIdx][1], units[creatureIdx][2],
+                                    mapScene.bullets.allocate(mapScene, units[creatureIdx][1], units[creatureIdx][2],
                                         2, GameView.randomRange(units[creatureIdx][3], units[creatureIdx][4]), 0, 0, 0, -8, 30, 1, 0);
                                     break;
                                 case 1:
-                                    mapScene.bullets.spawn(mapScene, units[creatureIdx][1], units[creatureIdx][2],
+                                    mapScene.bullets.allocate(mapScene, units[creatureIdx][1], units[creatureIdx][2],
                                         2, GameView.randomRange(units[creatureIdx][3], units[creatureIdx][4]), 0, 0, 0, 8, 30, 1, 1);
                                     break;
                                 case 2:
-                                    mapScene.bullets.spawn(mapScene, units[creatureIdx][1], units[creatureIdx][2],
+                                    mapScene.bullets.allocate(mapScene, units[creatureIdx][1], units[creatureIdx][2],
                                         2, GameView.randomRange(units[creatureIdx][3], units[creatureIdx][4]), 0, 0, -8, 0, 30, 1, 2);
                                     break;
                                 case 3:
-                                    mapScene.bullets.spawn(mapScene, units[creatureIdx][1], units[creatureIdx][2],
+                                    mapScene.bullets.allocate(mapScene, units[creatureIdx][1], units[creatureIdx][2],
                                         2, GameView.randomRange(units[creatureIdx][3], units[creatureIdx][4]), 0, 0, 8, 0, 30, 1, 3);
                                     break;
                                 }
@@ -546,7 +546,7 @@ final class Monster extends Creature {
                     }
                     // A step is taken only if the new pixel stays inside the map, the target tile
                     // is empty or holds this monster, and layer 3 there holds 1. Otherwise
-                    // finished is cleared, so the next frame makes a new decision.
+                    // active is cleared, so the next frame makes a new decision.
                     if (moveX >= 0 && moveX < mapWidth && moveY >= 0 && moveY < mapHeight) {
                         state[creatureIdx][6] = moveX >> MapScene.tileShift;
                         state[creatureIdx][7] = moveY >> MapScene.tileShift;
@@ -560,9 +560,9 @@ final class Monster extends Creature {
                             units[creatureIdx][1] = state[creatureIdx][6];
                             units[creatureIdx][2] = state[creatureIdx][7];
                         } else
-                            sprites[creatureIdx].finished = false;
+                            sprites[creatureIdx].active = false;
                     } else
-                        sprites[creatureIdx].finished = false;
+                        sprites[creatureIdx].active = false;
                     break;
                 case 2:
                 case 9:
@@ -598,16 +598,16 @@ final class Monster extends Creature {
                             units[creatureIdx][1] = state[creatureIdx][6];
                             units[creatureIdx][2] = state[creatureIdx][7];
                         } else
-                            sprites[creatureIdx].finished = false;
+                            sprites[creatureIdx].active = false;
                     } else
-                        sprites[creatureIdx].finished = false;
+                        sprites[creatureIdx].active = false;
                     break;
                 }
             }
 
             // Check for a bullet on this tile
             byte uid2 = tileMap[4][units[creatureIdx][2]][units[creatureIdx][1]];
-            if (uid2 > 0 && mapScene.bullets.table[uid2][3] == 1) {
+            if (uid2 > 0 && mapScene.bullets.slots[uid2][3] == 1) {
                 if (units[creatureIdx][5] > 0) {
                     int mr = GameView.randomBelow(100);
                     // A hit lands only when the 0–99 roll is at most player.position[11]; a value
@@ -619,9 +619,9 @@ final class Monster extends Creature {
                         state[creatureIdx][15] = 0;
                     } else {
                         state[creatureIdx][13] = 1;
-                        state[creatureIdx][14] = mapScene.bullets.table[uid2][4];
+                        state[creatureIdx][14] = mapScene.bullets.slots[uid2][4];
                         state[creatureIdx][15] = 0;
-                        units[creatureIdx][5] -= mapScene.bullets.table[uid2][4];
+                        units[creatureIdx][5] -= mapScene.bullets.slots[uid2][4];
                         // A monster already in knockback state 9 stays there; otherwise the hit
                         // puts it in state 2.
                         if (state[creatureIdx][8] != 9) state[creatureIdx][8] = 2;
@@ -643,7 +643,7 @@ final class Monster extends Creature {
                     // The bullet's type in column 5 overrides the knockback speed set above (1 →
                     // 0, 2 → 1, 3 → 5). moveSpeed is one field for the whole set, so the latest
                     // hit sets the knockback speed of every monster now in state 2 or 9.
-                    switch (mapScene.bullets.table[uid2][5]) {
+                    switch (mapScene.bullets.slots[uid2][5]) {
                     case 1:
                         moveSpeed = 0; state[creatureIdx][8] = 9;
                         sprites[creatureIdx].setAnimation(Animations.frameTable[state[creatureIdx][8]][state[creatureIdx][17]]);
@@ -661,7 +661,7 @@ final class Monster extends Creature {
                     // This only runs while HP is above 0; a bullet on a monster already at 0 HP
                     // stays on the tile.
                     tileMap[4][units[creatureIdx][2]][units[creatureIdx][1]] = 0;
-                    mapScene.bullets.removeItem(uid2);
+                    mapScene.bullets.release(uid2);
                 }
             }
         }
@@ -671,7 +671,7 @@ final class Monster extends Creature {
     private void handleWalkerType(int creatureIdx) {
         if (pauseTimer <= 0) {
             sprites[creatureIdx].advance();
-            if (!sprites[creatureIdx].finished) {
+            if (!sprites[creatureIdx].active) {
                 sprites[creatureIdx].setAnimation(1);
             }
         }
