@@ -49,6 +49,9 @@ final class Animations {
     private static int[] costStep = {0, 1, 2, 3, 5};
     private static int[] powerBase = {0, 150, 200, 120, 250};
     private static int[] powerStep = {0, 20, 30, 20, 40};
+    // Skill 3's fan, by tile: distance ahead and offset across.
+    private static int[] fanAhead = {1, 2, 2, 2, 3, 3, 3, 4};
+    private static int[] fanSide = {0, -1, 0, 1, -1, 0, 1, 0};
 
     private MapScene scene;
 
@@ -692,9 +695,10 @@ final class Animations {
 
     /**
      * Skill k (1..4, keys 1, 3, 7, 9) when learned, cooled down and MP suffices: 1 sword wave (an
-     * arrow flying 6 tiles ahead), 2 fire ball (8 tiles ahead, throws far back), 3 whirlwind (the
-     * 8 tiles around, holds them in place), 4 blast (the 3x3 tiles centred two ahead). Stronger
-     * and dearer with the skill's level.
+     * arrow flying 6 tiles ahead), 2 fire ball (8 tiles ahead, throws far back), 3 cold wave (a
+     * fan of 8 tiles ahead, holds monsters in place), 4 whirling cuts (the 3x3 tiles centred two
+     * ahead, throws far back). Stronger and dearer with the skill's level; the inner skills 5 and
+     * 6 (never used, only learned and raised) add 10 and 15 percent power per level to all four.
      */
     public final void useSkill(int k) {
         int state = this.playerState[8];
@@ -719,7 +723,8 @@ final class Animations {
         this.statMax[0][k] = skillCooldown[k];
         this.showState(4 + k, true);
 
-        int power = powerBase[k] + powerStep[k] * level;
+        int power = powerBase[k] + powerStep[k] * level + 10 * bounded(this.stats[28], 99)
+                + 15 * bounded(this.stats[29], 99);
         int facing = this.playerState[17] & 3;
         int col = this.stats[1];
         int row = this.stats[2];
@@ -744,28 +749,28 @@ final class Animations {
                 }
                 this.fireEffect.setAnimation(facing);
                 break;
-            case 3: // Whirlwind: knockback type 1 holds each monster hit
+            case 3: // Cold wave: knockback type 1 holds each monster hit where it stands
                 {
-                    int n = 0;
-                    for (int dy = -1; dy <= 1; dy++) {
-                        for (int dx = -1; dx <= 1; dx++) {
-                            if (dx == 0 && dy == 0) {
-                                continue;
-                            }
-                            if (inside(map, col + dx, row + dy)) {
-                                this.scene.bullets.allocate(this.scene, col + dx, row + dy, 1,
-                                        this.rollDamage(power), 1, k, 0, 0, 4, 0, facing);
-                                this.waveEffects[n].setAnimation(n % 4);
-                                this.waveEffects[n].setPosition((col + dx) * MapScene.tileSize + MapScene.halfTile,
-                                        (row + dy) * MapScene.tileSize + MapScene.halfTile);
-                            }
-                            n++;
+                    // A fan of 8 tiles: 1 at distance 1, 3 at 2 and 3, 1 at 4; sideX/sideY
+                    // run across the facing.
+                    int sideX = stepY[facing] != 0 ? 1 : 0;
+                    int sideY = stepX[facing] != 0 ? 1 : 0;
+                    for (int n = 0; n < fanAhead.length; n++) {
+                        int x = col + stepX[facing] * fanAhead[n] + sideX * fanSide[n];
+                        int y = row + stepY[facing] * fanAhead[n] + sideY * fanSide[n];
+                        if (inside(map, x, y)) {
+                            this.scene.bullets.allocate(this.scene, x, y, 1, this.rollDamage(power), 1, k, 0, 0, 4, 0, facing);
+                            this.waveEffects[n].setAnimation(facing);
+                            this.waveEffects[n].setPosition(x * MapScene.tileSize + MapScene.halfTile,
+                                    y * MapScene.tileSize + MapScene.halfTile);
+                        } else {
+                            this.waveEffects[n].active = false;
                         }
                     }
-                    this.iceEffect.setAnimation(0);
+                    this.iceEffect.setAnimation(facing);
                     break;
                 }
-            case 4: // Blast: knockback type 3; fire on the cross, smoke on the corners
+            case 4: // Whirling cuts: knockback type 3; bursts on the cross, dust on the corners
                 {
                     int centreX = col + 2 * stepX[facing];
                     int centreY = row + 2 * stepY[facing];
@@ -879,9 +884,9 @@ final class Animations {
     }
 
     /**
-     * Derived values from the level, the attributes, the three equipped slots (attack from
-     * columns 2+3, defence from 4+5) and the passive skills 5 (defence) and 6 (attack, hit).
-     * Maxima stay above 0 (the HUD divides by them) and every value fits 16 bits.
+     * Derived values from the level, the attributes and the three equipped slots (attack from
+     * columns 2+3, defence from 4+5). Maxima stay above 0 (the HUD divides by them) and every
+     * value fits 16 bits.
      */
     public final void recalc() {
         if (this.stats[14] < 1) { this.stats[14] = 1; }
@@ -891,8 +896,6 @@ final class Animations {
         int constitution = bounded(this.stats[20], 999);
         int agility = bounded(this.stats[21], 999);
         int inner = bounded(this.stats[22], 999);
-        int guard = bounded(this.stats[28], 99);
-        int edge = bounded(this.stats[29], 99);
 
         int weapon = 0;
         int armour = 0;
@@ -901,11 +904,11 @@ final class Animations {
             armour += this.equipment.slots[i][4] + this.equipment.slots[i][5];
         }
 
-        this.stats[3] = bounded(strength * 2 + level * 3 + weapon + edge * 3, STAT_LIMIT);
+        this.stats[3] = bounded(strength * 2 + level * 3 + weapon, STAT_LIMIT);
         this.stats[4] = bounded(this.stats[3] + strength + level * 2 + 4, STAT_LIMIT);
         this.stats[7] = bounded(80 + level * 20 + constitution * 10, STAT_LIMIT);
-        this.stats[10] = bounded(constitution + level * 2 + armour + guard * 3, STAT_LIMIT);
-        this.stats[11] = bounded(70 + agility * 2 + level + edge, 99);
+        this.stats[10] = bounded(constitution + level * 2 + armour, STAT_LIMIT);
+        this.stats[11] = bounded(70 + agility * 2 + level, 99);
         this.stats[13] = bounded(20 + level * 5 + inner * 6, STAT_LIMIT);
         this.stats[16] = 50 * level * (level + 1);
 

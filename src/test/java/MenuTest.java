@@ -1,0 +1,120 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** The six main menu entries and the pause screen, from keys, as a player reaches them. */
+public class MenuTest {
+    @After
+    public void stop() throws Exception {
+        Emu.stop();
+    }
+
+    private static void choose(int entry) throws Exception {
+        for (int i = 0; i < entry; i++) {
+            Emu.press(Emu.RIGHT);
+        }
+        assertEquals(entry, Emu.num("view.menuIndex"));
+        Emu.press(Emu.FIRE);
+    }
+
+    @Test
+    public void newGameShowsTheLoadingScreenWithATip() throws Exception {
+        Emu.startToMenu();
+        choose(0);
+        assertEquals(4, Emu.num("view.screenState"));
+        assertEquals("loading phase", 1, Emu.num("view.gamePhase"));
+        String tip = (String) Emu.get(Emu.cls("DialogRenderer"), "dialogText");
+        assertTrue("a tip is shown", tip.length() > 0);
+        Emu.savePng(Emu.screen(), "target/loading.png");
+    }
+
+    @Test
+    public void loadListsThreeSlotsAndRefusesAnEmptyOne() throws Exception {
+        Emu.startToMenu();
+        choose(1);
+        assertEquals(110, Emu.num("view.screenState"));
+        Emu.press(Emu.DOWN);
+        Emu.press(Emu.DOWN);
+        Emu.press(Emu.DOWN);
+        assertEquals("cursor stays on the three slots", 2, Emu.num("view.selectedSlot"));
+        Emu.press(Emu.FIRE);
+        assertEquals("empty slot refused", 111, Emu.num("view.screenState"));
+        Emu.press(Emu.FIRE);
+        assertEquals(110, Emu.num("view.screenState"));
+        Emu.press(Emu.SOFT_RIGHT);
+        assertEquals(2, Emu.num("view.screenState"));
+    }
+
+    @Test
+    public void soundSetsTheVolumeFromZeroToFive() throws Exception {
+        Emu.startToMenu();
+        choose(2);
+        assertEquals(7, Emu.num("view.screenState"));
+        assertEquals("music turned on at the prompt", 5, Emu.num("view.player.volume"));
+        Emu.press(Emu.RIGHT);
+        assertEquals("stays at 5", 5, Emu.num("view.player.volume"));
+        for (int i = 0; i < 6; i++) {
+            Emu.press(Emu.LEFT);
+        }
+        assertEquals("stays at 0", 0, Emu.num("view.player.volume"));
+        Emu.press(Emu.RIGHT);
+        assertEquals(1, Emu.num("view.player.volume"));
+        Emu.press(Emu.SOFT_RIGHT);
+        assertEquals(2, Emu.num("view.screenState"));
+    }
+
+    @Test
+    public void helpAndAboutScrollAndReturn() throws Exception {
+        Emu.startToMenu();
+        choose(3);
+        assertEquals(5, Emu.num("view.screenState"));
+        Emu.frames(2);
+        Emu.press(Emu.DOWN);
+        Emu.press(Emu.DOWN);
+        Emu.frames(2);
+        assertEquals("help scrolls down", 2, Emu.num("view.ui.scrollLine"));
+        Emu.press(Emu.UP);
+        assertEquals("and up", 1, Emu.num("view.ui.scrollLine"));
+        Emu.savePng(Emu.screen(), "target/help.png");
+        Emu.press(Emu.SOFT_RIGHT);
+        assertEquals(2, Emu.num("view.screenState"));
+        choose(4);
+        assertEquals(6, Emu.num("view.screenState"));
+        assertEquals("about starts at the top", 0, Emu.num("view.ui.scrollLine"));
+        assertTrue(((String) Emu.get("view.ui.aboutImage")).length() > 0);
+        Emu.press(Emu.SOFT_RIGHT);
+        assertEquals(2, Emu.num("view.screenState"));
+    }
+
+    @Test
+    public void exitAsksThenCancelReturnsAndConfirmQuits() throws Exception {
+        Emu.startToMenu();
+        choose(5);
+        assertEquals("asks", 34, Emu.num("view.screenState"));
+        Emu.press(Emu.SOFT_RIGHT);
+        assertEquals("cancel returns", 2, Emu.num("view.screenState"));
+        Emu.press(Emu.FIRE);
+        assertEquals(34, Emu.num("view.screenState"));
+        final Object midlet = Emu.midlet;
+        // The key is handed on without waiting for the event thread, which ends with the MIDlet.
+        Emu.display().keyPressed(Emu.SOFT_LEFT);
+        assertTrue("the MIDlet ends", Emu.waitUntil(new Emu.Cond() {
+            public boolean ok() {
+                return org.microemu.MIDletBridge.getMIDletAccess() == null
+                        || org.microemu.MIDletBridge.getCurrentMIDlet() != midlet;
+            }
+        }, 5000));
+    }
+
+    @Test
+    public void hidingPausesAndFireResumes() throws Exception {
+        Emu.startToMenu();
+        Emu.call(Emu.get("view"), "hideNotify");
+        assertEquals("pause screen", 9, Emu.num("view.screenState"));
+        Emu.call(Emu.get("view"), "hideNotify");
+        Emu.press(Emu.FIRE);
+        assertEquals("resumes where it was", 2, Emu.num("view.screenState"));
+    }
+}
