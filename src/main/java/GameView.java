@@ -187,11 +187,11 @@ final class GameView extends Canvas implements Runnable {
       if(y >= screenHeight - 25 && y <= screenHeight) {
          if(this.screenState == 4) {
             if(this.gamePhase == 2) {
-               // With no action, menu or panel open, the strip acts as a toolbar. Its left end is
-               // the left soft key, and the buttons send the same quick keys as '*', '#', 0, 1, 3,
-               // 7 and 9. Otherwise the strip splits into thirds: left soft key, fire and right
-               // soft key.
-               if(this.world.pendingAction[0] == 0 && this.world.dialogSelection == 0 && this.world.dialogState == 0) {
+               // With no script, action, menu or panel open, the strip acts as a toolbar. Its left
+               // end is the left soft key, and the buttons send the same quick keys as '*', '#', 0,
+               // 1, 3, 7 and 9. Otherwise the strip splits into thirds: left soft key, fire and
+               // right soft key, so fire can end a script's dialog line.
+               if(this.world.battle.activeScript == 0 && this.world.pendingAction[0] == 0 && this.world.dialogSelection == 0 && this.world.dialogState == 0) {
                   if(x >= 0 && x < 30) {
                      this.handleLeftAction();
                   } else if(x >= 158 && x < 171) {
@@ -1310,6 +1310,13 @@ final class GameView extends Canvas implements Runnable {
                   p.world.player.equipment.count = b[i] & 255;
                   ++i;
 
+                  for(j = 0; j < p.world.player.equipment.slots.length; ++j) {
+                     for(k = 0; k < p.world.player.equipment.slots[0].length; ++k) {
+                        p.world.player.equipment.slots[j][k] = b[i] & 255;
+                        ++i;
+                     }
+                  }
+
                   for(j = 0; j < ((Creature)p.world.taskList).grid.length; ++j) {
                      for(k = 0; k < ((Creature)p.world.taskList).grid[0].length; ++k) {
                         ((Creature)p.world.taskList).grid[j][k] = b[i] & 255;
@@ -2174,7 +2181,8 @@ final class GameView extends Canvas implements Runnable {
    }
 
    // Record layout: map counts, event and NPC grids and player stats as 16-bit values,
-   // gold as 32 bits, then the inventory, equipment, task and battle grids as single bytes.
+   // gold as 32 bits, then the inventory, equipment, equipped slots, task and battle grids as
+   // single bytes.
    private void saveToSlot(int slot) {
       if(this.world != null && slot > 0) {
          // The buffer is fixed at 15360 bytes and only the first pos bytes are stored. The whole
@@ -2253,6 +2261,14 @@ final class GameView extends Canvas implements Runnable {
 
             bs[pos] = (byte)this.world.player.equipment.count;
             ++pos;
+
+            // The equipped slots are saved too, or a load would wear only a new game's sword.
+            for(int j = 0; j < this.world.player.equipment.slots.length; ++j) {
+               for(int k = 0; k < this.world.player.equipment.slots[0].length; ++k) {
+                  bs[pos] = (byte)this.world.player.equipment.slots[j][k];
+                  ++pos;
+               }
+            }
 
             for(int j = 0; j < ((Creature)this.world.taskList).grid.length; ++j) {
                for(int k = 0; k < ((Creature)this.world.taskList).grid[0].length; ++k) {
