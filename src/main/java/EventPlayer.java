@@ -481,9 +481,9 @@ final class EventPlayer extends Creature {
                 scene.npcs[super.entries[this.activeScript][2]].pauseTimer = 0;
                 this.activeScript = 0;
                 scene.refreshNpcStatus();
-                // State change and header save happen before loadMap, which reads the map, column
+                // The loading screen and header save come before loadMap, which reads the map, column
                 // and row from the command.
-                view.setState((short) 2);
+                view.beginLoading((short) 2);
                 view.saveHeader();
                 scene.loadMap(scriptData.entries[this.eventIndex][1], scriptData.entries[this.eventIndex][2], scriptData.entries[this.eventIndex][3]);
                 break;
