@@ -486,7 +486,8 @@ final class EventPlayer extends Creature {
                 view.beginLoading((short) 2);
                 view.saveHeader();
                 scene.loadMap(scriptData.entries[this.eventIndex][1], scriptData.entries[this.eventIndex][2], scriptData.entries[this.eventIndex][3]);
-                break;
+                // A script the new map started begins at its first command, so the index stays.
+                return 0;
             case 27:
                 view.saveData.flags[scriptData.entries[this.eventIndex][1]] = 1;
                 break;
