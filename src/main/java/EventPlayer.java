@@ -571,6 +571,9 @@ final class EventPlayer extends Creature {
             case 35:
                 scene.setCamera(scriptData.entries[this.eventIndex][1] << MapScene.tileShift, scriptData.entries[this.eventIndex][2] << MapScene.tileShift);
                 this.waitFrames = scriptData.entries[this.eventIndex][3];
+                // The view was aimed at the player again on the next frame, so the point showed for
+                // one frame: -1 holds it there until the script ends or command 38 names whom to follow.
+                this.displayMode = -1;
                 break;
             case 36:
                 this.waitFrames = scriptData.entries[this.eventIndex][3];

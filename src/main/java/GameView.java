@@ -942,7 +942,8 @@ final class GameView extends Canvas implements Runnable {
 
                      if(p.world.battle.displayMode > 0) {
                         p.world.centerOnNpc(p.world.battle.displayMode);
-                     } else {
+                     } else if(p.world.battle.displayMode == 0 || p.world.battle.activeScript <= 0) {
+                        // -1: a script's camera point (command 35) holds while the script runs.
                         p.world.centerCamera();
                      }
 

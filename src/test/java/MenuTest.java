@@ -20,13 +20,13 @@ public class MenuTest {
     }
 
     @Test
-    public void newGameShowsTheLoadingScreenWithATip() throws Exception {
+    public void newGameReachesTheLoadingScreenWithText() throws Exception {
         Emu.startToMenu();
         choose(0);
         assertEquals(4, Emu.num("view.screenState"));
         assertEquals("loading phase", 1, Emu.num("view.gamePhase"));
         String tip = (String) Emu.get(Emu.cls("DialogRenderer"), "dialogText");
-        assertTrue("a tip is shown", tip.length() > 0);
+        assertTrue("a tip, or the lines of a script the map starts", tip.length() > 0);
         Emu.savePng(Emu.screen(), "target/loading.png");
     }
 
