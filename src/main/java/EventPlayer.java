@@ -571,8 +571,8 @@ final class EventPlayer extends Creature {
             case 35:
                 scene.setCamera(scriptData.entries[this.eventIndex][1] << MapScene.tileShift, scriptData.entries[this.eventIndex][2] << MapScene.tileShift);
                 this.waitFrames = scriptData.entries[this.eventIndex][3];
-                // The view was aimed at the player again on the next frame, so the point showed for
-                // one frame: -1 holds it there until the script ends or command 38 names whom to follow.
+                // -1 keeps the view on this point until the script ends or command 38 names whom to
+                // follow; GameView would otherwise aim at the player again on the next frame.
                 this.displayMode = -1;
                 break;
             case 36:
