@@ -653,7 +653,7 @@ final class EventPlayer extends Creature {
                 this.dialogView.drawText(graphics, this.speakerName, x, y - 20, 0xfffcff00);
                 
                 // 绘制角色头像
-                if (this.faceSlot > 0) {
+                if (this.faceSlot > 0 && this.faceAnims[this.faceSlot] != null) {
                     this.faceAnims[faceSlot].animate();
                     if (this.flip == 0) {
                         this.faceAnims[faceSlot].setPosition(0, y - 25);

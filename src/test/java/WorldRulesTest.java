@@ -110,6 +110,24 @@ public class WorldRulesTest {
     }
 
     @Test
+    public void aDialogLineShowsNoFaceOnceCommand31FreedIt() throws Exception {
+        PlayHelp.play();
+        int id = WorldHelp.find("battle.entries", 1, 1, 0, 2, 5);
+        pause(true);
+        WorldHelp.call("battle", "startScript", Emu.get("view.world"), id);
+        Emu.set(W + "battle.scriptData.entries", new int[][] {new int[6], {36, 1, 0, 0, 0, 0}, {31, 0, 0, 0, 0, 0},
+            {3, 99, 1, 0, 0, 0}, {4, 0, 0, 0, 0, 0}});
+        Emu.set(W + "battle.scriptData.limit", 4);
+        pause(false);
+        assertTrue("the box is open", Emu.waitUntil(new Emu.Cond() {
+            public boolean ok() throws Exception {
+                return n("battle.feelActive") == 1 && n("battle.frameCount") > 8;
+            }
+        }, 5000));
+        Emu.savePng(Emu.screen(), "target/world-dialog-no-face.png");
+    }
+
+    @Test
     public void pendingActionsRefuseATakenSourceKeepAWeaponWhenTheBagIsFullAndTakeAnNpcAway() throws Exception {
         PlayHelp.play();
         int[][] events = WorldHelp.rows("events.5.entries");
