@@ -65,6 +65,10 @@ final class EquipmentStorage extends Creature {
         if (slots[slotIndex][0] == 0) {
             return;
         }
+        // A full bag has no row for it, so the item stays worn, as allocateSlot refuses when full.
+        if (count >= capacity) {
+            return;
+        }
         // 장착 해제 후 인벤토리에 추가
         addEntry(slots[slotIndex]);
         for (int col = 0; col < defaults[0].length; col++) {

@@ -94,5 +94,9 @@ public class TableTest {
             gear.allocateSlot(4);
         }
         assertEquals("a full bag refuses", -1, gear.allocateSlot(4));
+        gear.equip(0);
+        gear.allocateSlot(4);
+        gear.unequip(0);
+        assertEquals("a full bag keeps the weapon worn", 1, gear.slots[0][0]);
     }
 }
