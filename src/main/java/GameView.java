@@ -636,7 +636,11 @@ final class GameView extends Canvas implements Runnable {
          this.midlet.quit();
          break;
       case 121:
-         this.saveToSlot(this.selectedSlot + 1);
+         if(!this.saveToSlot(this.selectedSlot + 1)) {
+            this.ui.showMessage("保存失败");
+            this.setState((short)4);
+            return;
+         }
          this.setState((short)122);
          return;
       default:
@@ -844,7 +848,11 @@ final class GameView extends Canvas implements Runnable {
          return;
       case 120:
          if(this.saveData.slotInfo[this.selectedSlot][1] == 0) {
-            this.saveToSlot(this.selectedSlot + 1);
+            if(!this.saveToSlot(this.selectedSlot + 1)) {
+               this.ui.showMessage("保存失败");
+               this.setState((short)4);
+               return;
+            }
             this.setState((short)122);
             return;
          }
@@ -2184,7 +2192,7 @@ final class GameView extends Canvas implements Runnable {
    // Record layout: map counts, event and NPC grids and player stats as 16-bit values,
    // gold as 32 bits, then the inventory, equipment, equipped slots, task and battle grids as
    // single bytes.
-   private void saveToSlot(int slot) {
+   private boolean saveToSlot(int slot) {
       if(this.world != null && slot > 0) {
          // The buffer is fixed at 15360 bytes and only the first pos bytes are stored. The whole
          // layout must fit, or the write throws inside the try and no record is written.
@@ -2292,8 +2300,10 @@ final class GameView extends Canvas implements Runnable {
             } else {
                rs.addRecord(bs, 0, pos);
             }
+            rs.closeRecordStore();
          } catch (Exception e) {
-            ;
+            // Nothing was stored: the slot keeps what it had, and the caller shows no success.
+            return false;
          }
 
          // The running save counter is stamped on the slot in column 0. Column 1 marks the slot
@@ -2302,8 +2312,9 @@ final class GameView extends Canvas implements Runnable {
          this.saveData.slotInfo[slot - 1][0] = this.saveData.saveNumbers[0];
          this.saveData.slotInfo[slot - 1][1] = 1;
          this.saveData.slotInfo[slot - 1][2] = (byte)this.world.player.stats[14];
-         this.saveHeader();
+         return this.saveHeader();
       }
+      return false;
    }
 
    /**
@@ -2339,6 +2350,7 @@ final class GameView extends Canvas implements Runnable {
          } else {
             rs.addRecord(bs, 0, pos);
          }
+         rs.closeRecordStore();
 
          return true;
       } catch (Exception e) {
@@ -2356,10 +2368,12 @@ final class GameView extends Canvas implements Runnable {
       try {
          RecordStore rs;
          if((rs = RecordStore.openRecordStore(this.saveStoreNames[0], false)).getNumRecords() <= 0) {
+            rs.closeRecordStore();
             return false;
          }
 
          byte[] b = rs.getRecord(1);
+         rs.closeRecordStore();
          int pos = 0;
 
          for(int i = 0; i < 8; ++i) {

@@ -127,11 +127,12 @@ final class Monster extends Creature {
         // left as they are, so dead monsters stay dead.
         for (int idx = 0; idx < count; idx++) {
             state[idx][0] = 1;
-            state[idx][1] = units[idx][1] * MapScene.tileSize + MapScene.halfTile;
-            state[idx][2] = units[idx][2] * MapScene.tileSize + MapScene.halfTile;
+            // units holds the tile a monster walked to; state[4]/[5] keep the spawn tile from init.
+            state[idx][1] = state[idx][4] * MapScene.tileSize + MapScene.halfTile;
+            state[idx][2] = state[idx][5] * MapScene.tileSize + MapScene.halfTile;
             state[idx][3] = 3;
-            state[idx][4] = units[idx][1];
-            state[idx][5] = units[idx][2];
+            units[idx][1] = state[idx][4];
+            units[idx][2] = state[idx][5];
             state[idx][8] = 0;
             state[idx][9] = 2;
             state[idx][10] = GameView.randomBelow(40);

@@ -64,6 +64,15 @@ public class PlaySaveTest {
         while (((int[][]) Emu.get(Emu.cls("Monster"), "unitTable"))[npcs[savePoint][0]][1] != 9) {
             savePoint++;
         }
+        Emu.set("view.saveStoreNames.1", null);
+        PlayHelp.talkTo(savePoint);
+        Emu.press(Emu.FIRE);
+        assertTrue("a failed save is no success", Emu.num("view.screenState") == 4 && Emu.num("view.saveData.slotInfo.0.1") == 0);
+        assertEquals("保存失败", PlayHelp.message());
+        Emu.set("view.saveStoreNames.1", "ZY_SAVE1");
+        // a monster that walked off its spawn tile
+        int[] monster = PlayHelp.rows("view.world.npcs.6.entries")[1];
+        int spawn = monster[1]++;
         PlayHelp.talkTo(savePoint);
         assertEquals("the slot list", 120, Emu.num("view.screenState"));
         Emu.press(Emu.FIRE);
@@ -90,5 +99,6 @@ public class PlaySaveTest {
         Emu.press(Emu.FIRE);
         assertTrue("loaded", Emu.waitFor("view.gamePhase", 2, 10000));
         assertEquals(saved, game());
+        assertEquals("a load puts monsters back on their spawn tiles", spawn, Emu.num("view.world.npcs.6.entries.1.1"));
     }
 }
