@@ -14,7 +14,7 @@ final class MidiPlayer { Player player;
   * -1 repeats without end, and 1 plays once.
   */
  MidiPlayer(final String s, final int volume, final boolean looping) {
- this.looping = true;
+ this.looping = looping;
  try { this.player = Manager.createPlayer(this.getClass().getResourceAsStream(s), "audio/midi");
  if (this.player != null) { this.player.realize();
  this.player.prefetch();
@@ -22,10 +22,13 @@ final class MidiPlayer { Player player;
  } else { this.player.setLoopCount(1);
  } } } catch (final Exception ex) { System.out.println(ex);
  }
- // Keeps the last VolumeControl found; setVolume depends on this field being set.
- final Control[] controls = ((Controllable)this.player).getControls();
+ // Keeps the last VolumeControl found; setVolume depends on this field being set. A track whose
+ // player could not be made has no controls and stays silent.
+ if (this.player != null) { final Control[] controls = ((Controllable)this.player).getControls();
  for (int i = 0; i < controls.length; ++i) { if (controls[i] instanceof VolumeControl) { this.volumeControl = (VolumeControl)controls[i];
  } } }
+ this.setVolume(volume);
+ }
 
  public final void closePlayer() { if (this.player != null) { this.player.close();
  } }
@@ -39,7 +42,8 @@ final class MidiPlayer { Player player;
  } } }
 
  /**
-  * VolumeControl clamps the level to 0 to 100 and returns the level it actually set.
+  * VolumeControl clamps the level to 0 to 100 and returns the level it actually set; with no
+  * control (no player) nothing is set and 0 is returned.
   */
- public final int setVolume(final int level) { return this.volumeControl.setLevel(level);
+ public final int setVolume(final int level) { return this.volumeControl == null ? 0 : this.volumeControl.setLevel(level);
  } }

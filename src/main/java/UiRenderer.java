@@ -276,7 +276,7 @@ public final class UiRenderer { public int loadProgress;
  boolean b = false;
  int n5 = n;
  if (n3 <= 0L) {
- drawImageRegion(graphics, this.numImage, 0, 0, 6, 9, n5, n2);//value 0
+ drawImageRegion(graphics, (n4 == 1) ? this.numImage : this.num2Image, 0, 0, 13, 13, n5, n2);//value 0
  n5 += 13;
  return n5;
  } for (long divisor = 100000L; divisor > 0L; divisor /= 10L) {
@@ -315,7 +315,7 @@ public final class UiRenderer { public int loadProgress;
  public final void drawSymbolF(final Graphics graphics, final int n, final int n2) { drawImageRegion(graphics, this.utilImage, 86, 0, 14, 11, n, n2);
  }
 
- public final void drawSymbolG(final Graphics graphics, final int n, final int n2) { drawImageRegion(graphics, this.utilImage, 100, 0, 11, 14, 5, n2);
+ public final void drawSymbolG(final Graphics graphics, final int n, final int n2) { drawImageRegion(graphics, this.utilImage, 100, 0, 11, 14, n, n2);
  }
 
 
@@ -335,7 +335,7 @@ public final class UiRenderer { public int loadProgress;
  graphics.setColor(-12177888);
  graphics.drawRect(n + 3, n2 + 3, n6 - 6, n5 - 6);
  graphics.setColor(-12177888);
- graphics.drawRect(n + 2, n2 + 2, n6 - 4, n5 - 4);
+ graphics.drawRect(n + 1, n2 + 1, n6 - 2, n5 - 2);
  // Corner transforms 0, 2, 6 and 3 are none, mirror, rotate 270 and rotate 180. The -8 offset on a
  // 9 pixel piece overlaps the edge by one pixel.
  graphics.drawRegion(this.rectImage, 0, 0, 9, 9, 0, n, n2, 20);
@@ -426,8 +426,8 @@ public final class UiRenderer { public int loadProgress;
  }
 
  public final void drawHeaderBox(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
- final int n6 = 0;
- final int n7 = 0;
+ final int n6 = n;
+ final int n7 = n2;
  graphics.setColor(-9875648);
  graphics.fillRect(n6, n7, n3, n4);
  graphics.setColor(-13300732);
@@ -581,6 +581,7 @@ public final class UiRenderer { public int loadProgress;
  final InputStream resourceAsStream = s2.getClass().getResourceAsStream(s);
  resourceAsStream.skip(5L);
  image = Image.createImage(resourceAsStream);
+ resourceAsStream.close();
  }
  catch (final Exception ex) {
  image = null;

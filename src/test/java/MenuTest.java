@@ -1,5 +1,8 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Test;
@@ -63,6 +66,25 @@ public class MenuTest {
         assertEquals(1, Emu.num("view.player.volume"));
         Emu.press(Emu.SOFT_RIGHT);
         assertEquals(2, Emu.num("view.screenState"));
+    }
+
+    @Test
+    public void aTrackKeepsItsVolumeAndLoopingAndAMissingOneIsSilent() {
+        MidiPlayer once = new MidiPlayer("/music/title.mid", 60, false);
+        assertFalse("plays once", once.looping);
+        assertEquals(60, once.volumeControl.getLevel());
+        assertEquals("no player, no level", 0, new MidiPlayer("/music/none.mid", 60, true).setVolume(40));
+    }
+
+    @Test
+    public void aZeroTakesItsStylesWholeGlyphAndSymbolsGoWhereAsked() throws Exception {
+        Emu.startToMenu();
+        Image img = Image.createImage(240, 320);
+        Object images = Emu.get("view.images");
+        Emu.call(images, "drawBigNumber", img.getGraphics(), 0, 0, 0, 0);
+        Emu.call(images, "drawSymbolG", img.getGraphics(), 50, 20);
+        assertEquals("style 0 is num2.png", 0x1e3c96, Emu.pixel(img, 1, 1));
+        assertEquals("drawn at x 50", 0x11a0a6, Emu.pixel(img, 55, 25));
     }
 
     @Test
