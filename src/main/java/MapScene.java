@@ -915,12 +915,12 @@ final class MapScene {
 
     // Rebuild NPC status markers
     public final void refreshNpcStatus() {
-        // Maps with flag 1 show no markers, and npcStatus keeps whatever it last held.
-        if (scriptedFlags[this.mapIndex] == 1) {
-            return;
-        }
         for (int i = 0; i < this.npcStatus.length; i++) {
             this.npcStatus[i] = 0;
+        }
+        // Maps with flag 1 show no markers: the cleared npcStatus stays so.
+        if (scriptedFlags[this.mapIndex] == 1) {
+            return;
         }
         for (int idx = 0; idx < ((Creature) this.npcs[this.mapIndex]).data.length; idx++) {
             int npcId = ((Creature) this.npcs[this.mapIndex]).data[idx][0];
