@@ -783,7 +783,7 @@ final class GameView extends Canvas implements Runnable {
          this.ui.refresh();
          break;
       case 124:
-         this.images.extraImage = UiRenderer.loadImage("/SYS/over.png");
+         this.images.gameOverImage = UiRenderer.loadImage("/SYS/over.png");
       }
 
       this.screenState = newState;
@@ -1088,8 +1088,8 @@ final class GameView extends Canvas implements Runnable {
          g.setColor(-1);
          g.fillRect(0, 0, screenWidth, screenHeight);
          this.images.drawSplash(g, 0);
-         this.images.drawSymbolD(g, 1, screenHeight - 20);
-         this.images.drawSymbolE(g, screenWidth - 20, screenHeight - 20);
+         this.images.drawConfirmIcon(g, 1, screenHeight - 20);
+         this.images.drawMuteIcon(g, screenWidth - 20, screenHeight - 20);
          break;
       case 1:
          // The game loop advances frameCount. At 50 ms a frame, the three splash images show for
@@ -1123,28 +1123,28 @@ final class GameView extends Canvas implements Runnable {
       case 82:
          this.images.drawBackground(g);
          this.ui.drawTextBox(g, this.ui.headImage, 10, 10, screenWidth - 20, screenHeight - 30, 1);
-         this.images.drawSymbolF(g, rightX, bottomY);
+         this.images.drawBackIcon(g, rightX, bottomY);
          break;
       case 6:
          this.images.drawBackground(g);
          this.ui.drawTextBox(g, this.ui.aboutImage, 10, 10, screenWidth - 20, screenHeight - 30, 1);
-         this.images.drawSymbolF(g, rightX, bottomY);
+         this.images.drawBackIcon(g, rightX, bottomY);
          break;
       case 7:
       case 81:
          Graphics g2 = g;
          GameView pf = this;
          this.images.drawBackground(g2);
-         pf.images.drawSymbolA(g2, 30, 103);
-         pf.images.drawLives(g2, 60, 100, pf.player.volume);
-         pf.images.drawSymbolB(g2, 100, 103);
-         this.images.drawSymbolF(g, rightX, bottomY);
+         pf.images.drawLeftArrow(g2, 30, 103);
+         pf.images.drawVolume(g2, 60, 100, pf.player.volume);
+         pf.images.drawRightArrow(g2, 100, 103);
+         this.images.drawBackIcon(g, rightX, bottomY);
          break;
       case 9:
          g.setColor(-9875648);
          g.fillRect(0, 0, screenWidth, screenHeight);
          this.ui.drawText(g, "游戏暂停", (screenWidth - 80) / 2, screenHeight / 2 - 20, -15663344);
-         this.images.drawSymbolD(g, centerX, screenHeight - 20);
+         this.images.drawConfirmIcon(g, centerX, screenHeight - 20);
          break;
       case 11:
          this.images.drawBackground(g);
@@ -1191,8 +1191,8 @@ final class GameView extends Canvas implements Runnable {
             pg.ui.drawText(g4, labels[i], (screenWidth - 170) / 2 + 5, rowY[i] + 10, -986896);
          }
 
-         this.images.drawSymbolD(g, centerX, bottomY);
-         this.images.drawSymbolF(g, rightX, bottomY);
+         this.images.drawConfirmIcon(g, centerX, bottomY);
+         this.images.drawBackIcon(g, rightX, bottomY);
          break;
       case 111:
          this.images.drawFooter(g, 0, 0, screenWidth, screenHeight, 1);
@@ -1213,8 +1213,8 @@ final class GameView extends Canvas implements Runnable {
       case 124:
          g.setColor(-16777216);
          g.fillRect(0, 0, screenWidth, screenHeight);
-         g.drawImage(this.images.extraImage, screenWidth / 2, screenHeight / 2, 3);
-         this.images.drawSymbolD(g, 1, screenHeight - 20);
+         g.drawImage(this.images.gameOverImage, screenWidth / 2, screenHeight / 2, 3);
+         this.images.drawConfirmIcon(g, 1, screenHeight - 20);
       }
 
    }
@@ -1225,8 +1225,8 @@ final class GameView extends Canvas implements Runnable {
       // menuImage is a vertical strip of 20-pixel rows. Row menuIndex is drawn at y 280, a fixed
       // position that is not scaled to screenHeight.
       UiRenderer.drawImageRegion(g, this.images.menuImage, 0, 20 * this.menuIndex, this.images.menuImage.getWidth(), 20, menuX, 280);
-      this.images.drawSymbolA(g, 74, 285);
-      this.images.drawSymbolB(g, 160, 285);
+      this.images.drawLeftArrow(g, 74, 285);
+      this.images.drawRightArrow(g, 160, 285);
    }
 
    private void startOrLoadGame(int mode) {
@@ -1405,15 +1405,15 @@ final class GameView extends Canvas implements Runnable {
          int centerX = (screenWidth - 20) / 2;
          int panelY = screenHeight - 15;
          if(view.world.battle.activeScript == 0 && view.world.pendingAction[0] == 0 && view.world.dialogSelection == 0 && view.world.dialogState == 0) {
-            view.images.drawSymbolG(g1, 5, panelY);
+            view.images.drawMenuIcon(g1, 5, panelY);
          }
 
          if(view.world.dialogSelection > 0) {
             if(menuTab != 4) {
-               view.images.drawSymbolD(g1, centerX, panelY);
+               view.images.drawConfirmIcon(g1, centerX, panelY);
             }
 
-            view.images.drawSymbolF(g1, rightX, panelY);
+            view.images.drawBackIcon(g1, rightX, panelY);
          }
 
          if(view.world.dialogState > 0) {
@@ -1426,12 +1426,12 @@ final class GameView extends Canvas implements Runnable {
             case 2110:
             case 2211:
             case 2311:
-               view.images.drawSymbolD(g1, 5, panelY);
-               view.images.drawSymbolF(g1, rightX, panelY);
+               view.images.drawConfirmIcon(g1, 5, panelY);
+               view.images.drawBackIcon(g1, rightX, panelY);
                break;
             default:
-               view.images.drawSymbolD(g1, centerX, panelY);
-               view.images.drawSymbolF(g1, rightX, panelY);
+               view.images.drawConfirmIcon(g1, centerX, panelY);
+               view.images.drawBackIcon(g1, rightX, panelY);
             }
          }
 

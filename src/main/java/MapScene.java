@@ -1326,8 +1326,8 @@ final class MapScene {
                     this.gfx.drawBox(graphics, x, y, 100, 100, -9875648);
                     UiRenderer.drawImageRegion(graphics, this.menuIcons, 0, 0, 25, 13, x + 37, y + 5);
                     UiRenderer.drawImageRegion(graphics, this.menuIcons, 0, 26, 25, 13, x + 10, y + 30);
-                    this.gfx.drawSymbolA(graphics, x + 50, y + 32);
-                    this.gfx.drawSymbolB(graphics, x + 90, y + 32);
+                    this.gfx.drawLeftArrow(graphics, x + 50, y + 32);
+                    this.gfx.drawRightArrow(graphics, x + 90, y + 32);
                     this.gfx.drawNumber(graphics, x + 65, y + 32, this.selectIndex);
 
                     UiRenderer.drawImageRegion(graphics, this.menuIcons, 0, 39, 25, 13, x + 10, y + 50);
@@ -1370,8 +1370,8 @@ final class MapScene {
                     this.gfx.drawBox(graphics, x, y, 100, 100, -9875648);
                     UiRenderer.drawImageRegion(graphics, this.menuIcons, 0, 13, 25, 13, x + 37, y + 5);
                     UiRenderer.drawImageRegion(graphics, this.menuIcons, 0, 26, 25, 13, x + 10, y + 30);
-                    this.gfx.drawSymbolA(graphics, x + 50, y + 32);
-                    this.gfx.drawSymbolB(graphics, x + 90, y + 32);
+                    this.gfx.drawLeftArrow(graphics, x + 50, y + 32);
+                    this.gfx.drawRightArrow(graphics, x + 90, y + 32);
                     this.gfx.drawNumber(graphics, x + 65, y + 32, this.selectIndex);
                     UiRenderer.drawImageRegion(graphics, this.menuIcons, 0, 52, 25, 13, x + 10, y + 50);
                     this.gfx.drawNumber(graphics, x + 60, y + 52, this.selectIndex * this.statValues[1]);
@@ -1560,7 +1560,7 @@ final class MapScene {
         for (int k = 0; k < 6; k++) {
             if (tab == k) {
                 graphics.drawImage(this.titleImage, x + tabX[k], y + 5, 0);
-                this.gfx.drawSymbolC(graphics, x + tabX[k] + 11, y + 20);
+                this.gfx.drawTabMarker(graphics, x + tabX[k] + 11, y + 20);
             }
             UiRenderer.drawImageRegion(graphics, this.wordImage, 0, k * 13, 25, 13, x + tabX[k] + 2, y + 7);
         }
@@ -1655,7 +1655,7 @@ final class MapScene {
                 for (int i = 0; i < 6; i++) {
                     if (this.player.stats[i + 24] > 0) {
                         graphics.drawImage(this.bandIcons[i + 1], x + 13 + i * 26, y + 42, 0);
-                        int afterSlot = this.gfx.drawSymbolI(graphics, x + 13 + i * 26, y + 65);
+                        int afterSlot = this.gfx.drawLevelLabel(graphics, x + 13 + i * 26, y + 65);
                         this.gfx.drawSmallNumber(graphics, afterSlot, y + 65, this.player.stats[i + 24]);
                     } else {
                         graphics.drawImage(this.bandIcons[0], x + 13 + i * 26, y + 42, 0);
@@ -1778,8 +1778,8 @@ final class MapScene {
                     paintCorners(graphics, x + 33, y + 27, 110, 20);
                 }
                 if (this.taskList.count > 1) {
-                    this.gfx.drawSymbolA(graphics, x + 24, y + 32);
-                    this.gfx.drawSymbolB(graphics, x + 33 + 113, y + 32);
+                    this.gfx.drawLeftArrow(graphics, x + 24, y + 32);
+                    this.gfx.drawRightArrow(graphics, x + 33 + 113, y + 32);
                 }
                 // With no tasks, only the frame and the title strip are drawn.
                 if (this.taskList.count <= 0) break;

@@ -19,7 +19,7 @@ public final class UiRenderer { public int loadProgress;
  private Image num2Image;
  public Image missImage;
  public Image miss2Image;
- public Image extraImage;
+ public Image gameOverImage;
  private Image starImage;
  private Image maskImage;
  private Image barImage;
@@ -40,7 +40,7 @@ public final class UiRenderer { public int loadProgress;
  this.num2Image = null;
  this.missImage = null;
  this.miss2Image = null;
- this.extraImage = null;
+ this.gameOverImage = null;
  this.starImage = null;
  this.titleImage = null;
  this.menuImage = null;
@@ -297,31 +297,31 @@ public final class UiRenderer { public int loadProgress;
  return n5;
  }
 
- public final void drawSymbolA(final Graphics graphics, final int n, final int n2) { drawImageRegion(graphics, this.utilImage, 60, 0, 7, 9, n, n2);
+ public final void drawLeftArrow(final Graphics graphics, final int x, final int y) { drawImageRegion(graphics, this.utilImage, 60, 0, 7, 9, x, y);
  }
 
- public final void drawSymbolB(final Graphics graphics, final int n, final int n2) { drawImageRegion(graphics, this.utilImage, 67, 0, 7, 9, n, n2);
+ public final void drawRightArrow(final Graphics graphics, final int x, final int y) { drawImageRegion(graphics, this.utilImage, 67, 0, 7, 9, x, y);
  }
 
- public final void drawSymbolC(final Graphics graphics, final int n, final int n2) { drawImageRegion(graphics, this.utilImage, 137, 0, 9, 7, n, n2);
+ public final void drawTabMarker(final Graphics graphics, final int x, final int y) { drawImageRegion(graphics, this.utilImage, 137, 0, 9, 7, x, y);
  }
 
- public final void drawSymbolD(final Graphics graphics, final int n, final int n2) { drawImageRegion(graphics, this.utilImage, 74, 0, 12, 9, n, n2);
+ public final void drawConfirmIcon(final Graphics graphics, final int x, final int y) { drawImageRegion(graphics, this.utilImage, 74, 0, 12, 9, x, y);
  }
 
- public final void drawSymbolE(final Graphics graphics, final int n, final int n2) { drawImageRegion(graphics, this.utilImage, 125, 0, 12, 11, n, n2);
+ public final void drawMuteIcon(final Graphics graphics, final int x, final int y) { drawImageRegion(graphics, this.utilImage, 125, 0, 12, 11, x, y);
  }
 
- public final void drawSymbolF(final Graphics graphics, final int n, final int n2) { drawImageRegion(graphics, this.utilImage, 86, 0, 14, 11, n, n2);
+ public final void drawBackIcon(final Graphics graphics, final int x, final int y) { drawImageRegion(graphics, this.utilImage, 86, 0, 14, 11, x, y);
  }
 
- public final void drawSymbolG(final Graphics graphics, final int n, final int n2) { drawImageRegion(graphics, this.utilImage, 100, 0, 11, 14, n, n2);
+ public final void drawMenuIcon(final Graphics graphics, final int x, final int y) { drawImageRegion(graphics, this.utilImage, 100, 0, 11, 14, x, y);
  }
 
 
- public final int drawSymbolI(final Graphics graphics, final int n, final int n2) { drawImageRegion(graphics, this.utilImage, 63, 9, 13, 5, n, n2);
+ public final int drawLevelLabel(final Graphics graphics, final int x, final int y) { drawImageRegion(graphics, this.utilImage, 63, 9, 13, 5, x, y);
  // Advances past the 13 pixel glyph plus a 2 pixel gap.
- return n + 15;
+ return x + 15;
  } public final void drawTiledPanel(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
  // Sizes are rounded down to the 20 pixel mask tile, e.g. a height of 95 becomes 80.
  final int n5 = n4 / 20 * 20;
@@ -347,7 +347,7 @@ public final class UiRenderer { public int loadProgress;
   * The track lies between two 7 pixel caps, and the thumb sits at n2 + 7 + ((n3 - 14) / n5) * n4.
   * With n3 = 114, n5 = 10 and n4 = 3 it sits at n2 + 37. n5 must not be zero.
   */
- public final void drawPanelBorder(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
+ public final void drawScrollBar(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
  for (int i = n2 + 7; i < n2 + n3 - 7; i += 2) {//track between the two end pieces
  drawImageRegion(graphics, this.utilImage, 85, 12, 9, 2, n, i);
  }
@@ -355,7 +355,7 @@ public final class UiRenderer { public int loadProgress;
  drawImageRegion(graphics, this.utilImage, 137, 7, 9, 7, n, n2 + n3 - 7);
  final int n6 = (n3 - 14) / n5;//track length per step
  drawImageRegion(graphics, this.utilImage, 76, 9, 9, 5, n, n2 + 7 + n6 * n4);
- } public final void drawLives(final Graphics graphics, final int n, final int n2, int n3) {
+ } public final void drawVolume(final Graphics graphics, final int n, final int n2, int n3) {
  drawImageRegion(graphics, this.utilImage, 111, 0, 10, 14, 60, 100);
  // The count is clamped to 0 to 5. Zero draws a single symbol, and otherwise bars are drawn 5
  // pixels apart from x 71.

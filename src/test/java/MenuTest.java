@@ -82,7 +82,7 @@ public class MenuTest {
         Image img = Image.createImage(240, 320);
         Object images = Emu.get("view.images");
         Emu.call(images, "drawBigNumber", img.getGraphics(), 0, 0, 0, 0);
-        Emu.call(images, "drawSymbolG", img.getGraphics(), 50, 20);
+        Emu.call(images, "drawMenuIcon", img.getGraphics(), 50, 20);
         assertEquals("style 0 is num2.png", 0x1e3c96, Emu.pixel(img, 1, 1));
         assertEquals("drawn at x 50", 0x11a0a6, Emu.pixel(img, 55, 25));
     }
