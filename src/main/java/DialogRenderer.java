@@ -24,21 +24,21 @@ final class DialogRenderer {
     /** One entry per line of the current dialog file, counted from 0. */
     public static String[] dialogLines = new String[0];
     /** The panel text: the text loadText read last, drawn by drawPanel. */
-    public static String speakerName = "";
+    public static String panelText = "";
 
     public String[] itemNames;
     public String[] weaponNames;
     public String[] mapNames;
-    public String[] skillNames;
-    public String[] skillDescs;
-    public String[] speakerTitles;
-    public String savePrefix = "/tip/";
-    public String headImage = "";
-    public String aboutImage = "";
+    public String[] itemDescs;
+    public String[] statDescs;
+    public String[] npcNames;
+    public String tipPrefix = "/tip/";
+    public String helpText = "";
+    public String aboutText = "";
 
     public int glyphWidth;
     /** Vertical shift of the message box from the screen centre; a map moves it above the player. */
-    public int hudOffsetY = 0;
+    public int messageOffsetY = 0;
 
     private UiRenderer images;
     private Font font;
@@ -67,17 +67,17 @@ final class DialogRenderer {
         this.itemNames = readList("/SYS/item.pp", 15);
         this.weaponNames = readList("/SYS/weapon.pp", 14);
         this.mapNames = readList("/SYS/map.pp", 15);
-        this.skillNames = readList("/SYS/itemdesc.pp", 15);
-        this.skillDescs = readList("/SYS/stat.pp", 5);
-        this.speakerTitles = readList("/SYS/npc.pp", Monster.unitTable.length);
+        this.itemDescs = readList("/SYS/itemdesc.pp", 15);
+        this.statDescs = readList("/SYS/stat.pp", 5);
+        this.npcNames = readList("/SYS/npc.pp", Monster.unitTable.length);
     }
 
     // MARK: - Texts
 
     /** Reads a text resource and keeps it as the panel text. */
     public static String loadText(String path) {
-        speakerName = readText(path);
-        return speakerName;
+        panelText = readText(path);
+        return panelText;
     }
 
     /**
@@ -85,7 +85,7 @@ final class DialogRenderer {
      * reads two settings, so there are always at least two.
      */
     public static void setConfig(int first) {
-        String[] lines = splitLines(speakerName);
+        String[] lines = splitLines(panelText);
         int n = lines.length - first;
         if (n < 2) {
             n = 2;
@@ -203,7 +203,7 @@ final class DialogRenderer {
     }
 
     public final void drawPanel(Graphics graphics, int x, int y, int w, int h) {
-        this.drawWrappedText(graphics, speakerName, x, y, w, h, TEXT_COLOR);
+        this.drawWrappedText(graphics, panelText, x, y, w, h, TEXT_COLOR);
     }
 
     /**
@@ -280,7 +280,7 @@ final class DialogRenderer {
         this.messageTimer = MESSAGE_FRAMES;
     }
 
-    /** The message box counts down once per painted frame and is centred, shifted by hudOffsetY. */
+    /** The message box counts down once per painted frame and is centred, shifted by messageOffsetY. */
     public final void drawOverlay(Graphics graphics) {
         if (this.messageTimer <= 0) {
             return;
@@ -298,7 +298,7 @@ final class DialogRenderer {
         w += 2 * PAD;
         int h = lines.length * this.lineHeight + 2 * PAD;
         int x = (GameView.screenWidth - w) / 2;
-        int y = (GameView.screenHeight - h) / 2 + this.hudOffsetY;
+        int y = (GameView.screenHeight - h) / 2 + this.messageOffsetY;
         this.images.drawBox(graphics, x, y, w, h, BOX_COLOR);
         for (int i = 0; i < lines.length; i++) {
             this.drawText(graphics, lines[i], x + PAD, y + PAD + i * this.lineHeight, TEXT_COLOR);

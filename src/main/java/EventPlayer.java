@@ -208,7 +208,7 @@ final class EventPlayer extends Creature {
             } else {
                 int npcSlot = scriptData.entries[eventIndex][1];
                 int titleId = scene.npcs[super.entries[this.activeScript][2]].entries[npcSlot][0];
-                this.speakerName = this.dialogView.speakerTitles[titleId];
+                this.speakerName = this.dialogView.npcNames[titleId];
             }
             
             if (scriptData.entries[eventIndex][3] == 0) {

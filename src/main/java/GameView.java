@@ -167,8 +167,8 @@ final class GameView extends Canvas implements Runnable {
       }
 
       if(this.ui != null) {
-         this.ui.headImage = DialogRenderer.loadText("/SYS/he.pp");
-         this.ui.aboutImage = DialogRenderer.loadText("/SYS/ab.pp");
+         this.ui.helpText = DialogRenderer.loadText("/SYS/he.pp");
+         this.ui.aboutText = DialogRenderer.loadText("/SYS/ab.pp");
       }
 
       // The header is read before the first state, so the slot list already has its data.
@@ -760,7 +760,7 @@ final class GameView extends Canvas implements Runnable {
    /**
     * Each state has entry side effects, which code that assigns screenState directly skips.
     * Entering 2 drops the world and restarts track 0. Entering 4 loads one of 24 texts named
-    * savePrefix plus 0..23.
+    * tipPrefix plus 0..23.
     */
    public final void setState(short newState) {
       switch(newState) {
@@ -775,7 +775,7 @@ final class GameView extends Canvas implements Runnable {
          this.menuIndex = 0;
          break;
       case 4:
-         DialogRenderer.loadText(this.ui.savePrefix + String.valueOf(randomBelow(24)));
+         DialogRenderer.loadText(this.ui.tipPrefix + String.valueOf(randomBelow(24)));
          break;
       case 5:
       case 6:
@@ -1122,12 +1122,12 @@ final class GameView extends Canvas implements Runnable {
       case 5:
       case 82:
          this.images.drawBackground(g);
-         this.ui.drawTextBox(g, this.ui.headImage, 10, 10, screenWidth - 20, screenHeight - 30, 1);
+         this.ui.drawTextBox(g, this.ui.helpText, 10, 10, screenWidth - 20, screenHeight - 30, 1);
          this.images.drawBackIcon(g, rightX, bottomY);
          break;
       case 6:
          this.images.drawBackground(g);
-         this.ui.drawTextBox(g, this.ui.aboutImage, 10, 10, screenWidth - 20, screenHeight - 30, 1);
+         this.ui.drawTextBox(g, this.ui.aboutText, 10, 10, screenWidth - 20, screenHeight - 30, 1);
          this.images.drawBackIcon(g, rightX, bottomY);
          break;
       case 7:
@@ -1356,14 +1356,14 @@ final class GameView extends Canvas implements Runnable {
 
    /**
     * Both progress counters are reset so the loading bar starts empty. The music stops, and one of
-    * 20 tip texts, savePrefix plus 0..19, is picked for the loading screen.
+    * 20 tip texts, tipPrefix plus 0..19, is picked for the loading screen.
     */
    public final void beginLoading(short nextPhase) {
       this.loadProgress = 0;
       this.images.loadProgress = 0;
       this.nextPhase = 2;
       this.player.stopTrack();
-      DialogRenderer.dialogText = DialogRenderer.loadText(this.ui.savePrefix + String.valueOf(randomBelow(20)));
+      DialogRenderer.dialogText = DialogRenderer.loadText(this.ui.tipPrefix + String.valueOf(randomBelow(20)));
       this.gamePhase = 1;
    }
 

@@ -446,9 +446,9 @@ final class MapScene {
 
         // Refresh NPC status indicators
         this.refreshNpcStatus();
-        // hudOffsetY is set to -40. The map-name banner then runs for 40 painted frames while
+        // messageOffsetY is set to -40. The map-name banner then runs for 40 painted frames while
         // bannerTimer counts down in paintWorld.
-        this.hud.hudOffsetY = -40;
+        this.hud.messageOffsetY = -40;
         this.bannerTimer = 40;
     }
 
@@ -891,10 +891,10 @@ final class MapScene {
     // Update the current menu display (called each tick while menu is open)
     public final void updateMenu() {
         int icon = 0;
-        // subIndex 0 means nothing is selected, so the speaker name is cleared and no description
+        // subIndex 0 means nothing is selected, so the panel text is cleared and no description
         // loads.
         if (this.subIndex == 0) {
-            DialogRenderer.speakerName = "";
+            DialogRenderer.panelText = "";
             return;
         }
         switch (this.dialogSelection) {
@@ -1610,7 +1610,7 @@ final class MapScene {
                 if (this.subIndex > 0) {
                     // subIndex 1..4 selects the stat rows, 16 px apart starting at y+42.
                     paintCorners(graphics, x + 10, y + 26 + 16 * this.subIndex, 26, 14);
-                    this.hud.drawWrappedText(graphics, this.hud.skillDescs[this.subIndex], x + 14, y + 125, 145, 68, 0x0);
+                    this.hud.drawWrappedText(graphics, this.hud.statDescs[this.subIndex], x + 14, y + 125, 145, 68, 0x0);
                 }
 
                 // Bars and values
@@ -1696,7 +1696,7 @@ final class MapScene {
                     // tabIndex 3 gives slot 13.
                     int idx = this.subIndex * 10 - 10 + this.tabIndex;
                     if (((Creature) this.player.items).data[idx][0] > 0) {
-                        this.hud.drawWrappedText(graphics, this.hud.skillNames[((Creature) this.player.items).data[idx][0]], x + 14, y + 84, 145, 107, 0x0);
+                        this.hud.drawWrappedText(graphics, this.hud.itemDescs[((Creature) this.player.items).data[idx][0]], x + 14, y + 84, 145, 107, 0x0);
                     }
                 }
                 break;

@@ -147,9 +147,9 @@ final class TaskList extends Creature {
             body.append(lines[i]);
             body.append('\n');
         }
-        if (task[2] > 0 && task[2] < this.names.speakerTitles.length) {
+        if (task[2] > 0 && task[2] < this.names.npcNames.length) {
             body.append("委托人:");
-            body.append(this.names.speakerTitles[task[2]]);
+            body.append(this.names.npcNames[task[2]]);
         }
         this.description = body.toString();
     }

@@ -105,7 +105,7 @@ public class MenuTest {
         choose(4);
         assertEquals(6, Emu.num("view.screenState"));
         assertEquals("about starts at the top", 0, Emu.num("view.ui.scrollLine"));
-        assertTrue(((String) Emu.get("view.ui.aboutImage")).length() > 0);
+        assertTrue(((String) Emu.get("view.ui.aboutText")).length() > 0);
         Emu.press(Emu.SOFT_RIGHT);
         assertEquals(2, Emu.num("view.screenState"));
     }
