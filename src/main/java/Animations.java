@@ -13,7 +13,7 @@ final class Animations {
      * The layer-1 value of the player's tile. Layer 1 is a byte that MapScene compares both
      * signed and masked with 0xff, so the value must lie in 1..127; it sits above every NPC index.
      */
-    public static final int effectMarker = 127;
+    public static final int playerMarker = 127;
 
     /**
      * Animation index of each action state (0 stand, 1 walk, 2 hurt, 3 die, 4 attack, 5..8 the
@@ -78,7 +78,7 @@ final class Animations {
     /**
      * [0][k] frames left before skill k (1..4) can be used again, [1][k] its full cooldown.
      */
-    public int[][] statMax = new int[2][5];
+    public int[][] cooldowns = new int[2][5];
     public int gold = 0;
 
     public ConsumableStorage items;
@@ -161,7 +161,7 @@ final class Animations {
         this.stats[22] = 5;
         this.stats[24] = 1;
         for (int k = 1; k < 5; k++) {
-            this.statMax[1][k] = skillCooldown[k];
+            this.cooldowns[1][k] = skillCooldown[k];
         }
         this.gold = 100;
         // The first sword is held in the weapon slot, and a few small potions are in the bag.
@@ -227,7 +227,7 @@ final class Animations {
      */
     public final void placeAt(int col, int row) {
         byte[][][] map = this.scene.tileMap;
-        if (inside(map, this.stats[1], this.stats[2]) && map[1][this.stats[2]][this.stats[1]] == effectMarker) {
+        if (inside(map, this.stats[1], this.stats[2]) && map[1][this.stats[2]][this.stats[1]] == playerMarker) {
             map[1][this.stats[2]][this.stats[1]] = 0;
         }
         if (col < 0) { col = 0; }
@@ -237,7 +237,7 @@ final class Animations {
         this.playerState[1] = col * MapScene.tileSize + MapScene.halfTile;
         this.playerState[2] = row * MapScene.tileSize + MapScene.halfTile;
         if (inside(map, col, row)) {
-            map[1][row][col] = (byte) effectMarker;
+            map[1][row][col] = (byte) playerMarker;
         }
         this.playerSprite.setPosition(this.playerState[1], this.playerState[2]);
     }
@@ -384,7 +384,7 @@ final class Animations {
      * attribute points), and plays the animation; a one-shot action returns to stand or walk.
      */
     public final void updateFrame() {
-        if (this.scene.battle.activeScript <= 0) {
+        if (this.scene.scripts.activeScript <= 0) {
             this.locked = false;
         }
         this.recalc();
@@ -436,12 +436,12 @@ final class Animations {
 
     // The tile and marker move at once, so nothing else enters the cell; the pixels follow in tick.
     private void startStep(byte[][][] map, int dir) {
-        if (map[1][this.stats[2]][this.stats[1]] == effectMarker) {
+        if (map[1][this.stats[2]][this.stats[1]] == playerMarker) {
             map[1][this.stats[2]][this.stats[1]] = 0;
         }
         this.stats[1] += stepX[dir];
         this.stats[2] += stepY[dir];
-        map[1][this.stats[2]][this.stats[1]] = (byte) effectMarker;
+        map[1][this.stats[2]][this.stats[1]] = (byte) playerMarker;
         this.stepDir = dir;
         this.stepLeft = STEP_FRAMES;
         this.showState(1, false);
@@ -481,8 +481,8 @@ final class Animations {
             }
         }
         for (int k = 1; k < 5; k++) {
-            if (this.statMax[0][k] > 0) {
-                this.statMax[0][k]--;
+            if (this.cooldowns[0][k] > 0) {
+                this.cooldowns[0][k]--;
             }
         }
         this.advanceEffects();
@@ -495,7 +495,7 @@ final class Animations {
         }
         // A scripted NPC walking over the player's cell takes its marker; it comes back here.
         if (map[1][row][col] == 0) {
-            map[1][row][col] = (byte) effectMarker;
+            map[1][row][col] = (byte) playerMarker;
         }
         if (!this.locked) {
             this.takeShot(map, col, row);
@@ -506,7 +506,7 @@ final class Animations {
             }
             return 1;
         }
-        if (arrived && this.active == 0 && this.scene.battle.activeScript <= 0) {
+        if (arrived && this.active == 0 && this.scene.scripts.activeScript <= 0) {
             int ground = map[3][row][col];
             if (ground > 1 && this.isMapChange(ground)) {
                 this.scene.setPending(1, this.scene.mapIndex, ground);
@@ -651,16 +651,16 @@ final class Animations {
         int mapId = this.scene.mapIndex;
         int who = map[1][row][col] & 0xff;
         int[][] npcs = this.scene.npcs[mapId].entries;
-        if (who > 0 && who != effectMarker && who < npcs.length && npcs[who][6] != 0
+        if (who > 0 && who != playerMarker && who < npcs.length && npcs[who][6] != 0
                 && npcs[who][0] < Monster.unitTable.length) {
             int kind = Monster.unitTable[npcs[who][0]][1];
             if (kind == 4) {
                 this.strike(col, row);
                 return;
             }
-            int script = this.scene.battle.findTriggeredScript(this.scene, who);
+            int script = this.scene.scripts.findTriggeredScript(this.scene, who);
             if (script > 0) {
-                this.scene.battle.startScript(this.scene, script);
+                this.scene.scripts.startScript(this.scene, script);
                 return;
             }
             if (npcs[who][3] > 0) {
@@ -710,7 +710,7 @@ final class Animations {
             this.scene.hud.showMessage("还没有学会这个技能");
             return;
         }
-        if (this.statMax[0][k] > 0) {
+        if (this.cooldowns[0][k] > 0) {
             return;
         }
         int cost = costBase[k] + costStep[k] * level;
@@ -719,8 +719,8 @@ final class Animations {
             return;
         }
         this.stats[12] -= cost;
-        this.statMax[1][k] = skillCooldown[k];
-        this.statMax[0][k] = skillCooldown[k];
+        this.cooldowns[1][k] = skillCooldown[k];
+        this.cooldowns[0][k] = skillCooldown[k];
         this.showState(4 + k, true);
 
         int power = powerBase[k] + powerStep[k] * level + 10 * bounded(this.stats[28], 99)

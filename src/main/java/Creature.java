@@ -20,7 +20,7 @@ class Creature {
      */
     public int limit = 0;
     /**
-     * Filled by setEntry: [0] the id and [1] the state of each matching row.
+     * Filled by collectLinks: [0] the id and [1] the state of each matching row.
      */
     public int[][] links = new int[0][2];
 
@@ -91,7 +91,7 @@ class Creature {
      * keyColumn2 holds keyValue2: links[i][0] is the row's idColumn and links[i][1] its
      * stateColumn. count becomes the number found.
      */
-    public final void setEntry(int keyColumn, int keyValue, int firstRow, int keyColumn2, int keyValue2,
+    public final void collectLinks(int keyColumn, int keyValue, int firstRow, int keyColumn2, int keyValue2,
             int idColumn, int stateColumn) {
         this.links = new int[this.entries.length][2];
         int found = 0;

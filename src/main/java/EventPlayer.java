@@ -71,10 +71,10 @@ final class EventPlayer extends Creature {
     }
 
     // MARK: - 脚本判定
-    public final int findTriggeredScript(MapScene scene, int mapId) {
-        // setEntry fills links and count for this map before the scan. The first matching script
-        // wins, and 0 means none matched, including when the condition type is unknown.
-        this.setEntry(2, scene.mapIndex, 0, 3, mapId, 0, 1);
+    public final int findTriggeredScript(MapScene scene, int trigger) {
+        // collectLinks fills links and count for this map and trigger before the scan. The
+        // first matching script wins, and 0 means none matched, also for an unknown condition type.
+        this.collectLinks(2, scene.mapIndex, 0, 3, trigger, 0, 1);
         
         if (count <= 0) {
             return 0;
@@ -545,19 +545,19 @@ final class EventPlayer extends Creature {
                 scene.npcs[scriptData.entries[this.eventIndex][1]].deactivate(scriptData.entries[this.eventIndex][2], scene);
                 break;
             case 33:
-                int animId = scriptData.entries[this.eventIndex][1];
-                int animState = scriptData.entries[this.eventIndex][2];
-                int spriteSheet = scriptData.entries[this.eventIndex][3];
-                if (animId == Animations.PLAYER_ID) {
-                    scene.player.fields[8] = animState;
-                    scene.player.fields[0] = spriteSheet;
-                    scene.player.fields[17] = spriteSheet;
-                    scene.player.sprite.setAnimation(Animations.frames[animState][spriteSheet]);
+                int actor = scriptData.entries[this.eventIndex][1];
+                int action = scriptData.entries[this.eventIndex][2];
+                int facing = scriptData.entries[this.eventIndex][3];
+                if (actor == Animations.PLAYER_ID) {
+                    scene.player.fields[8] = action;
+                    scene.player.fields[0] = facing;
+                    scene.player.fields[17] = facing;
+                    scene.player.sprite.setAnimation(Animations.frames[action][facing]);
                 } else {
-                    scene.npcs[super.entries[this.activeScript][2]].state[animId][8] = animState;
-                    scene.npcs[super.entries[this.activeScript][2]].state[animId][0] = spriteSheet;
-                    scene.npcs[super.entries[this.activeScript][2]].state[animId][17] = spriteSheet;
-                    scene.npcs[super.entries[this.activeScript][2]].sprites[animId].setAnimation(Animations.frames[animState][spriteSheet]);
+                    scene.npcs[super.entries[this.activeScript][2]].state[actor][8] = action;
+                    scene.npcs[super.entries[this.activeScript][2]].state[actor][0] = facing;
+                    scene.npcs[super.entries[this.activeScript][2]].state[actor][17] = facing;
+                    scene.npcs[super.entries[this.activeScript][2]].sprites[actor].setAnimation(Animations.frames[action][facing]);
                 }
                 break;
             case 34:

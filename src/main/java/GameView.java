@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 /**
  * Full-screen canvas that also runs the game loop. screenState picks the screen: 2 menu, 4 play, 9
  * pause, 110/120 slot lists, 124 game over. During play, gamePhase picks loading 1, world 2, skill
- * title 4 or title 6.
+ * title 4 or world map 6.
  */
 final class GameView extends Canvas implements Runnable {
    /**
@@ -26,7 +26,7 @@ final class GameView extends Canvas implements Runnable {
    private GTS midlet;
    private DialogRenderer ui;
    private UiRenderer images;
-   private MusicManager player;
+   private MusicManager music;
    public static int frameCount = 0;
    private int menuIndex = 0;
    private int menuCount = 5;
@@ -172,8 +172,8 @@ final class GameView extends Canvas implements Runnable {
       }
 
       // The header is read before the first state, so the slot list already has its data.
-      this.player = new MusicManager();
-      this.player.init();
+      this.music = new MusicManager();
+      this.music.init();
       this.saveData = new SaveData();
       this.loadHeader();
       this.setState((short)1);
@@ -191,7 +191,7 @@ final class GameView extends Canvas implements Runnable {
                // end is the left soft key, and the buttons send the same quick keys as '*', '#', 0,
                // 1, 3, 7 and 9. Otherwise the strip splits into thirds: left soft key, fire and
                // right soft key, so fire can end a script's dialog line.
-               if(this.world.battle.activeScript == 0 && this.world.pendingAction[0] == 0 && this.world.dialogSelection == 0 && this.world.dialogState == 0) {
+               if(this.world.scripts.activeScript == 0 && this.world.pendingAction[0] == 0 && this.world.dialogSelection == 0 && this.world.dialogState == 0) {
                   if(x >= 0 && x < 30) {
                      this.handleLeftAction();
                   } else if(x >= 158 && x < 171) {
@@ -288,11 +288,11 @@ final class GameView extends Canvas implements Runnable {
             case 7:
             case 81:
                // Lowering from volume 1 reaches 0 and also stops the music.
-               if(p2.player.volume == 1) {
-                  p2.player.changeVolume(-1);
-                  p2.player.stopTrack();
+               if(p2.music.volume == 1) {
+                  p2.music.changeVolume(-1);
+                  p2.music.stopTrack();
                } else {
-                  p2.player.changeVolume(-1);
+                  p2.music.changeVolume(-1);
                }
             }
             break;
@@ -320,11 +320,11 @@ final class GameView extends Canvas implements Runnable {
             case 7:
             case 81:
                // Raising from volume 0 restarts the current track that lowering to 0 stopped.
-               if(p4.player.volume == 0) {
-                  p4.player.changeVolume(1);
-                  p4.player.playTrack(p4.player.currentTrack);
+               if(p4.music.volume == 0) {
+                  p4.music.changeVolume(1);
+                  p4.music.playTrack(p4.music.currentTrack);
                } else {
-                  p4.player.changeVolume(1);
+                  p4.music.changeVolume(1);
                }
             }
             break;
@@ -499,7 +499,7 @@ final class GameView extends Canvas implements Runnable {
    private void handleLeftAction() {
       switch(this.screenState) {
       case 0:
-         this.player.changeVolume(5);
+         this.music.changeVolume(5);
          this.images.setStage(99);
          this.setState((short)2);
          return;
@@ -517,7 +517,7 @@ final class GameView extends Canvas implements Runnable {
                   }
 
                   wp.world.player.gold -= wp.world.selectIndex * wp.world.statValues[1];
-                  wp.world.player.consumables.add(((Creature)wp.world.bag).grid[wp.world.statValues[0]][0], wp.world.selectIndex);
+                  wp.world.player.consumables.add(((Creature)wp.world.shopStock).grid[wp.world.statValues[0]][0], wp.world.selectIndex);
                   wp.ui.showMessage("购买成功");
                   wp.world.dialogState = 1100;
                   break;
@@ -586,8 +586,8 @@ final class GameView extends Canvas implements Runnable {
                   return;
                }
             } else {
-               // The menu opens only when nothing else is open and no battle is running.
-               if(wp.world.dialogSelection == 0 && wp.world.pendingAction[0] == 0 && wp.world.dialogSelection == 0 && wp.world.dialogState == 0 && wp.world.battle.activeScript == 0) {
+               // The menu opens only when nothing else is open and no script is running.
+               if(wp.world.dialogSelection == 0 && wp.world.pendingAction[0] == 0 && wp.world.dialogSelection == 0 && wp.world.dialogState == 0 && wp.world.scripts.activeScript == 0) {
                   wp.world.openMenu();
                }
 
@@ -657,7 +657,7 @@ final class GameView extends Canvas implements Runnable {
    private void handleRightAction() {
       switch(this.screenState) {
       case 0:
-         this.player.changeVolume(-5);
+         this.music.changeVolume(-5);
          this.images.setStage(99);
          this.setState((short)2);
          return;
@@ -770,7 +770,7 @@ final class GameView extends Canvas implements Runnable {
          break;
       case 2:
          this.world = null;
-         this.player.playTrack(0);
+         this.music.playTrack(0);
          frameCount = 0;
          this.menuIndex = 0;
          break;
@@ -821,7 +821,7 @@ final class GameView extends Canvas implements Runnable {
          // Resuming restores the state saved by pauseGame. It also clears every held flag, so a
          // key held when the game was hidden does not keep acting.
          this.paused = false;
-         this.player.playTrack(this.player.currentTrack);
+         this.music.playTrack(this.music.currentTrack);
          this.screenState = this.previousState;
          this.fireHeld = 0;
          this.upHeld = 0;
@@ -886,8 +886,8 @@ final class GameView extends Canvas implements Runnable {
    public final void pauseGame() {
       if(!this.paused) {
          this.paused = true;
-         if(this.player.player != null) {
-            this.player.stopTrack();
+         if(this.music.player != null) {
+            this.music.stopTrack();
          }
 
          this.previousState = this.screenState;
@@ -928,12 +928,12 @@ final class GameView extends Canvas implements Runnable {
                   }
 
                   if(p.loadProgress >= 50 && p.images.loadProgress >= 50) {
-                     // Track 2 plays when the map's scripted flag is 1, otherwise track 1. The
+                     // Track 2 plays when the map's battle flag is 1, otherwise track 1. The
                      // phase then becomes nextPhase, which beginLoading sets to 2.
-                     if(MapScene.scriptedFlags[p.world.mapIndex] == 1) {
-                        p.player.playTrack(2);
+                     if(MapScene.battleMaps[p.world.mapIndex] == 1) {
+                        p.music.playTrack(2);
                      } else {
-                        p.player.playTrack(1);
+                        p.music.playTrack(1);
                      }
 
                      p.gamePhase = p.nextPhase;
@@ -948,17 +948,17 @@ final class GameView extends Canvas implements Runnable {
                         break;
                      }
 
-                     if(p.world.battle.displayMode > 0) {
-                        p.world.centerOnNpc(p.world.battle.displayMode);
-                     } else if(p.world.battle.displayMode == 0 || p.world.battle.activeScript <= 0) {
+                     if(p.world.scripts.displayMode > 0) {
+                        p.world.centerOnNpc(p.world.scripts.displayMode);
+                     } else if(p.world.scripts.displayMode == 0 || p.world.scripts.activeScript <= 0) {
                         // -1: a script's camera point (command 35) holds while the script runs.
                         p.world.centerCamera();
                      }
 
-                     // battle.step returning 1 and update returning 1 both lead to the game-over
+                     // scripts.step returning 1 and update returning 1 both lead to the game-over
                      // screen. update returning 2 skips the rest of the frame, including skill
                      // unlocks and movement.
-                     if(p.world.battle.step(p.world, p) == 1) {
+                     if(p.world.scripts.step(p.world, p) == 1) {
                         p.setState((short)124);
                      }
 
@@ -970,9 +970,9 @@ final class GameView extends Canvas implements Runnable {
                         break phase;
                      }
 
-                     // During a battle the unlock checks and the player's own movement are
+                     // While a script runs the unlock checks and the player's own movement are
                      // skipped.
-                     if(p.world.battle.activeScript > 0) {
+                     if(p.world.scripts.activeScript > 0) {
                         break;
                      }
 
@@ -1136,7 +1136,7 @@ final class GameView extends Canvas implements Runnable {
          GameView pf = this;
          this.images.drawBackground(g2);
          pf.images.drawLeftArrow(g2, 30, 103);
-         pf.images.drawVolume(g2, 60, 100, pf.player.volume);
+         pf.images.drawVolume(g2, 60, 100, pf.music.volume);
          pf.images.drawRightArrow(g2, 100, 103);
          this.images.drawBackIcon(g, rightX, bottomY);
          break;
@@ -1235,7 +1235,7 @@ final class GameView extends Canvas implements Runnable {
          this.beginLoading((short)2);
          this.world = null;
          // A new game starts on map 5 at 2, 2.
-         this.world = new MapScene(this.images, this.ui, this.player, 15);
+         this.world = new MapScene(this.images, this.ui, this.music, 15);
          this.world.loadMap(5, 2, 2);
       }
 
@@ -1243,7 +1243,7 @@ final class GameView extends Canvas implements Runnable {
          frameCount = 0;
          this.beginLoading((short)2);
          this.world = null;
-         this.world = new MapScene(this.images, this.ui, this.player, 15);
+         this.world = new MapScene(this.images, this.ui, this.music, 15);
          int slot = this.selectedSlot + 1;
          GameView p = this;
          if(slot > 0) {
@@ -1256,14 +1256,14 @@ final class GameView extends Canvas implements Runnable {
                if((rs = RecordStore.openRecordStore(p.saveStoreNames[slot], true)).getNumRecords() > 0) {
                   byte[] b = rs.getRecord(1);
                   int i = 0;
-                  p.world.npcCount = b[i++] & 255;
+                  p.world.mapCount = b[i++] & 255;
                   p.world.mapIndex = b[i++] & 255;
 
                   int j;
                   int k;
                   // Each 16-bit value has its low byte masked and its high byte left signed, so
                   // -32768..32767 round-trip. Bytes 0x2C 0x01 give 300; bytes 0xFF 0xFF give -1.
-                  for(j = 0; j < p.world.npcCount; ++j) {
+                  for(j = 0; j < p.world.mapCount; ++j) {
                      for(k = 0; k < ((Creature)p.world.events[j]).grid.length; ++k) {
                         for(int l = 0; l < 7; ++l) {
                            ((Creature)p.world.events[j]).grid[k][l] = (b[i] & 255) + (b[i + 1] << 8);
@@ -1296,7 +1296,7 @@ final class GameView extends Canvas implements Runnable {
                   p.world.player.gold = (b[i] & 255) + ((b[i + 1] & 255) << 8) + ((b[i + 2] & 255) << 16) + (b[i + 3] << 24);
                   i += 4;
 
-                  // Inventory, equipment, task and battle grids take one unsigned byte per cell,
+                  // Inventory, equipment, task and script grids take one unsigned byte per cell,
                   // so a cell restores as 0..255. A value outside that range does not survive a
                   // save.
                   for(j = 0; j < ((Creature)p.world.player.consumables).grid.length; ++j) {
@@ -1333,9 +1333,9 @@ final class GameView extends Canvas implements Runnable {
                      }
                   }
 
-                  for(j = 0; j < ((Creature)p.world.battle).grid.length; ++j) {
-                     for(k = 0; k < ((Creature)p.world.battle).grid[0].length; ++k) {
-                        ((Creature)p.world.battle).grid[j][k] = b[i] & 255;
+                  for(j = 0; j < ((Creature)p.world.scripts).grid.length; ++j) {
+                     for(k = 0; k < ((Creature)p.world.scripts).grid[0].length; ++k) {
+                        ((Creature)p.world.scripts).grid[j][k] = b[i] & 255;
                         ++i;
                      }
                   }
@@ -1362,7 +1362,7 @@ final class GameView extends Canvas implements Runnable {
       this.loadProgress = 0;
       this.images.loadProgress = 0;
       this.nextPhase = 2;
-      this.player.stopTrack();
+      this.music.stopTrack();
       DialogRenderer.dialogText = DialogRenderer.loadText(this.ui.tipPrefix + String.valueOf(randomBelow(20)));
       this.gamePhase = 1;
    }
@@ -1377,11 +1377,11 @@ final class GameView extends Canvas implements Runnable {
          this.images.drawProgressBar(g, (screenWidth - 100) / 2, 250, 0, this.loadProgress << 1, 100);
          break;
       case 2:
-         // Layers are drawn in this order: world, battle, pending action, menu, panel, icons,
+         // Layers are drawn in this order: world, script, pending action, menu, panel, icons,
          // overlay. Later layers cover earlier ones.
          this.world.paintWorld(g);
-         if(this.world.battle.activeScript > 0) {
-            this.world.battle.draw(g);
+         if(this.world.scripts.activeScript > 0) {
+            this.world.scripts.draw(g);
          }
 
          if(this.world.pendingAction[0] > 0) {
@@ -1404,7 +1404,7 @@ final class GameView extends Canvas implements Runnable {
          int rightX = screenWidth - 20;
          int centerX = (screenWidth - 20) / 2;
          int panelY = screenHeight - 15;
-         if(view.world.battle.activeScript == 0 && view.world.pendingAction[0] == 0 && view.world.dialogSelection == 0 && view.world.dialogState == 0) {
+         if(view.world.scripts.activeScript == 0 && view.world.pendingAction[0] == 0 && view.world.dialogSelection == 0 && view.world.dialogState == 0) {
             view.images.drawMenuIcon(g1, 5, panelY);
          }
 
@@ -1445,7 +1445,7 @@ final class GameView extends Canvas implements Runnable {
          this.world.paintSkillTitle(g);
          break;
       case 6:
-         this.world.paintTitle(g);
+         this.world.paintWorldMap(g);
       }
 
    }
@@ -1497,10 +1497,10 @@ final class GameView extends Canvas implements Runnable {
             }
 
          } else {
-            // Outside menus and panels, the player walks only when no battle is running and
+            // Outside menus and panels, the player walks only when no script is running and
             // counters[8] is outside 5..8.
             if(this.world.player.counters[8] < 5 || this.world.player.counters[8] > 8) {
-               if(this.world.battle.activeScript == 0) {
+               if(this.world.scripts.activeScript == 0) {
                   this.world.player.move(0);
                }
 
@@ -1585,7 +1585,7 @@ final class GameView extends Canvas implements Runnable {
 
          } else {
             if(this.world.player.counters[8] < 5 || this.world.player.counters[8] > 8) {
-               if(this.world.battle.activeScript == 0) {
+               if(this.world.scripts.activeScript == 0) {
                   this.world.player.move(1);
                }
 
@@ -1678,7 +1678,7 @@ final class GameView extends Canvas implements Runnable {
 
          } else {
             if(this.world.player.counters[8] < 5 || this.world.player.counters[8] > 8) {
-               if(this.world.battle.activeScript == 0) {
+               if(this.world.scripts.activeScript == 0) {
                   this.world.player.move(2);
                }
 
@@ -1778,7 +1778,7 @@ final class GameView extends Canvas implements Runnable {
 
          } else {
             if(this.world.player.counters[8] < 5 || this.world.player.counters[8] > 8) {
-               if(this.world.battle.activeScript == 0) {
+               if(this.world.scripts.activeScript == 0) {
                   this.world.player.move(3);
                }
 
@@ -1792,9 +1792,9 @@ final class GameView extends Canvas implements Runnable {
     */
    private void onFireAction() {
       if(this.gamePhase == 2) {
-         if(this.world.battle.activeScript > 0) {
-            if(this.world.battle.feelActive > 0 && this.world.battle.frameCount > 10) {
-               this.world.battle.feelActive = 0;
+         if(this.world.scripts.activeScript > 0) {
+            if(this.world.scripts.feelActive > 0 && this.world.scripts.frameCount > 10) {
+               this.world.scripts.feelActive = 0;
             }
 
          } else if(this.world.dialogSelection > 0) {
@@ -1974,10 +1974,10 @@ final class GameView extends Canvas implements Runnable {
                // Shop grids index as row × 10 + column with rows from 0, so row 1 column 2 is slot
                // 12.
                int bagSlot = this.world.selectRow * 10 + this.world.selectCol;
-               if(((Creature)this.world.bag).grid[bagSlot][0] > 0 && ((Creature)this.world.bag).grid[bagSlot][4] > 0) {
+               if(((Creature)this.world.shopStock).grid[bagSlot][0] > 0 && ((Creature)this.world.shopStock).grid[bagSlot][4] > 0) {
                   this.world.statValues[0] = bagSlot;
-                  this.world.statValues[1] = ((Creature)this.world.bag).grid[bagSlot][5];
-                  this.world.statValues[2] = ((Creature)this.world.bag).grid[bagSlot][4];
+                  this.world.statValues[1] = ((Creature)this.world.shopStock).grid[bagSlot][5];
+                  this.world.statValues[2] = ((Creature)this.world.shopStock).grid[bagSlot][4];
                   this.world.selectIndex = 1;
                   this.world.dialogState = 1110;
                } else {
@@ -2100,8 +2100,8 @@ final class GameView extends Canvas implements Runnable {
          return;
       }
 
-      // Quick keys do nothing during a battle, with a menu open or with an action pending.
-      if(this.world.battle.activeScript <= 0 && this.world.dialogSelection <= 0 && this.world.pendingAction[0] <= 0) {
+      // Quick keys do nothing while a script runs, with a menu open or with an action pending.
+      if(this.world.scripts.activeScript <= 0 && this.world.dialogSelection <= 0 && this.world.pendingAction[0] <= 0) {
          switch(key) {
          case 0:
             this.gamePhase = 6;
@@ -2190,7 +2190,7 @@ final class GameView extends Canvas implements Runnable {
    }
 
    // Record layout: map counts, event and NPC grids and player stats as 16-bit values,
-   // gold as 32 bits, then the inventory, equipment, equipped slots, task and battle grids as
+   // gold as 32 bits, then the inventory, equipment, equipped slots, task and script grids as
    // single bytes.
    private boolean saveToSlot(int slot) {
       if(this.world != null && slot > 0) {
@@ -2203,12 +2203,12 @@ final class GameView extends Canvas implements Runnable {
             // Slots 1..3 map to the three save stores and index 0 is the header store, so callers
             // pass selectedSlot + 1.
             RecordStore rs = RecordStore.openRecordStore(this.saveStoreNames[slot], true);
-            bs[0] = (byte)this.world.npcCount;
+            bs[0] = (byte)this.world.mapCount;
             ++pos;
             bs[1] = (byte)this.world.mapIndex;
             ++pos;
 
-            for(int j = 0; j < this.world.npcCount; ++j) {
+            for(int j = 0; j < this.world.mapCount; ++j) {
                for(int k = 0; k < ((Creature)this.world.events[j]).grid.length; ++k) {
                   for(int l = 0; l < 7; ++l) {
                      bs[pos] = (byte)((Creature)this.world.events[j]).grid[k][l];
@@ -2286,9 +2286,9 @@ final class GameView extends Canvas implements Runnable {
                }
             }
 
-            for(int j = 0; j < ((Creature)this.world.battle).grid.length; ++j) {
-               for(int k = 0; k < ((Creature)this.world.battle).grid[0].length; ++k) {
-                  bs[pos] = (byte)((Creature)this.world.battle).grid[j][k];
+            for(int j = 0; j < ((Creature)this.world.scripts).grid.length; ++j) {
+               for(int k = 0; k < ((Creature)this.world.scripts).grid[0].length; ++k) {
+                  bs[pos] = (byte)((Creature)this.world.scripts).grid[j][k];
                   ++pos;
                }
             }

@@ -29,11 +29,11 @@ final class MapScene {
     public TileMarker[] events;
     public Monster[] npcs;
     public Animations player;
-    public EventPlayer battle;
+    public EventPlayer scripts;
     public TaskList taskList;
     public ItemSlotTable bullets;
-    public SlotTable effects;
-    public ConsumableStorage bag;
+    public SlotTable pickups;
+    public ConsumableStorage shopStock;
 
     /**
      * tileSize, halfTile and tileShift must agree: tileSize == 1 << tileShift and halfTile ==
@@ -80,7 +80,7 @@ final class MapScene {
         0xffff0000, 0xffff0000, 0xff000000, 0xff000000
     };
 
-    public int npcCount;
+    public int mapCount;
     public int mapIndex;
     /**
      * Painted frames left for the map-name banner.
@@ -88,7 +88,7 @@ final class MapScene {
     private int bannerTimer = 0;
 
     // Per-map flag: 1 = battle effects are drawn and NPC markers are skipped
-    public static byte[] scriptedFlags = {
+    public static byte[] battleMaps = {
         1, 0, 1, 1, 1,
         0, 1, 1, 1, 1,
         1, 1, 1, 1, 1,
@@ -155,7 +155,7 @@ final class MapScene {
     MapScene(UiRenderer ui, DialogRenderer hud, MusicManager music, int mapId) {
         this.gfx = ui;
         this.hud = hud;
-        this.npcCount = 15;
+        this.mapCount = 15;
         this.mapIndex = 1;
 
         this.viewport[0] = 0;
@@ -164,7 +164,7 @@ final class MapScene {
         // screen.
         this.viewport[2] = GameView.screenWidth;
         this.viewport[3] = GameView.screenHeight;
-        // One entry per map id, matching npcCount and the 15 mapAnchors.
+        // One entry per map id, matching mapCount and the 15 mapAnchors.
         this.events = new TileMarker[15];
         this.npcs = new Monster[15];
         this.initEntities();
@@ -173,23 +173,23 @@ final class MapScene {
         this.spriteCache = new SpriteSheet[Monster.unitTable.length];
         this.player = new Animations();
         this.player.init(this, this.gfx);
-        this.battle = new EventPlayer();
-        this.battle.init(this.gfx, this.hud);
+        this.scripts = new EventPlayer();
+        this.scripts.init(this.gfx, this.hud);
         this.taskList = new TaskList();
         this.taskList.init(this.hud);
         this.bullets = new ItemSlotTable();
-        this.effects = new SlotTable();
+        this.pickups = new SlotTable();
         this.npcStatus = new int[Monster.unitTable.length];
-        this.bag = new ConsumableStorage();
-        this.bag.resetAll(20);
+        this.shopStock = new ConsumableStorage();
+        this.shopStock.resetAll(20);
 
-        // Starting items
-        this.bag.add(1, 20);
-        this.bag.add(2, 20);
-        this.bag.add(3, 20);
-        this.bag.add(4, 20);
-        this.bag.add(7, 10);
-        this.bag.add(8, 10);
+        // The shop's stock
+        this.shopStock.add(1, 20);
+        this.shopStock.add(2, 20);
+        this.shopStock.add(3, 20);
+        this.shopStock.add(4, 20);
+        this.shopStock.add(7, 10);
+        this.shopStock.add(8, 10);
 
         // Load UI images from /UI folder
         this.menuIcons   = UiRenderer.loadImage("/UI/sword.png");
@@ -225,7 +225,7 @@ final class MapScene {
 
     // Load all map entity data from resource files
     private void initEntities() {
-        for (int i = 0; i < this.npcCount; i++) {
+        for (int i = 0; i < this.mapCount; i++) {
             this.events[i] = new TileMarker();
             String folder = sceneDir + "DEvt." + String.valueOf(i);
             TileMarker marker = this.events[i];
@@ -433,13 +433,13 @@ final class MapScene {
         this.updateTileFlags(this.mapIndex);
 
         this.bullets.clearStatus();
-        this.effects.clearStatus();
+        this.pickups.clearStatus();
 
         // Check for auto-triggered scripted events
-        int scriptId = this.battle.findTriggeredScript(this, 0);
+        int scriptId = this.scripts.findTriggeredScript(this, 0);
         // A positive id starts that script. Otherwise this map's NPCs are unfrozen right away.
         if (scriptId > 0) {
-            this.battle.startScript(this, scriptId);
+            this.scripts.startScript(this, scriptId);
         } else {
             this.npcs[mapIndex].unfreeze();
         }
@@ -463,7 +463,7 @@ final class MapScene {
             for (int col = 0; col < this.mapWidth; col++) {
                 // Every cell except the player's marker is wiped, so NPCs from the previous
                 // placement disappear before they are written again.
-                if (this.tileMap[1][row][col] != Animations.effectMarker) {
+                if (this.tileMap[1][row][col] != Animations.playerMarker) {
                     this.tileMap[1][row][col] = 0;
                 }
                 // Layer 3 values 0 and 1 stay as they are. Anything larger was an event index and
@@ -577,7 +577,7 @@ final class MapScene {
         ItemSlotTable table = bulletTable;
         // Projectiles and pickups freeze while a script runs. The NPC think step and player.tick
         // still run.
-        if (map2d.battle.activeScript > 0) {
+        if (map2d.scripts.activeScript > 0) {
             // Projectiles paused during script
         } else {
             byte[][] effectLayer = map2d.tileMap[4];
@@ -628,10 +628,10 @@ final class MapScene {
         }
 
         // Move pickups (money/items) toward the player
-        SlotTable effectTable = this.effects;
+        SlotTable effectTable = this.pickups;
         MapScene map3d = this;
         SlotTable pickups = effectTable;
-        if (map3d.battle.activeScript > 0) {
+        if (map3d.scripts.activeScript > 0) {
             // Paused
         } else {
             // cells[0] is 0 for free, 1 for money and 2 for an item. [3] is the item id, [4] the
@@ -919,13 +919,13 @@ final class MapScene {
             this.npcStatus[i] = 0;
         }
         // Maps with flag 1 show no markers: the cleared npcStatus stays so.
-        if (scriptedFlags[this.mapIndex] == 1) {
+        if (battleMaps[this.mapIndex] == 1) {
             return;
         }
         for (int idx = 0; idx < ((Creature) this.npcs[this.mapIndex]).data.length; idx++) {
             int npcId = ((Creature) this.npcs[this.mapIndex]).data[idx][0];
             if (this.npcs[this.mapIndex].getKind(idx) == 2 &&
-                    this.battle.findTriggeredScript(this, idx) > 0) {
+                    this.scripts.findTriggeredScript(this, idx) > 0) {
                 // Keyed by unit type, so every NPC of one type shares the marker.
                 this.npcStatus[npcId] = 1;
             }
@@ -1047,7 +1047,7 @@ final class MapScene {
             }
 
             // Draw pickups (items/money on ground)
-            SlotTable effectTable = this.effects;
+            SlotTable effectTable = this.pickups;
             Graphics canvas = graphics;
             MapScene map2d = this;
             SlotTable pickups = effectTable;
@@ -1070,9 +1070,9 @@ final class MapScene {
             for (int col = this.viewBounds[0]; col < this.viewBounds[2]; col++) {
                 int px = (col << tileShift) - this.cameraX;
                 int tile;
-                // effectMarker on layer 1 is the player's cell. Other nonzero values are NPC
+                // playerMarker on layer 1 is the player's cell. Other nonzero values are NPC
                 // indices.
-                if ((tile = this.tileMap[1][row][col] & 0xff) == Animations.effectMarker) {
+                if ((tile = this.tileMap[1][row][col] & 0xff) == Animations.playerMarker) {
                     // Draw player
                     if (this.player.playerState[11] != 1) {
                         if (this.player.fireEffect.active) {
@@ -1151,7 +1151,7 @@ final class MapScene {
         }
 
         // Draw battle effects and damage numbers
-        if (scriptedFlags[this.mapIndex] == 1) {
+        if (battleMaps[this.mapIndex] == 1) {
             // Player effects
             if (this.player.overlayEffect.active) {
                 this.player.overlayEffect.draw(graphics, this.cameraX, this.cameraY);
@@ -1208,9 +1208,9 @@ final class MapScene {
         }
 
         // Draw world HUD when no script, menu or dialog is active
-        if (this.battle.activeScript == 0) {
+        if (this.scripts.activeScript == 0) {
             // The status HUD is hidden while a script, menu or dialog is active.
-            if (this.dialogSelection <= 0 && this.dialogState <= 0 && this.battle.activeScript <= 0) {
+            if (this.dialogSelection <= 0 && this.dialogState <= 0 && this.scripts.activeScript <= 0) {
                 // Top-left status display
                 Graphics canvas = graphics;
                 MapScene map2d = this;
@@ -1231,11 +1231,11 @@ final class MapScene {
                 // Skill icons, partly covered while cooling down
                 for (int i = 0; i < 4; i++) {
                     if (map2d.player.stats[i + 24] > 0) {
-                        if (map2d.player.statMax[0][i + 1] > 0) {
+                        if (map2d.player.cooldowns[0][i + 1] > 0) {
                             // Cooldown cover: h = remaining * 20 / total. With 5 of 20, h = 5, and
                             // only the top 15 rows of the colored icon are drawn over the empty
                             // band icon.
-                            int h = map2d.player.statMax[0][i + 1] * 20 / map2d.player.statMax[1][i + 1];
+                            int h = map2d.player.cooldowns[0][i + 1] * 20 / map2d.player.cooldowns[1][i + 1];
                             canvas.drawImage(map2d.bandIcons[0], x + offsets[i][0], y + offsets[i][1], 0);
                             UiRenderer.drawImageRegion(canvas, map2d.bandIcons[i + 1], 0, 0, 20, 20 - h, x + offsets[i][0], y + offsets[i][1]);
                         } else {
@@ -1304,13 +1304,13 @@ final class MapScene {
                     graphics.drawImage(this.moneyImage, x + 104, y + 28, 0);
                     this.gfx.drawNumber(graphics, x + 117, y + 29, this.player.gold);
 
-                    for (int slot = 0; slot < this.bag.capacity; slot++) {
+                    for (int slot = 0; slot < this.shopStock.capacity; slot++) {
                         // Ten 16-px slots per row. Slot 23 is row 2, column 3, drawn at (x+56,
                         // y+75).
                         int row = slot / 10;
                         int col = slot % 10;
-                        if (((Creature) this.bag).data[slot][4] > 0 && ((Creature) this.bag).data[slot][0] > 0) {
-                            UiRenderer.drawImageRegion(graphics, this.itemsImage, 16 * ((Creature) this.bag).data[slot][0], 0, 16, 16, x + 8 + (col << 4), y + 43 + (row << 4));
+                        if (((Creature) this.shopStock).data[slot][4] > 0 && ((Creature) this.shopStock).data[slot][0] > 0) {
+                            UiRenderer.drawImageRegion(graphics, this.itemsImage, 16 * ((Creature) this.shopStock).data[slot][0], 0, 16, 16, x + 8 + (col << 4), y + 43 + (row << 4));
                         }
                         // Icon 0 is the slot frame. It is drawn over every slot after the item, so
                         // empty slots still show it.
@@ -1896,7 +1896,7 @@ final class MapScene {
     }
 
     // Draw the world map with the current map marked
-    public final void paintTitle(Graphics graphics) {
+    public final void paintWorldMap(Graphics graphics) {
         graphics.drawImage(this.mapImage, 0, 0, 0);
         // mapAnchors has 15 entries, so mapIndex must be 0..14 here. The 10×10 marker is centered
         // on the anchor.

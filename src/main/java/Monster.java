@@ -66,9 +66,9 @@ final class Monster extends Creature {
     public int targetY = 0;
 
     // Kills per monster type
-    public static int[] spawnCounts;
+    public static int[] killCounts;
     // Total monster kills
-    public static int totalSpawned;
+    public static int totalKills;
     public static int bonusCount;
 
     static {
@@ -89,7 +89,7 @@ final class Monster extends Creature {
         state = new int[count][18];
 
         // Allocate per-type kill counters
-        spawnCounts = new int[unitTable.length];
+        killCounts = new int[unitTable.length];
 
         for (int idx = 0; idx < count; idx++) {
             state[idx][0] = 1;      // direction
@@ -297,7 +297,7 @@ final class Monster extends Creature {
                 handleIdleType(idx);
                 break;
             case 2:
-                handleWalkerType(idx);
+                handleTalkerType(idx);
                 break;
             case 3:
                 handlePatrolType(idx, tileMap, mapW, mapH, pixX, pixY);
@@ -419,8 +419,8 @@ final class Monster extends Creature {
                         mapScene.player.addPoints(unitTable[units[creatureIdx][0]][7]);
                         break;
                     }
-                    int mt2 = unitTable[units[creatureIdx][0]][3];
-                    if (mt2 == 0) {
+                    int attackMode = unitTable[units[creatureIdx][0]][3];
+                    if (attackMode == 0) {
                         // Distances are Manhattan sums of the pixel gaps. With gaps of 30 and 15
                         // the sum is 45, which is inside the under-50 band.
                         int dpx = GameView.absoluteValue(mapScene.player.playerState[1] - state[creatureIdx][1]);
@@ -465,7 +465,7 @@ final class Monster extends Creature {
                             }
                             state[creatureIdx][10] = getCooldown(creatureIdx);
                         }
-                    } else if (mt2 == 1) {
+                    } else if (attackMode == 1) {
                         int dpx = GameView.absoluteValue(mapScene.player.playerState[1] - state[creatureIdx][1]);
                         int dpy = GameView.absoluteValue(mapScene.player.playerState[2] - state[creatureIdx][2]);
                         if (!sprites[creatureIdx].active) {
@@ -607,22 +607,22 @@ final class Monster extends Creature {
             }
 
             // Check for a bullet on this tile
-            byte uid2 = tileMap[4][units[creatureIdx][2]][units[creatureIdx][1]];
-            if (uid2 > 0 && mapScene.bullets.slots[uid2][3] == 1) {
+            byte shot = tileMap[4][units[creatureIdx][2]][units[creatureIdx][1]];
+            if (shot > 0 && mapScene.bullets.slots[shot][3] == 1) {
                 if (units[creatureIdx][5] > 0) {
-                    int mr = GameView.randomBelow(100);
+                    int roll = GameView.randomBelow(100);
                     // A hit lands only when the 0–99 roll is at most player.position[11]; a value
                     // of 80 lands 81 hits in 100. A miss still opens the hit display, but with 0
                     // damage.
-                    if (mr > mapScene.player.position[11]) {
+                    if (roll > mapScene.player.position[11]) {
                         state[creatureIdx][13] = 1;
                         state[creatureIdx][14] = 0;
                         state[creatureIdx][15] = 0;
                     } else {
                         state[creatureIdx][13] = 1;
-                        state[creatureIdx][14] = mapScene.bullets.slots[uid2][4];
+                        state[creatureIdx][14] = mapScene.bullets.slots[shot][4];
                         state[creatureIdx][15] = 0;
-                        units[creatureIdx][5] -= mapScene.bullets.slots[uid2][4];
+                        units[creatureIdx][5] -= mapScene.bullets.slots[shot][4];
                         // A monster already in knockback state 9 stays there; otherwise the hit
                         // puts it in state 2.
                         if (state[creatureIdx][8] != 9) state[creatureIdx][8] = 2;
@@ -644,7 +644,7 @@ final class Monster extends Creature {
                     // The bullet's type in column 5 overrides the knockback speed set above (1 →
                     // 0, 2 → 1, 3 → 5). moveSpeed is one field for the whole set, so the latest
                     // hit sets the knockback speed of every monster now in state 2 or 9.
-                    switch (mapScene.bullets.slots[uid2][5]) {
+                    switch (mapScene.bullets.slots[shot][5]) {
                     case 1:
                         moveSpeed = 0; state[creatureIdx][8] = 9;
                         sprites[creatureIdx].setAnimation(Animations.frameTable[state[creatureIdx][8]][state[creatureIdx][17]]);
@@ -662,14 +662,14 @@ final class Monster extends Creature {
                     // This only runs while HP is above 0; a bullet on a monster already at 0 HP
                     // stays on the tile.
                     tileMap[4][units[creatureIdx][2]][units[creatureIdx][1]] = 0;
-                    mapScene.bullets.release(uid2);
+                    mapScene.bullets.release(shot);
                 }
             }
         }
     }
 
-    // Walker type: play the idle animation while no scripted movement is on
-    private void handleWalkerType(int creatureIdx) {
+    // Talker type: play the idle animation while no scripted movement is on
+    private void handleTalkerType(int creatureIdx) {
         if (pauseTimer <= 0) {
             sprites[creatureIdx].advance();
             if (!sprites[creatureIdx].active) {
@@ -688,9 +688,9 @@ final class Monster extends Creature {
     private void spawnDrops(int creatureIdx, MapScene mapScene) {
         if (units[creatureIdx][6] <= 0) {
             // These counters count kills per template row and in total. init reallocates
-            // spawnCounts, so per-type counts restart on every map load.
-            spawnCounts[units[creatureIdx][0]]++;
-            totalSpawned++;
+            // killCounts, so per-type counts restart on every map load.
+            killCounts[units[creatureIdx][0]]++;
+            totalKills++;
 
             int dropRoll, dropKind, dropCount, dropX, dropY;
 
@@ -716,7 +716,7 @@ final class Monster extends Creature {
                     // carries 1.
                     dropKind = 0; dropCount = GameView.randomRange(5, 30);
                 }
-                SlotTable eff = mapScene.effects;
+                SlotTable eff = mapScene.pickups;
                 dropX = units[creatureIdx][1]; dropY = units[creatureIdx][2];
                 // The slot search starts at 1, so slot 0 is never used. If no slot is free, the
                 // drop is not placed.

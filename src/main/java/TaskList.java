@@ -73,10 +73,10 @@ final class TaskList extends Creature {
             case 0:
                 return true;
             case 1:
-                if (Monster.spawnCounts == null || ref < 0 || ref >= Monster.spawnCounts.length) {
+                if (Monster.killCounts == null || ref < 0 || ref >= Monster.killCounts.length) {
                     return false;
                 }
-                return Monster.spawnCounts[ref] >= amount;
+                return Monster.killCounts[ref] >= amount;
             case 2:
                 return scene.player.items.findCharges(ref) >= amount;
             default:

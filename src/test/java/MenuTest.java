@@ -55,15 +55,15 @@ public class MenuTest {
         Emu.startToMenu();
         choose(2);
         assertEquals(7, Emu.num("view.screenState"));
-        assertEquals("music turned on at the prompt", 5, Emu.num("view.player.volume"));
+        assertEquals("music turned on at the prompt", 5, Emu.num("view.music.volume"));
         Emu.press(Emu.RIGHT);
-        assertEquals("stays at 5", 5, Emu.num("view.player.volume"));
+        assertEquals("stays at 5", 5, Emu.num("view.music.volume"));
         for (int i = 0; i < 6; i++) {
             Emu.press(Emu.LEFT);
         }
-        assertEquals("stays at 0", 0, Emu.num("view.player.volume"));
+        assertEquals("stays at 0", 0, Emu.num("view.music.volume"));
         Emu.press(Emu.RIGHT);
-        assertEquals(1, Emu.num("view.player.volume"));
+        assertEquals(1, Emu.num("view.music.volume"));
         Emu.press(Emu.SOFT_RIGHT);
         assertEquals(2, Emu.num("view.screenState"));
     }

@@ -15,11 +15,11 @@ final class PlayHelp {
         assertTrue(Emu.waitFor("view.screenState", 2, 5000));
         Emu.press(Emu.FIRE);
         assertTrue("loaded", Emu.waitFor("view.gamePhase", 2, 10000));
-        for (int i = 0; i < 60 && Emu.num("view.world.battle.activeScript") != 0; i++) {
+        for (int i = 0; i < 60 && Emu.num("view.world.scripts.activeScript") != 0; i++) {
             Emu.frames(3);
             Emu.press(Emu.FIRE);
         }
-        assertEquals("opening script over", 0, Emu.num("view.world.battle.activeScript"));
+        assertEquals("opening script over", 0, Emu.num("view.world.scripts.activeScript"));
     }
 
     /** A fresh game past its splash (frameCount moved on while screenState is 1). */
@@ -61,7 +61,7 @@ final class PlayHelp {
 
     /** The NPC on this map whose script ends with the command (12 opens the shop, 17 the smithy). */
     static int npcRunning(int command) throws Exception {
-        int[][] list = rows("view.world.battle.entries");
+        int[][] list = rows("view.world.scripts.entries");
         Constructor<?> make = Emu.cls("Creature").getDeclaredConstructor();
         make.setAccessible(true);
         for (int id = 1; id < list.length; id++) {

@@ -177,7 +177,7 @@ public class PlayMenuTest {
         Emu.press(Emu.FIRE);
         assertEquals(81, Emu.num("view.screenState"));
         Emu.press(Emu.LEFT);
-        assertEquals(4, Emu.num("view.player.volume"));
+        assertEquals(4, Emu.num("view.music.volume"));
         Emu.press(Emu.SOFT_RIGHT);
         assertEquals("back in play", 4, Emu.num("view.screenState"));
         Emu.press(Emu.DOWN);

@@ -21,7 +21,7 @@ public class PlaySaveTest {
             taskStates[tasks[i][0]] = tasks[i][1];
         }
         StringBuffer scripts = new StringBuffer();
-        for (int[] script : PlayHelp.rows("view.world.battle.entries")) {
+        for (int[] script : PlayHelp.rows("view.world.scripts.entries")) {
             scripts.append(script[1]);
         }
         return "map " + Emu.num("view.world.mapIndex") + " stats " + Arrays.toString((int[]) Emu.get("view.world.player.stats"))
@@ -50,7 +50,7 @@ public class PlaySaveTest {
         // and more potions (the record keeps a byte a cell, so prices over 255 are not compared)
         Emu.call(Emu.get("view.world.player"), "addPoints", 300);
         Emu.call(Emu.get("view.world.taskList"), "addTask", 1);
-        Emu.set("view.world.battle.entries.2.1", 2);
+        Emu.set("view.world.scripts.entries.2.1", 2);
         Object weapons = Emu.get("view.world.player.equipment");
         Emu.call(weapons, "allocateSlot", 2);
         Emu.call(weapons, "applyUpgrade", 0, 11);

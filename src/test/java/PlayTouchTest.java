@@ -23,11 +23,11 @@ public class PlayTouchTest {
         assertEquals("left third: music on, the title", 2, Emu.num("view.screenState"));
         tap(120);
         assertTrue("middle third: new game", Emu.waitFor("view.gamePhase", 2, 10000));
-        for (int i = 0; i < 60 && Emu.num("view.world.battle.activeScript") != 0; i++) {
+        for (int i = 0; i < 60 && Emu.num("view.world.scripts.activeScript") != 0; i++) {
             Emu.frames(3);
             tap(120);
         }
-        assertEquals("the opening script read through by taps", 0, Emu.num("view.world.battle.activeScript"));
+        assertEquals("the opening script read through by taps", 0, Emu.num("view.world.scripts.activeScript"));
 
         tap(55);
         assertEquals("toolbar: key 0, the world map", 6, Emu.num("view.gamePhase"));

@@ -37,14 +37,14 @@ public class TableTest {
     }
 
     @Test
-    public void setEntryLinksTheScriptsOfOneMapAndTrigger() {
+    public void collectLinksFindsTheScriptsOfOneMapAndTrigger() {
         Creature scripts = new Creature();
         scripts.initTable(4, 4);
         scripts.addEntry(new int[] {0, 0, 0, 0});
         scripts.addEntry(new int[] {1, 2, 5, 0});
         scripts.addEntry(new int[] {2, 0, 5, 3});
         scripts.addEntry(new int[] {3, 1, 5, 0});
-        scripts.setEntry(2, 5, 0, 3, 0, 0, 1);
+        scripts.collectLinks(2, 5, 0, 3, 0, 0, 1);
         assertEquals(2, scripts.count);
         assertArrayEquals(new int[] {1, 2}, scripts.links[0]);
         assertArrayEquals(new int[] {3, 1}, scripts.links[1]);

@@ -157,7 +157,7 @@ public class WorldBattleTest {
         Emu.set(W + "player.stats.15", n("player.stats.16") - 1);
         int points = n("player.stats.17"), gold = n("player.gold");
         int bat = only(0, 0);
-        int[] kills = (int[]) Emu.get(Emu.cls("Monster"), "spawnCounts");
+        int[] kills = (int[]) Emu.get(Emu.cls("Monster"), "killCounts");
         int killed = kills[units()[bat][0]];
         units()[bat][5] = 1;
         state()[bat][10] = 999; // no blow: a flinch would drop the key
@@ -168,8 +168,8 @@ public class WorldBattleTest {
         Emu.savePng(Emu.screen(), "target/world-new-skill.png");
         Emu.press('0');
         assertEquals(2, Emu.num("view.gamePhase"));
-        assertTrue("money drops", until("effects.cells.1.0", 0, true));
-        int[] drop = WorldHelp.rows("effects.cells")[1];
+        assertTrue("money drops", until("pickups.cells.1.0", 0, true));
+        int[] drop = WorldHelp.rows("pickups.cells")[1];
         assertTrue("and flies in", Emu.waitFor(W + "player.gold", gold + 5, 3000) && drop[0] == 0);
         assertEquals("a kill counted", killed + 1, kills[units()[bat][0]]);
 

@@ -108,18 +108,18 @@ final class WorldHelp {
     static String readScripts() throws Exception {
         String seen = "";
         for (int i = 0; i < 400; i++) {
-            int s = Emu.num("view.gamePhase") == 1 ? -1 : n("battle.activeScript");
+            int s = Emu.num("view.gamePhase") == 1 ? -1 : n("scripts.activeScript");
             if (s == 0) {
                 Emu.frames(1); // the frame that ended it frees the player
                 return seen.trim();
             }
             seen += s > 0 && !seen.endsWith(" " + s) ? " " + s : "";
-            if (s > 0 && n("battle.feelActive") > 0 && n("battle.frameCount") > 10) {
+            if (s > 0 && n("scripts.feelActive") > 0 && n("scripts.frameCount") > 10) {
                 Emu.press(Emu.FIRE);
             }
             Emu.frames(1);
         }
-        throw new AssertionError("script " + n("battle.activeScript") + " hangs");
+        throw new AssertionError("script " + n("scripts.activeScript") + " hangs");
     }
 
     /** Waits until the pending action is over. */
@@ -144,7 +144,7 @@ final class WorldHelp {
     /** Into play, the battle map's load script marked done, and by the town's exit there. */
     static void toBattle() throws Exception {
         PlayHelp.play();
-        rows("battle.entries")[find("battle.entries", 1, 2, 6, 3, 0)][1] = 2;
+        rows("scripts.entries")[find("scripts.entries", 1, 2, 6, 3, 0)][1] = 2;
         takeExit(6);
     }
 

@@ -32,7 +32,7 @@ public class WorldRulesTest {
         list[a][4] = type;
         list[a][5] = ref5;
         list[a][6] = ref6;
-        int id = (Integer) WorldHelp.call("battle", "findTriggeredScript", Emu.get("view.world"), 50);
+        int id = (Integer) WorldHelp.call("scripts", "findTriggeredScript", Emu.get("view.world"), 50);
         assertTrue("the scan goes on to the next", id == a || id == a + 1);
         return id == a;
     }
@@ -41,7 +41,7 @@ public class WorldRulesTest {
     public void scriptConditionsOfTheFourTypesAndOnlyAReadyScriptStarts() throws Exception {
         PlayHelp.play();
         pause(true);
-        list = WorldHelp.rows("battle.entries");
+        list = WorldHelp.rows("scripts.entries");
         a = list.length - 2;
         list[a] = new int[] {a, 0, 5, 50, 0, 0, 0, 0, 1};
         list[a + 1] = new int[] {a + 1, 0, 5, 50, 0, 0, 0, 0, 1};
@@ -53,7 +53,7 @@ public class WorldRulesTest {
         assertFalse("1: not given", runs(1, 1, 0));
         WorldHelp.call("taskList", "addTask", 1);
         assertFalse("1: goal not met", runs(1, 1, 0));
-        ((int[]) Emu.get(Emu.cls("Monster"), "spawnCounts"))[task[4]] = task[5];
+        ((int[]) Emu.get(Emu.cls("Monster"), "killCounts"))[task[4]] = task[5];
         assertTrue("1: met", runs(1, 1, 0));
         assertFalse("1: the other not", runs(1, 1, 2));
         list[1][1] = 2;
@@ -77,19 +77,19 @@ public class WorldRulesTest {
     public void scriptCommandsGiveTakeTeachPaySetTasksAndStatesHideClearTurnAndEndTheGame() throws Exception {
         PlayHelp.play();
         int sign = WorldHelp.find("events.5.entries", 2, 3, 2), npc = WorldHelp.find("npcs.5.entries", 1, 3, 2);
-        int id = WorldHelp.find("battle.entries", 1, 1, 0, 2, 5), other = WorldHelp.find("battle.entries", id + 1, 1, 0);
+        int id = WorldHelp.find("scripts.entries", 1, 1, 0, 2, 5), other = WorldHelp.find("scripts.entries", id + 1, 1, 0);
         int[][] script = {{}, {14, 99, 0, 5, 2}, {14, 0, 99, 3, 1}, {15, 99, 0, 4}, {15, 99, 0, 6}, {15, 0, 99, 4},
             {16, 0, 99, 3}, {18, 0, 99, 100}, {19, 0, 99, 2}, {19, 0, 0, 1}, {20, 1}, {21, 1}, {20, 2}, {22, 2},
             {24, other, 2}, {28, 99, 1}, {13, sign}, {32, 5, npc}, {10, 99, 2}, {23}};
         int potions = WorldHelp.charges(3), gold = n("player.gold"), weapons = n("player.equipment.count");
         pause(true);
-        WorldHelp.call("battle", "startScript", Emu.get("view.world"), id);
+        WorldHelp.call("scripts", "startScript", Emu.get("view.world"), id);
         int[][] lines = new int[script.length][6];
         for (int i = 0; i < script.length; i++) {
             System.arraycopy(script[i], 0, lines[i], 0, script[i].length);
         }
-        Emu.set(W + "battle.scriptData.entries", lines);
-        Emu.set(W + "battle.scriptData.limit", lines.length - 1);
+        Emu.set(W + "scripts.scriptData.entries", lines);
+        Emu.set(W + "scripts.scriptData.limit", lines.length - 1);
         pause(false);
         assertTrue("23 ends the game", Emu.waitFor("view.screenState", 124, 5000));
         assertTrue("14 gives and takes", WorldHelp.charges(5) == 2 && WorldHelp.charges(3) == potions - 1);
@@ -100,28 +100,28 @@ public class WorldRulesTest {
         assertEquals("19 pays 200 and takes 100", gold + 100, n("player.gold"));
         assertFalse("20 then 21", (Boolean) WorldHelp.call("taskList", "isSet", 1));
         assertEquals("20 then 22", 2, WorldHelp.rows("taskList.entries")[WorldHelp.find("taskList.entries", 0, 0, 2)][1]);
-        assertEquals("24 sets a state", 2, WorldHelp.rows("battle.entries")[other][1]);
+        assertEquals("24 sets a state", 2, WorldHelp.rows("scripts.entries")[other][1]);
         assertEquals("28 hides the player", 1, n("player.playerState.11"));
         assertEquals("13 clears an event", 0, WorldHelp.rows("events.5.entries")[sign][6]);
         int[] who = WorldHelp.rows("npcs.5.entries")[npc];
         assertTrue("32 takes an NPC away", who[6] == 0 && WorldHelp.map()[1][who[2]][who[1]] == 0);
         assertEquals("10 turns the player", 2, n("player.playerState.17"));
-        assertTrue("and 23 leaves the script ready again", n("battle.activeScript") == 0 && WorldHelp.rows("battle.entries")[id][1] == 0);
+        assertTrue("and 23 leaves the script ready again", n("scripts.activeScript") == 0 && WorldHelp.rows("scripts.entries")[id][1] == 0);
     }
 
     @Test
     public void aDialogLineShowsNoFaceOnceCommand31FreedIt() throws Exception {
         PlayHelp.play();
-        int id = WorldHelp.find("battle.entries", 1, 1, 0, 2, 5);
+        int id = WorldHelp.find("scripts.entries", 1, 1, 0, 2, 5);
         pause(true);
-        WorldHelp.call("battle", "startScript", Emu.get("view.world"), id);
-        Emu.set(W + "battle.scriptData.entries", new int[][] {new int[6], {36, 1, 0, 0, 0, 0}, {31, 0, 0, 0, 0, 0},
+        WorldHelp.call("scripts", "startScript", Emu.get("view.world"), id);
+        Emu.set(W + "scripts.scriptData.entries", new int[][] {new int[6], {36, 1, 0, 0, 0, 0}, {31, 0, 0, 0, 0, 0},
             {3, 99, 1, 0, 0, 0}, {4, 0, 0, 0, 0, 0}});
-        Emu.set(W + "battle.scriptData.limit", 4);
+        Emu.set(W + "scripts.scriptData.limit", 4);
         pause(false);
         assertTrue("the box is open", Emu.waitUntil(new Emu.Cond() {
             public boolean ok() throws Exception {
-                return n("battle.feelActive") == 1 && n("battle.frameCount") > 8;
+                return n("scripts.feelActive") == 1 && n("scripts.frameCount") > 8;
             }
         }, 5000));
         Emu.savePng(Emu.screen(), "target/world-dialog-no-face.png");
@@ -219,11 +219,11 @@ public class WorldRulesTest {
         PlayHelp.play();
         pause(true);
         int x = n("player.playerState.1"), y = n("player.playerState.2"), gold = n("player.gold");
-        int[] cell = WorldHelp.rows("effects.cells")[1];
+        int[] cell = WorldHelp.rows("pickups.cells")[1];
         System.arraycopy(new int[] {1, 0, 0, 0, 7, 400, 1, x + 32, y + 16}, 0, cell, 0, 9);
-        Emu.set(W + "battle.activeScript", 1);
+        Emu.set(W + "scripts.activeScript", 1);
         WorldHelp.call("", "update");
-        Emu.set(W + "battle.activeScript", 0);
+        Emu.set(W + "scripts.activeScript", 0);
         assertEquals("held while a script runs", x + 32, cell[7]);
         for (int i = 0; i < 7; i++) {
             WorldHelp.call("", "update");

@@ -62,10 +62,10 @@ public class WorldTownTest {
         assertTrue("the banner", n("bannerTimer") > 0 && ((String) Emu.get(WorldHelp.W + "hud.mapNames.5")).length() > 0);
         Image banner = Emu.screen();
         Emu.savePng(banner, "target/world-town-banner.png");
-        int load = WorldHelp.find("battle.entries", 1, 2, 5, 3, 0);
-        assertEquals("the town's load script", load, n("battle.activeScript"));
+        int load = WorldHelp.find("scripts.entries", 1, 2, 5, 3, 0);
+        assertEquals("the town's load script", load, n("scripts.activeScript"));
         assertEquals("" + load, WorldHelp.readScripts());
-        assertEquals(2, WorldHelp.rows("battle.entries")[load][1]);
+        assertEquals(2, WorldHelp.rows("scripts.entries")[load][1]);
         assertTrue("banner gone", n("bannerTimer") == 0 && Emu.pixel(banner, 4, 70) != Emu.pixel(Emu.screen(), 4, 70));
 
         assertTrue("walked left", walk(2) > 0);
@@ -155,7 +155,7 @@ public class WorldTownTest {
             assertTrue("task " + t + " given", (Boolean) WorldHelp.call("taskList", "isSet", t));
             assertEquals("more to say", 1, n("npcStatus." + task[2]));
             if (task[3] == 1) {
-                ((int[]) Emu.get(Emu.cls("Monster"), "spawnCounts"))[task[4]] = task[5];
+                ((int[]) Emu.get(Emu.cls("Monster"), "killCounts"))[task[4]] = task[5];
             } else {
                 WorldHelp.call("player.items", "add", task[4], task[5]);
             }
@@ -181,13 +181,13 @@ public class WorldTownTest {
     public void theGuidesScriptWalksHimAndThePlayerSetsTheCameraAndChangesTheMapWhereItsLoadScriptRuns() throws Exception {
         PlayHelp.play();
         int guide = PlayHelp.npcRunning(26);
-        int id = WorldHelp.find("battle.entries", 1, 2, 5, 3, guide);
+        int id = WorldHelp.find("scripts.entries", 1, 2, 5, 3, guide);
         int[] g = WorldHelp.rows("npcs.5.entries")[guide];
         WorldHelp.placeAt(g[1], g[2] - 1);
         Emu.press(Emu.DOWN);
         Emu.press(Emu.FIRE);
-        assertEquals(id, n("battle.activeScript"));
-        int[][] lines = (int[][]) Emu.get(WorldHelp.W + "battle.scriptData.entries");
+        assertEquals(id, n("scripts.activeScript"));
+        int[][] lines = (int[][]) Emu.get(WorldHelp.W + "scripts.scriptData.entries");
         int[][] cmd = new int[40][];
         int aim = 0;
         for (int i = 1; i < lines.length; i++) {
@@ -202,10 +202,10 @@ public class WorldTownTest {
         for (long end = System.currentTimeMillis() + 15000; n("mapIndex") == 5 && System.currentTimeMillis() < end; Emu.frames(1)) {
             walked |= at() == to;
             boolean held = n("targetCamX") == x && n("targetCamY") == y;
-            if (n("battle.activeScript") == id && n("battle.eventIndex") > aim + 1) {
+            if (n("scripts.activeScript") == id && n("scripts.eventIndex") > aim + 1) {
                 aimed = held && aimed >= 0 ? aimed + 1 : -1;
             }
-            if (n("battle.feelActive") > 0 && n("battle.frameCount") > 10) {
+            if (n("scripts.feelActive") > 0 && n("scripts.frameCount") > 10) {
                 Emu.press(Emu.FIRE);
             }
         }
@@ -213,8 +213,8 @@ public class WorldTownTest {
         assertTrue("the camera stays where the script aimed it, frame after frame", aimed > 5);
         assertTrue("the guide walked", g[1] == cmd[8][2] && g[2] == cmd[8][3]);
         int[] change = cmd[26];
-        assertEquals("the new map's load script", "" + WorldHelp.find("battle.entries", 1, 2, change[1], 3, 0), WorldHelp.readScripts());
+        assertEquals("the new map's load script", "" + WorldHelp.find("scripts.entries", 1, 2, change[1], 3, 0), WorldHelp.readScripts());
         assertEquals(change[1] * 10000 + change[2] * 100 + change[3], n("mapIndex") * 10000 + at());
-        assertEquals(change[4], WorldHelp.rows("battle.entries")[id][1]);
+        assertEquals(change[4], WorldHelp.rows("scripts.entries")[id][1]);
     }
 }
