@@ -246,7 +246,7 @@ final class GameView extends Canvas implements Runnable {
       if(keyCode != 0) {
          boolean handled = true;
          switch(this.getGameAction(keyCode)) {
-         case 1:
+         case Canvas.UP:
             this.upHeld = 1;
             if(4 == this.screenState) {
                this.onUpAction();
@@ -268,7 +268,7 @@ final class GameView extends Canvas implements Runnable {
                }
             }
             break;
-         case 2:
+         case Canvas.LEFT:
             this.leftHeld = 1;
             if(4 == this.screenState) {
                this.onLeftAction();
@@ -302,7 +302,7 @@ final class GameView extends Canvas implements Runnable {
          default:
             handled = false;
             break;
-         case 5:
+         case Canvas.RIGHT:
             this.rightHeld = 1;
             if(4 == this.screenState) {
                this.onRightAction();
@@ -328,7 +328,7 @@ final class GameView extends Canvas implements Runnable {
                }
             }
             break;
-         case 6:
+         case Canvas.DOWN:
             this.downHeld = 1;
             if(4 == this.screenState) {
                this.onDownAction();
@@ -349,7 +349,7 @@ final class GameView extends Canvas implements Runnable {
                }
             }
             break;
-         case 8:
+         case Canvas.FIRE:
             this.fireHeld = 1;
             if(4 == this.screenState) {
                this.onFireAction();
@@ -367,44 +367,44 @@ final class GameView extends Canvas implements Runnable {
             // repeat the direction and fire handling for devices whose getGameAction does not map
             // them. This switch is reached only when the key gave no handled game action.
             switch(keyCode) {
-            case 35:
+            case Canvas.KEY_POUND:
                if(4 == this.screenState) {
                   this.handleQuickKey(11);
                }
                break;
-            case 42:
+            case Canvas.KEY_STAR:
                if(4 == this.screenState) {
                   this.handleQuickKey(10);
                }
                break;
-            case 48:
+            case Canvas.KEY_NUM0:
                if(4 == this.screenState) {
                   this.handleQuickKey(0);
                }
                break;
-            case 49:
+            case Canvas.KEY_NUM1:
                if(4 == this.screenState) {
                   this.handleQuickKey(1);
                }
                break;
-            case 50:
+            case Canvas.KEY_NUM2:
                this.upHeld = 1;
                if(4 == this.screenState) {
                   this.onUpAction();
                }
                break;
-            case 51:
+            case Canvas.KEY_NUM3:
                if(4 == this.screenState) {
                   this.handleQuickKey(3);
                }
                break;
-            case 52:
+            case Canvas.KEY_NUM4:
                this.leftHeld = 1;
                if(4 == this.screenState) {
                   this.onLeftAction();
                }
                break;
-            case 53:
+            case Canvas.KEY_NUM5:
                this.fireHeld = 1;
                if(4 == this.screenState) {
                   this.onFireAction();
@@ -412,24 +412,24 @@ final class GameView extends Canvas implements Runnable {
                   this.handleMenuSelect();
                }
                break;
-            case 54:
+            case Canvas.KEY_NUM6:
                this.rightHeld = 1;
                if(4 == this.screenState) {
                   this.onRightAction();
                }
                break;
-            case 55:
+            case Canvas.KEY_NUM7:
                if(4 == this.screenState) {
                   this.handleQuickKey(7);
                }
                break;
-            case 56:
+            case Canvas.KEY_NUM8:
                this.downHeld = 1;
                if(4 == this.screenState) {
                   this.onDownAction();
                }
                break;
-            case 57:
+            case Canvas.KEY_NUM9:
                if(4 == this.screenState) {
                   this.handleQuickKey(9);
                }
@@ -459,36 +459,36 @@ final class GameView extends Canvas implements Runnable {
    protected final void keyReleased(int keyCode) {
       if(keyCode != 0) {
          switch(this.getGameAction(keyCode)) {
-         case 1:
+         case Canvas.UP:
             this.upHeld = 0;
             break;
-         case 2:
+         case Canvas.LEFT:
             this.leftHeld = 0;
             break;
-         case 5:
+         case Canvas.RIGHT:
             this.rightHeld = 0;
             break;
-         case 6:
+         case Canvas.DOWN:
             this.downHeld = 0;
             break;
-         case 8:
+         case Canvas.FIRE:
             this.fireHeld = 0;
          }
 
          switch(keyCode) {
-         case 50:
+         case Canvas.KEY_NUM2:
             this.upHeld = 0;
             return;
-         case 52:
+         case Canvas.KEY_NUM4:
             this.leftHeld = 0;
             return;
-         case 53:
+         case Canvas.KEY_NUM5:
             this.fireHeld = 0;
             return;
-         case 54:
+         case Canvas.KEY_NUM6:
             this.rightHeld = 0;
             return;
-         case 56:
+         case Canvas.KEY_NUM8:
             this.downHeld = 0;
             return;
          default:

@@ -34,10 +34,10 @@ final class MidiPlayer { Player player;
  } }
 
  /**
-  * State 300 is Player.PREFETCHED, so a started player is left alone. A negative media time is
+  * Only a prefetched player is rewound, so a started one is left alone. A negative media time is
   * clipped to zero, which rewinds to the start.
   */
- public final void rewind() { if (this.player != null && this.player.getState() == 300) { try { this.player.setMediaTime(-1L);
+ public final void rewind() { if (this.player != null && this.player.getState() == Player.PREFETCHED) { try { this.player.setMediaTime(-1L);
  } catch (final MediaException ex) { System.out.println(ex);
  } } }
 

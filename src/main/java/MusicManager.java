@@ -1,6 +1,7 @@
 import javax.microedition.media.Control;
 import javax.microedition.media.Controllable;
 import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 final class MusicManager {
@@ -57,8 +58,8 @@ final class MusicManager {
     public final void stopTrack() {
         MidiPlayer mp = this.player;
         if (mp != null && mp.player != null) {
-            // 400 is Player.STARTED, so only a running player is stopped.
-            if (mp.player.getState() == 400) {
+            // Only a running player is stopped.
+            if (mp.player.getState() == Player.STARTED) {
                 try {
                     mp.player.stop();
                 } catch (MediaException e) {

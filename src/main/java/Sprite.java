@@ -59,8 +59,8 @@ final class Sprite {
         if (frame < 0 || frame >= this.sheet.frames.length) {
             return;
         }
-        // Anchor 3 is HCENTER | VCENTER.
         graphics.drawRegion(this.sheet.image, this.sheet.frames[frame][0], this.sheet.frames[frame][1],
-                this.sheet.frameWidth, this.sheet.frameHeight, 0, this.posX - cameraX, this.posY - cameraY, 3);
+                this.sheet.frameWidth, this.sheet.frameHeight, 0, this.posX - cameraX, this.posY - cameraY,
+                Graphics.HCENTER | Graphics.VCENTER);
     }
 }

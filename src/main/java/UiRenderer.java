@@ -613,9 +613,9 @@ public final class UiRenderer { public int loadProgress;
  }
 
  /**
-  * Transform 0 draws untransformed, and anchor 20 is TOP | LEFT.
+  * Transform 0 draws untransformed.
   */
- public static void drawImageRegion(final Graphics graphics, final Image image, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) { graphics.drawRegion(image, n, n2, n3, n4, 0, n5, n6, 20);
+ public static void drawImageRegion(final Graphics graphics, final Image image, final int srcX, final int srcY, final int width, final int height, final int x, final int y) { graphics.drawRegion(image, srcX, srcY, width, height, 0, x, y, Graphics.TOP | Graphics.LEFT);
  } public final void spawnParticle() { ++this.tickCount;
  if (this.tickCount % 15 != 14) {
  return;
