@@ -4,14 +4,11 @@ import java.io.InputStream;
 //   Base of the storages, the event and NPC tables, the script list and the task log.
 class Creature {
     /**
-     * The rows. data, grid, units and taskTable are the same array under the names the callers
-     * use, so they are set together wherever the table is replaced.
+     * The rows. units is the same array under the name Monster uses, so both are set together
+     * wherever the table is replaced.
      */
     public int[][] entries = new int[0][0];
-    public int[][] data = this.entries;
-    public int[][] grid = this.entries;
     public int[][] units = this.entries;
-    public int[][] taskTable = this.entries;
     public int count = 0;
     public int capacity = 0;
     public int columns = 0;
@@ -26,10 +23,7 @@ class Creature {
 
     private void setTable(int[][] table) {
         this.entries = table;
-        this.data = table;
-        this.grid = table;
         this.units = table;
-        this.taskTable = table;
         this.capacity = table.length;
     }
 

@@ -517,7 +517,7 @@ final class GameView extends Canvas implements Runnable {
                   }
 
                   wp.world.player.gold -= wp.world.selectIndex * wp.world.statValues[1];
-                  wp.world.player.consumables.add(((Creature)wp.world.shopStock).grid[wp.world.statValues[0]][0], wp.world.selectIndex);
+                  wp.world.player.consumables.add(wp.world.shopStock.entries[wp.world.statValues[0]][0], wp.world.selectIndex);
                   wp.ui.showMessage("购买成功");
                   wp.world.dialogState = 1100;
                   break;
@@ -1066,9 +1066,9 @@ final class GameView extends Canvas implements Runnable {
             // waits 32 ms; one that took 50 ms or more only yields. wait needs this object's
             // monitor, hence the synchronized block. Waiting releases the monitor, so the
             // synchronized keyPressed can run in the meantime.
-            if(this.frameTime < (long)this.frameDelay) {
+            if(this.frameTime < this.frameDelay) {
                synchronized(this) {
-                  this.wait((long)this.frameDelay - this.frameTime);
+                  this.wait(this.frameDelay - this.frameTime);
                }
             } else {
                Thread.yield();
@@ -1264,16 +1264,16 @@ final class GameView extends Canvas implements Runnable {
                   // Each 16-bit value has its low byte masked and its high byte left signed, so
                   // -32768..32767 round-trip. Bytes 0x2C 0x01 give 300; bytes 0xFF 0xFF give -1.
                   for(j = 0; j < p.world.mapCount; ++j) {
-                     for(k = 0; k < ((Creature)p.world.events[j]).grid.length; ++k) {
+                     for(k = 0; k < p.world.events[j].entries.length; ++k) {
                         for(int l = 0; l < 7; ++l) {
-                           ((Creature)p.world.events[j]).grid[k][l] = (b[i] & 255) + (b[i + 1] << 8);
+                           p.world.events[j].entries[k][l] = (b[i] & 255) + (b[i + 1] << 8);
                            i += 2;
                         }
                      }
 
-                     for(k = 0; k < ((Creature)p.world.npcs[j]).grid.length; ++k) {
+                     for(k = 0; k < p.world.npcs[j].entries.length; ++k) {
                         for(int l = 0; l < 7; ++l) {
-                           ((Creature)p.world.npcs[j]).grid[k][l] = (b[i] & 255) + (b[i + 1] << 8);
+                           p.world.npcs[j].entries[k][l] = (b[i] & 255) + (b[i + 1] << 8);
                            i += 2;
                         }
                      }
@@ -1299,9 +1299,9 @@ final class GameView extends Canvas implements Runnable {
                   // Inventory, equipment, task and script grids take one unsigned byte per cell,
                   // so a cell restores as 0..255. A value outside that range does not survive a
                   // save.
-                  for(j = 0; j < ((Creature)p.world.player.consumables).grid.length; ++j) {
-                     for(k = 0; k < ((Creature)p.world.player.consumables).grid[0].length; ++k) {
-                        ((Creature)p.world.player.consumables).grid[j][k] = b[i] & 255;
+                  for(j = 0; j < p.world.player.consumables.entries.length; ++j) {
+                     for(k = 0; k < p.world.player.consumables.entries[0].length; ++k) {
+                        p.world.player.consumables.entries[j][k] = b[i] & 255;
                         ++i;
                      }
                   }
@@ -1309,9 +1309,9 @@ final class GameView extends Canvas implements Runnable {
                   p.world.player.consumables.count = b[i] & 255;
                   ++i;
 
-                  for(j = 0; j < ((Creature)p.world.player.equipment).grid.length; ++j) {
-                     for(k = 0; k < ((Creature)p.world.player.equipment).grid[0].length; ++k) {
-                        ((Creature)p.world.player.equipment).grid[j][k] = b[i] & 255;
+                  for(j = 0; j < p.world.player.equipment.entries.length; ++j) {
+                     for(k = 0; k < p.world.player.equipment.entries[0].length; ++k) {
+                        p.world.player.equipment.entries[j][k] = b[i] & 255;
                         ++i;
                      }
                   }
@@ -1326,16 +1326,16 @@ final class GameView extends Canvas implements Runnable {
                      }
                   }
 
-                  for(j = 0; j < ((Creature)p.world.taskList).grid.length; ++j) {
-                     for(k = 0; k < ((Creature)p.world.taskList).grid[0].length; ++k) {
-                        ((Creature)p.world.taskList).grid[j][k] = b[i] & 255;
+                  for(j = 0; j < p.world.taskList.entries.length; ++j) {
+                     for(k = 0; k < p.world.taskList.entries[0].length; ++k) {
+                        p.world.taskList.entries[j][k] = b[i] & 255;
                         ++i;
                      }
                   }
 
-                  for(j = 0; j < ((Creature)p.world.scripts).grid.length; ++j) {
-                     for(k = 0; k < ((Creature)p.world.scripts).grid[0].length; ++k) {
-                        ((Creature)p.world.scripts).grid[j][k] = b[i] & 255;
+                  for(j = 0; j < p.world.scripts.entries.length; ++j) {
+                     for(k = 0; k < p.world.scripts.entries[0].length; ++k) {
+                        p.world.scripts.entries[j][k] = b[i] & 255;
                         ++i;
                      }
                   }
@@ -1840,7 +1840,7 @@ final class GameView extends Canvas implements Runnable {
                   // slot 13. In a grid row, a non-zero column 0 means occupied and column 4 is the
                   // count.
                   int slotIdx = this.world.subIndex * 10 - 10 + this.world.tabIndex;
-                  if(((Creature)this.world.player.consumables).grid[slotIdx][0] > 0 && ((Creature)this.world.player.consumables).grid[slotIdx][4] > 0) {
+                  if(this.world.player.consumables.entries[slotIdx][0] > 0 && this.world.player.consumables.entries[slotIdx][4] > 0) {
                      this.world.menuPos = 0;
                      this.world.dialogSelection = 31;
                   }
@@ -1851,14 +1851,14 @@ final class GameView extends Canvas implements Runnable {
                if(this.world.menuPos == 0) {
                   // Column 1 is the item type. Only type 1 can be used here, type 3 cannot be
                   // traded, and gem actions require type 0.
-                  if(((Creature)this.world.player.consumables).grid[selectedSlot][1] != 1) {
+                  if(this.world.player.consumables.entries[selectedSlot][1] != 1) {
                      this.ui.showMessage("此物品不能在这里使用!");
                      return;
                   }
 
                   this.world.player.useItem(selectedSlot);
                } else if(this.world.menuPos == 1) {
-                  if(((Creature)this.world.player.consumables).grid[selectedSlot][1] == 3) {
+                  if(this.world.player.consumables.entries[selectedSlot][1] == 3) {
                      this.ui.showMessage("这是任务物品,不能买卖!");
                      return;
                   }
@@ -1866,9 +1866,9 @@ final class GameView extends Canvas implements Runnable {
                   this.world.statValues[0] = selectedSlot;
                   // A sale pays half the column 5 price with integer division, so price 45 gives
                   // 22 each. Quantity starts at the full count.
-                  this.world.statValues[1] = ((Creature)this.world.player.consumables).grid[selectedSlot][5] / 2;
-                  this.world.statValues[2] = ((Creature)this.world.player.consumables).grid[selectedSlot][4];
-                  this.world.selectIndex = ((Creature)this.world.player.consumables).grid[selectedSlot][4];
+                  this.world.statValues[1] = this.world.player.consumables.entries[selectedSlot][5] / 2;
+                  this.world.statValues[2] = this.world.player.consumables.entries[selectedSlot][4];
+                  this.world.selectIndex = this.world.player.consumables.entries[selectedSlot][4];
                   this.world.dialogState = 1310;
                   this.world.dialogSelection = 0;
                   return;
@@ -1889,7 +1889,7 @@ final class GameView extends Canvas implements Runnable {
                      // Backpack rows start at 2, because row 1 is the equipped slots. Row 2 column
                      // 4 is slot 4; row 3 column 0 is slot 10.
                      int backpackSlot = this.world.subIndex * 10 - 20 + this.world.tabIndex;
-                     if(((Creature)this.world.player.equipment).grid[backpackSlot][0] > 0) {
+                     if(this.world.player.equipment.entries[backpackSlot][0] > 0) {
                         this.world.menuPos = 0;
                         this.world.dialogSelection = 42;
                      }
@@ -1915,7 +1915,7 @@ final class GameView extends Canvas implements Runnable {
 
                   // Forging stops once column 8 reaches column 9. Column 10 is the sale value used
                   // below.
-                  if(((Creature)this.world.player.equipment).grid[targetSlot][8] >= ((Creature)this.world.player.equipment).grid[targetSlot][9]) {
+                  if(this.world.player.equipment.entries[targetSlot][8] >= this.world.player.equipment.entries[targetSlot][9]) {
                      this.ui.showMessage("已经到达锻造上限");
                      return;
                   }
@@ -1928,7 +1928,7 @@ final class GameView extends Canvas implements Runnable {
                   this.world.player.equipment.equip(targetSlot);
                } else if(this.world.menuPos == 2) {
                   this.world.statValues[0] = targetSlot;
-                  this.world.statValues[1] = ((Creature)this.world.player.equipment).grid[targetSlot][10];
+                  this.world.statValues[1] = this.world.player.equipment.entries[targetSlot][10];
                   this.world.dialogState = 2410;
                   this.world.dialogSelection = 0;
                   return;
@@ -1974,10 +1974,10 @@ final class GameView extends Canvas implements Runnable {
                // Shop grids index as row × 10 + column with rows from 0, so row 1 column 2 is slot
                // 12.
                int bagSlot = this.world.selectRow * 10 + this.world.selectCol;
-               if(((Creature)this.world.shopStock).grid[bagSlot][0] > 0 && ((Creature)this.world.shopStock).grid[bagSlot][4] > 0) {
+               if(this.world.shopStock.entries[bagSlot][0] > 0 && this.world.shopStock.entries[bagSlot][4] > 0) {
                   this.world.statValues[0] = bagSlot;
-                  this.world.statValues[1] = ((Creature)this.world.shopStock).grid[bagSlot][5];
-                  this.world.statValues[2] = ((Creature)this.world.shopStock).grid[bagSlot][4];
+                  this.world.statValues[1] = this.world.shopStock.entries[bagSlot][5];
+                  this.world.statValues[2] = this.world.shopStock.entries[bagSlot][4];
                   this.world.selectIndex = 1;
                   this.world.dialogState = 1110;
                } else {
@@ -1986,14 +1986,14 @@ final class GameView extends Canvas implements Runnable {
                break;
             case 1200:
                int grpCursor = this.world.selectRow * 10 + this.world.selectCol;
-               if(((Creature)this.world.player.consumables).grid[grpCursor][0] > 0 && ((Creature)this.world.player.consumables).grid[grpCursor][4] > 0) {
-                  if(((Creature)this.world.player.consumables).grid[grpCursor][1] == 3) {
+               if(this.world.player.consumables.entries[grpCursor][0] > 0 && this.world.player.consumables.entries[grpCursor][4] > 0) {
+                  if(this.world.player.consumables.entries[grpCursor][1] == 3) {
                      this.ui.showMessage("这是任务物品,不能买卖!");
                   } else {
                      this.world.statValues[0] = grpCursor;
-                     this.world.statValues[1] = ((Creature)this.world.player.consumables).grid[grpCursor][5] / 2;
-                     this.world.statValues[2] = ((Creature)this.world.player.consumables).grid[grpCursor][4];
-                     this.world.selectIndex = ((Creature)this.world.player.consumables).grid[grpCursor][4];
+                     this.world.statValues[1] = this.world.player.consumables.entries[grpCursor][5] / 2;
+                     this.world.statValues[2] = this.world.player.consumables.entries[grpCursor][4];
+                     this.world.selectIndex = this.world.player.consumables.entries[grpCursor][4];
                      this.world.dialogState = 1210;
                   }
                } else {
@@ -2019,22 +2019,22 @@ final class GameView extends Canvas implements Runnable {
                break;
             case 2100:
                int eqpSlot = this.world.selectCol;
-               if(((Creature)this.world.player.equipment).grid[eqpSlot][0] == 0) {
+               if(this.world.player.equipment.entries[eqpSlot][0] == 0) {
                   this.ui.showMessage("这是空栏,请选择有效装备");
                } else {
                   this.world.statValues[0] = eqpSlot;
-                  this.world.statValues[1] = ((Creature)this.world.player.equipment).grid[eqpSlot][10];
+                  this.world.statValues[1] = this.world.player.equipment.entries[eqpSlot][10];
                   this.world.dialogState = 2110;
                }
                break;
             case 2200:
                int smithCursor = this.world.selectRow * 10 + this.world.selectCol;
-               if(((Creature)this.world.player.consumables).grid[smithCursor][0] > 0 && ((Creature)this.world.player.consumables).grid[smithCursor][4] > 0) {
-                  if(((Creature)this.world.player.consumables).grid[smithCursor][1] != 0) {
+               if(this.world.player.consumables.entries[smithCursor][0] > 0 && this.world.player.consumables.entries[smithCursor][4] > 0) {
+                  if(this.world.player.consumables.entries[smithCursor][1] != 0) {
                      this.ui.showMessage("这个不是宝石");
                   } else {
                      this.world.statValues[0] = smithCursor;
-                     this.world.statValues[1] = ((Creature)this.world.player.consumables).grid[smithCursor][0];
+                     this.world.statValues[1] = this.world.player.consumables.entries[smithCursor][0];
                      this.world.statValues[2] = 1;
                      this.world.selectIndex = 0;
                      this.world.dialogState = 2210;
@@ -2046,9 +2046,9 @@ final class GameView extends Canvas implements Runnable {
             case 2210:
                // Here selectIndex is a weapon slot 0..4, not a quantity.
                int itemSlot = this.world.selectIndex;
-               if(((Creature)this.world.player.equipment).grid[itemSlot][0] == 0) {
+               if(this.world.player.equipment.entries[itemSlot][0] == 0) {
                   this.ui.showMessage("这是空栏,请选择有效武器");
-               } else if(((Creature)this.world.player.equipment).grid[itemSlot][8] >= ((Creature)this.world.player.equipment).grid[itemSlot][9]) {
+               } else if(this.world.player.equipment.entries[itemSlot][8] >= this.world.player.equipment.entries[itemSlot][9]) {
                   this.ui.showMessage("这把武器已经到达锻造上限");
                } else {
                   this.world.statValues[3] = itemSlot;
@@ -2057,12 +2057,12 @@ final class GameView extends Canvas implements Runnable {
                break;
             case 2300:
                int decomposeCursor = this.world.selectRow * 10 + this.world.selectCol;
-               if(((Creature)this.world.player.consumables).grid[decomposeCursor][0] > 0 && ((Creature)this.world.player.consumables).grid[decomposeCursor][4] > 0) {
-                  if(((Creature)this.world.player.consumables).grid[decomposeCursor][1] != 0) {
+               if(this.world.player.consumables.entries[decomposeCursor][0] > 0 && this.world.player.consumables.entries[decomposeCursor][4] > 0) {
+                  if(this.world.player.consumables.entries[decomposeCursor][1] != 0) {
                      this.ui.showMessage("这个不是宝石");
                   } else {
                      this.world.statValues[0] = decomposeCursor;
-                     this.world.statValues[1] = ((Creature)this.world.player.consumables).grid[decomposeCursor][0];
+                     this.world.statValues[1] = this.world.player.consumables.entries[decomposeCursor][0];
                      this.world.statValues[2] = 1;
                      this.world.dialogState = 2311;
                   }
@@ -2209,20 +2209,20 @@ final class GameView extends Canvas implements Runnable {
             ++pos;
 
             for(int j = 0; j < this.world.mapCount; ++j) {
-               for(int k = 0; k < ((Creature)this.world.events[j]).grid.length; ++k) {
+               for(int k = 0; k < this.world.events[j].entries.length; ++k) {
                   for(int l = 0; l < 7; ++l) {
-                     bs[pos] = (byte)((Creature)this.world.events[j]).grid[k][l];
+                     bs[pos] = (byte)this.world.events[j].entries[k][l];
                      ++pos;
-                     bs[pos] = (byte)(((Creature)this.world.events[j]).grid[k][l] >> 8);
+                     bs[pos] = (byte)(this.world.events[j].entries[k][l] >> 8);
                      ++pos;
                   }
                }
 
-               for(int k = 0; k < ((Creature)this.world.npcs[j]).grid.length; ++k) {
+               for(int k = 0; k < this.world.npcs[j].entries.length; ++k) {
                   for(int l = 0; l < 7; ++l) {
-                     bs[pos] = (byte)((Creature)this.world.npcs[j]).grid[k][l];
+                     bs[pos] = (byte)this.world.npcs[j].entries[k][l];
                      ++pos;
-                     bs[pos] = (byte)(((Creature)this.world.npcs[j]).grid[k][l] >> 8);
+                     bs[pos] = (byte)(this.world.npcs[j].entries[k][l] >> 8);
                      ++pos;
                   }
                }
@@ -2251,9 +2251,9 @@ final class GameView extends Canvas implements Runnable {
             bs[pos] = (byte)(this.world.player.gold >> 24);
             ++pos;
 
-            for(int j = 0; j < ((Creature)this.world.player.consumables).grid.length; ++j) {
-               for(int k = 0; k < ((Creature)this.world.player.consumables).grid[0].length; ++k) {
-                  bs[pos] = (byte)((Creature)this.world.player.consumables).grid[j][k];
+            for(int j = 0; j < this.world.player.consumables.entries.length; ++j) {
+               for(int k = 0; k < this.world.player.consumables.entries[0].length; ++k) {
+                  bs[pos] = (byte)this.world.player.consumables.entries[j][k];
                   ++pos;
                }
             }
@@ -2261,9 +2261,9 @@ final class GameView extends Canvas implements Runnable {
             bs[pos] = (byte)this.world.player.consumables.count;
             ++pos;
 
-            for(int j = 0; j < ((Creature)this.world.player.equipment).grid.length; ++j) {
-               for(int k = 0; k < ((Creature)this.world.player.equipment).grid[0].length; ++k) {
-                  bs[pos] = (byte)((Creature)this.world.player.equipment).grid[j][k];
+            for(int j = 0; j < this.world.player.equipment.entries.length; ++j) {
+               for(int k = 0; k < this.world.player.equipment.entries[0].length; ++k) {
+                  bs[pos] = (byte)this.world.player.equipment.entries[j][k];
                   ++pos;
                }
             }
@@ -2279,16 +2279,16 @@ final class GameView extends Canvas implements Runnable {
                }
             }
 
-            for(int j = 0; j < ((Creature)this.world.taskList).grid.length; ++j) {
-               for(int k = 0; k < ((Creature)this.world.taskList).grid[0].length; ++k) {
-                  bs[pos] = (byte)((Creature)this.world.taskList).grid[j][k];
+            for(int j = 0; j < this.world.taskList.entries.length; ++j) {
+               for(int k = 0; k < this.world.taskList.entries[0].length; ++k) {
+                  bs[pos] = (byte)this.world.taskList.entries[j][k];
                   ++pos;
                }
             }
 
-            for(int j = 0; j < ((Creature)this.world.scripts).grid.length; ++j) {
-               for(int k = 0; k < ((Creature)this.world.scripts).grid[0].length; ++k) {
-                  bs[pos] = (byte)((Creature)this.world.scripts).grid[j][k];
+            for(int j = 0; j < this.world.scripts.entries.length; ++j) {
+               for(int k = 0; k < this.world.scripts.entries[0].length; ++k) {
+                  bs[pos] = (byte)this.world.scripts.entries[j][k];
                   ++pos;
                }
             }

@@ -252,7 +252,7 @@ final class MapScene {
         // Index 0 is skipped and sprites[0] stays null, in step with layer 1 where 0 means empty.
         for (int i = 1; i < this.npcs[mapId].count; i++) {
             // The unit type indexes spriteCache, so it must be below unitTable.length.
-            int sheetId = ((Creature) this.npcs[mapId]).data[i][0];
+            int sheetId = this.npcs[mapId].entries[i][0];
             if (this.spriteCache[sheetId] == null) {
                 String frameFile = animDir + "npc" + String.valueOf(sheetId) + ".p";
                 String gnpFile = animDir + "npc" + String.valueOf(sheetId) + ".gnp";
@@ -475,27 +475,27 @@ final class MapScene {
         }
 
         // Mark NPC positions
-        for (int idx = 1; idx < ((Creature) this.npcs[mapId]).data.length; idx++) {
-            if (((Creature) this.npcs[mapId]).data[idx][0] != 0 && ((Creature) this.npcs[mapId]).data[idx][6] != 0) {
-                this.tileMap[1][((Creature) this.npcs[mapId]).data[idx][2]][((Creature) this.npcs[mapId]).data[idx][1]] = (byte) idx;
+        for (int idx = 1; idx < this.npcs[mapId].entries.length; idx++) {
+            if (this.npcs[mapId].entries[idx][0] != 0 && this.npcs[mapId].entries[idx][6] != 0) {
+                this.tileMap[1][this.npcs[mapId].entries[idx][2]][this.npcs[mapId].entries[idx][1]] = (byte) idx;
             } else {
-                this.tileMap[1][((Creature) this.npcs[mapId]).data[idx][2]][((Creature) this.npcs[mapId]).data[idx][1]] = 0;
+                this.tileMap[1][this.npcs[mapId].entries[idx][2]][this.npcs[mapId].entries[idx][1]] = 0;
             }
         }
 
         // Mark event tile positions
-        for (int idx = 2; idx < ((Creature) this.events[mapId]).data.length; idx++) {
+        for (int idx = 2; idx < this.events[mapId].entries.length; idx++) {
             // Events whose action code data[idx][3] is 1 are always marked, whatever their flags.
-            if (((Creature) this.events[mapId]).data[idx][3] == 1) {
-                this.tileMap[3][((Creature) this.events[mapId]).data[idx][2]][((Creature) this.events[mapId]).data[idx][1]] = (byte) idx;
-            } else if (((Creature) this.events[mapId]).data[idx][0] != 0 && ((Creature) this.events[mapId]).data[idx][6] != 0) {
+            if (this.events[mapId].entries[idx][3] == 1) {
+                this.tileMap[3][this.events[mapId].entries[idx][2]][this.events[mapId].entries[idx][1]] = (byte) idx;
+            } else if (this.events[mapId].entries[idx][0] != 0 && this.events[mapId].entries[idx][6] != 0) {
                 // An active event whose data[idx][0] is zero or negative leaves its cell
                 // unchanged.
-                if (((Creature) this.events[mapId]).data[idx][0] > 0) {
-                    this.tileMap[3][((Creature) this.events[mapId]).data[idx][2]][((Creature) this.events[mapId]).data[idx][1]] = (byte) idx;
+                if (this.events[mapId].entries[idx][0] > 0) {
+                    this.tileMap[3][this.events[mapId].entries[idx][2]][this.events[mapId].entries[idx][1]] = (byte) idx;
                 }
             } else {
-                this.tileMap[3][((Creature) this.events[mapId]).data[idx][2]][((Creature) this.events[mapId]).data[idx][1]] = 1;
+                this.tileMap[3][this.events[mapId].entries[idx][2]][this.events[mapId].entries[idx][1]] = 1;
             }
         }
     }
@@ -506,13 +506,13 @@ final class MapScene {
      * kind 0 or below are left alone.
      */
     private void updateNpcFlags(int mapId) {
-        for (int idx = 1; idx < ((Creature) this.npcs[mapId]).data.length; idx++) {
+        for (int idx = 1; idx < this.npcs[mapId].entries.length; idx++) {
             int kind;
-            if ((kind = ((Creature) this.npcs[mapId]).data[idx][0]) > 0 &&
+            if ((kind = this.npcs[mapId].entries[idx][0]) > 0 &&
                 (Monster.unitTable[kind][1] == 4 || Monster.unitTable[kind][1] == 5)) {
                 this.npcs[mapId].state[idx][8] = 0;
-                ((Creature) this.npcs[mapId]).data[idx][5] = Monster.unitTable[kind][4];
-                ((Creature) this.npcs[mapId]).data[idx][6] = 1;
+                this.npcs[mapId].entries[idx][5] = Monster.unitTable[kind][4];
+                this.npcs[mapId].entries[idx][6] = 1;
             }
         }
     }
@@ -703,23 +703,23 @@ final class MapScene {
         // (change map) skips this check, and that matters because for a map change data[index][6]
         // is the destination row that processPending hands to loadMap through pendingAction[7].
         if (kind == 1) { // event
-            if (((Creature) this.events[owner]).data[index][3] > 1 &&
-                    ((Creature) this.events[owner]).data[index][6] != 1) {
+            if (this.events[owner].entries[index][3] > 1 &&
+                    this.events[owner].entries[index][6] != 1) {
                 return;
             }
-            this.pendingAction[4] = ((Creature) this.events[owner]).data[index][3];
-            this.pendingAction[5] = ((Creature) this.events[owner]).data[index][4];
-            this.pendingAction[6] = ((Creature) this.events[owner]).data[index][5];
-            this.pendingAction[7] = ((Creature) this.events[owner]).data[index][6];
+            this.pendingAction[4] = this.events[owner].entries[index][3];
+            this.pendingAction[5] = this.events[owner].entries[index][4];
+            this.pendingAction[6] = this.events[owner].entries[index][5];
+            this.pendingAction[7] = this.events[owner].entries[index][6];
         } else { // npc
-            if (((Creature) this.npcs[owner]).data[index][3] > 1 &&
-                    ((Creature) this.npcs[owner]).data[index][6] != 1) {
+            if (this.npcs[owner].entries[index][3] > 1 &&
+                    this.npcs[owner].entries[index][6] != 1) {
                 return;
             }
-            this.pendingAction[4] = ((Creature) this.npcs[owner]).data[index][3];
-            this.pendingAction[5] = ((Creature) this.npcs[owner]).data[index][4];
-            this.pendingAction[6] = ((Creature) this.npcs[owner]).data[index][5];
-            this.pendingAction[7] = ((Creature) this.npcs[owner]).data[index][6];
+            this.pendingAction[4] = this.npcs[owner].entries[index][3];
+            this.pendingAction[5] = this.npcs[owner].entries[index][4];
+            this.pendingAction[6] = this.npcs[owner].entries[index][5];
+            this.pendingAction[7] = this.npcs[owner].entries[index][6];
         }
         // The parameters are copied first and the header fields last. The tick counter [3]
         // restarts at 0, so processPending runs its first-tick step again even when the previous
@@ -922,8 +922,8 @@ final class MapScene {
         if (battleMaps[this.mapIndex] == 1) {
             return;
         }
-        for (int idx = 0; idx < ((Creature) this.npcs[this.mapIndex]).data.length; idx++) {
-            int npcId = ((Creature) this.npcs[this.mapIndex]).data[idx][0];
+        for (int idx = 0; idx < this.npcs[this.mapIndex].entries.length; idx++) {
+            int npcId = this.npcs[this.mapIndex].entries[idx][0];
             if (this.npcs[this.mapIndex].getKind(idx) == 2 &&
                     this.scripts.findTriggeredScript(this, idx) > 0) {
                 // Keyed by unit type, so every NPC of one type shares the marker.
@@ -934,8 +934,8 @@ final class MapScene {
         this.taskList.refresh();
         // Task marks run last, so 2 overrides 1 for the same type.
         for (int idx = 0; idx < this.taskList.count; idx++) {
-            if (this.taskList.check(this, ((Creature) this.taskList).taskTable[idx][0])) {
-                this.npcStatus[((Creature) this.taskList).taskTable[idx][2]] = 2;
+            if (this.taskList.check(this, this.taskList.entries[idx][0])) {
+                this.npcStatus[this.taskList.entries[idx][2]] = 2;
             }
         }
     }
@@ -1084,7 +1084,7 @@ final class MapScene {
                         graphics.drawImage(this.shadowImage, this.player.playerSprite.posX - this.cameraX, this.player.playerSprite.posY - this.cameraY, 3);
                         this.player.playerSprite.draw(graphics, this.cameraX, this.cameraY);
                     }
-                } else if (tile > 0 && ((Creature) this.npcs[this.mapIndex]).data[tile][6] == 1 && this.npcs[this.mapIndex].state[tile][11] == 0) {
+                } else if (tile > 0 && this.npcs[this.mapIndex].entries[tile][6] == 1 && this.npcs[this.mapIndex].state[tile][11] == 0) {
                     // The sprite position is copied from state every frame because NPC movement
                     // updates state, not the sprite.
                     this.npcs[this.mapIndex].sprites[tile].setPosition(this.npcs[this.mapIndex].state[tile][1], this.npcs[this.mapIndex].state[tile][2]);
@@ -1093,11 +1093,11 @@ final class MapScene {
                     }
                     this.npcs[this.mapIndex].sprites[tile].draw(graphics, this.cameraX, this.cameraY);
                     // Status markers above NPCs
-                    if (this.npcStatus[((Creature) this.npcs[this.mapIndex]).data[tile][0]] == 1) {
+                    if (this.npcStatus[this.npcs[this.mapIndex].entries[tile][0]] == 1) {
                         // Marker drawn 36 px above the tile top minus the bob. Anchor 33 is
                         // HCENTER|BOTTOM.
                         graphics.drawImage(this.effect1Image, px + halfTile, py - 36 - frame, 33);
-                    } else if (this.npcStatus[((Creature) this.npcs[this.mapIndex]).data[tile][0]] == 2) {
+                    } else if (this.npcStatus[this.npcs[this.mapIndex].entries[tile][0]] == 2) {
                         graphics.drawImage(this.effect2Image, px + halfTile, py - 36 - frame, 33);
                     }
                 }
@@ -1190,9 +1190,9 @@ final class MapScene {
             }
 
             // NPC battle effects
-            for (int i = 0; i < ((Creature) this.npcs[this.mapIndex]).data.length; i++) {
+            for (int i = 0; i < this.npcs[this.mapIndex].entries.length; i++) {
                 // Only active NPCs whose battle role is 1 show numbers or effects.
-                if (((Creature) this.npcs[this.mapIndex]).data[i][6] != 0 && this.npcs[this.mapIndex].isShooter(i) == 1) {
+                if (this.npcs[this.mapIndex].entries[i][6] != 0 && this.npcs[this.mapIndex].isShooter(i) == 1) {
                     if (this.npcs[this.mapIndex].state[i][13] == 1) {
                         if (this.npcs[this.mapIndex].state[i][14] == 0) {
                             graphics.drawImage(this.gfx.missImage, this.npcs[this.mapIndex].state[i][1] - this.cameraX, this.npcs[this.mapIndex].state[i][2] - this.npcs[this.mapIndex].state[i][15] - this.cameraY, 0);
@@ -1309,8 +1309,8 @@ final class MapScene {
                         // y+75).
                         int row = slot / 10;
                         int col = slot % 10;
-                        if (((Creature) this.shopStock).data[slot][4] > 0 && ((Creature) this.shopStock).data[slot][0] > 0) {
-                            UiRenderer.drawImageRegion(graphics, this.itemsImage, 16 * ((Creature) this.shopStock).data[slot][0], 0, 16, 16, x + 8 + (col << 4), y + 43 + (row << 4));
+                        if (this.shopStock.entries[slot][4] > 0 && this.shopStock.entries[slot][0] > 0) {
+                            UiRenderer.drawImageRegion(graphics, this.itemsImage, 16 * this.shopStock.entries[slot][0], 0, 16, 16, x + 8 + (col << 4), y + 43 + (row << 4));
                         }
                         // Icon 0 is the slot frame. It is drawn over every slot after the item, so
                         // empty slots still show it.
@@ -1353,9 +1353,9 @@ final class MapScene {
                     for (int slot = 0; slot < this.player.items.capacity; slot++) {
                         int row = slot / 10;
                         int col = slot % 10;
-                        if (((Creature) this.player.items).data[slot][4] > 0 && ((Creature) this.player.items).data[slot][0] > 0) {
-                            UiRenderer.drawImageRegion(graphics, this.itemsImage, 16 * ((Creature) this.player.items).data[slot][0], 0, 16, 16, x + 8 + (col << 4), y + 43 + (row << 4));
-                            this.gfx.drawSmallNumber(graphics, x + 9 + (col << 4), y + 44 + (row << 4), ((Creature) this.player.items).data[slot][4]);
+                        if (this.player.items.entries[slot][4] > 0 && this.player.items.entries[slot][0] > 0) {
+                            UiRenderer.drawImageRegion(graphics, this.itemsImage, 16 * this.player.items.entries[slot][0], 0, 16, 16, x + 8 + (col << 4), y + 43 + (row << 4));
+                            this.gfx.drawSmallNumber(graphics, x + 9 + (col << 4), y + 44 + (row << 4), this.player.items.entries[slot][4]);
                         }
                         UiRenderer.drawImageRegion(graphics, this.itemsImage, 0, 0, 16, 16, x + 8 + (col << 4), y + 43 + (row << 4));
                     }
@@ -1411,13 +1411,13 @@ final class MapScene {
                     this.gfx.drawBox(graphics, x, y, 176, 204, -9875648);
                     this.gfx.drawBox(graphics, x + 8, y + 64, 160, 80, -13819622);
                     this.hud.drawPanel(graphics, x + 13, y + 69, 150, 80);
-                    if (((Creature) this.player.equipment).data[this.selectCol][0] > 0) {
+                    if (this.player.equipment.entries[this.selectCol][0] > 0) {
                         graphics.drawImage(this.infoImage, x + 8, y + 147, 0);
-                        int afterFirst = this.gfx.drawNumber(graphics, x + 40, y + 150, ((Creature) this.player.equipment).data[this.selectCol][2]);
-                        this.gfx.drawCoinAmount(graphics, afterFirst, y + 150, ((Creature) this.player.equipment).data[this.selectCol][3]);
-                        int afterSecond = this.gfx.drawNumber(graphics, x + 40, y + 165, ((Creature) this.player.equipment).data[this.selectCol][4]);
-                        this.gfx.drawCoinAmount(graphics, afterSecond, y + 165, ((Creature) this.player.equipment).data[this.selectCol][5]);
-                        this.gfx.drawPairNumbers(graphics, x + 40, y + 180, ((Creature) this.player.equipment).data[this.selectCol][8], ((Creature) this.player.equipment).data[this.selectCol][9]);
+                        int afterFirst = this.gfx.drawNumber(graphics, x + 40, y + 150, this.player.equipment.entries[this.selectCol][2]);
+                        this.gfx.drawCoinAmount(graphics, afterFirst, y + 150, this.player.equipment.entries[this.selectCol][3]);
+                        int afterSecond = this.gfx.drawNumber(graphics, x + 40, y + 165, this.player.equipment.entries[this.selectCol][4]);
+                        this.gfx.drawCoinAmount(graphics, afterSecond, y + 165, this.player.equipment.entries[this.selectCol][5]);
+                        this.gfx.drawPairNumbers(graphics, x + 40, y + 180, this.player.equipment.entries[this.selectCol][8], this.player.equipment.entries[this.selectCol][9]);
                     }
                     UiRenderer.drawImageRegion(graphics, this.menuIcons, 0, 13, 25, 13, x + 75, y + 5);
                     graphics.setColor(-13819622);
@@ -1425,8 +1425,8 @@ final class MapScene {
                     graphics.drawImage(this.moneyImage, x + 104, y + 18, 0);
                     this.gfx.drawNumber(graphics, x + 117, y + 19, this.player.gold);
                     for (int slot = 0; slot < 5; slot++) {
-                        if (((Creature) this.player.equipment).data[slot][0] > 0) {
-                            UiRenderer.drawImageRegion(graphics, this.weaponsImage, 30 * (((Creature) this.player.equipment).data[slot][0] - 1), 0, 30, 30, x + 9 + slot * 32, y + 31);
+                        if (this.player.equipment.entries[slot][0] > 0) {
+                            UiRenderer.drawImageRegion(graphics, this.weaponsImage, 30 * (this.player.equipment.entries[slot][0] - 1), 0, 30, 30, x + 9 + slot * 32, y + 31);
                         }
                         paintFrame(graphics, x + 9 + slot * 32, y + 31, 30, 30);
                     }
@@ -1463,9 +1463,9 @@ final class MapScene {
                     for (int slot = 0; slot < this.player.items.capacity; slot++) {
                         int row = slot / 10;
                         int col = slot % 10;
-                        if (((Creature) this.player.items).data[slot][4] > 0 && ((Creature) this.player.items).data[slot][0] > 0) {
-                            UiRenderer.drawImageRegion(graphics, this.itemsImage, 16 * ((Creature) this.player.items).data[slot][0], 0, 16, 16, x + 8 + (col << 4), y + 43 + (row << 4));
-                            this.gfx.drawSmallNumber(graphics, x + 9 + (col << 4), y + 44 + (row << 4), ((Creature) this.player.items).data[slot][4]);
+                        if (this.player.items.entries[slot][4] > 0 && this.player.items.entries[slot][0] > 0) {
+                            UiRenderer.drawImageRegion(graphics, this.itemsImage, 16 * this.player.items.entries[slot][0], 0, 16, 16, x + 8 + (col << 4), y + 43 + (row << 4));
+                            this.gfx.drawSmallNumber(graphics, x + 9 + (col << 4), y + 44 + (row << 4), this.player.items.entries[slot][4]);
                         }
                         UiRenderer.drawImageRegion(graphics, this.itemsImage, 0, 0, 16, 16, x + 8 + (col << 4), y + 43 + (row << 4));
                     }
@@ -1477,15 +1477,15 @@ final class MapScene {
                     int x = (GameView.screenWidth - 176) / 2;
                     int y = (GameView.screenHeight - 204) / 2;
                     this.gfx.drawBox(graphics, x, y, 176, 204, -9875648);
-                    if (((Creature) this.player.equipment).data[this.selectIndex][0] > 0) {
+                    if (this.player.equipment.entries[this.selectIndex][0] > 0) {
                         this.gfx.drawBox(graphics, x + 8, y + 64, 160, 80, -13819622);
                         this.hud.drawPanel(graphics, x + 13, y + 69, 150, 80);
                         graphics.drawImage(this.infoImage, x + 8, y + 147, 0);
-                        int afterFirst = this.gfx.drawNumber(graphics, x + 40, y + 150, ((Creature) this.player.equipment).data[this.selectIndex][2]);
-                        this.gfx.drawCoinAmount(graphics, afterFirst, y + 150, ((Creature) this.player.equipment).data[this.selectIndex][3]);
-                        int afterSecond = this.gfx.drawNumber(graphics, x + 40, y + 165, ((Creature) this.player.equipment).data[this.selectIndex][4]);
-                        this.gfx.drawCoinAmount(graphics, afterSecond, y + 165, ((Creature) this.player.equipment).data[this.selectIndex][5]);
-                        this.gfx.drawPairNumbers(graphics, x + 40, y + 180, ((Creature) this.player.equipment).data[this.selectIndex][8], ((Creature) this.player.equipment).data[this.selectIndex][9]);
+                        int afterFirst = this.gfx.drawNumber(graphics, x + 40, y + 150, this.player.equipment.entries[this.selectIndex][2]);
+                        this.gfx.drawCoinAmount(graphics, afterFirst, y + 150, this.player.equipment.entries[this.selectIndex][3]);
+                        int afterSecond = this.gfx.drawNumber(graphics, x + 40, y + 165, this.player.equipment.entries[this.selectIndex][4]);
+                        this.gfx.drawCoinAmount(graphics, afterSecond, y + 165, this.player.equipment.entries[this.selectIndex][5]);
+                        this.gfx.drawPairNumbers(graphics, x + 40, y + 180, this.player.equipment.entries[this.selectIndex][8], this.player.equipment.entries[this.selectIndex][9]);
                     }
                     UiRenderer.drawImageRegion(graphics, this.menuIcons, 0, 78, 25, 13, x + 75, y + 5);
                     graphics.setColor(-13819622);
@@ -1493,8 +1493,8 @@ final class MapScene {
                     graphics.drawImage(this.moneyImage, x + 104, y + 18, 0);
                     this.gfx.drawNumber(graphics, x + 117, y + 19, this.player.gold);
                     for (int slot = 0; slot < 5; slot++) {
-                        if (((Creature) this.player.equipment).data[slot][0] > 0) {
-                            UiRenderer.drawImageRegion(graphics, this.weaponsImage, 30 * (((Creature) this.player.equipment).data[slot][0] - 1), 0, 30, 30, x + 9 + slot * 32, y + 31);
+                        if (this.player.equipment.entries[slot][0] > 0) {
+                            UiRenderer.drawImageRegion(graphics, this.weaponsImage, 30 * (this.player.equipment.entries[slot][0] - 1), 0, 30, 30, x + 9 + slot * 32, y + 31);
                         }
                         paintFrame(graphics, x + 9 + slot * 32, y + 31, 30, 30);
                     }
@@ -1511,7 +1511,7 @@ final class MapScene {
                     this.gfx.drawBox(graphics, x + 10, y + 25, 80, 40, -9875648);
                     UiRenderer.drawImageRegion(graphics, this.itemsImage, 16 * this.statValues[1], 0, 16, 16, x + 20, y + 35);
                     UiRenderer.drawImageRegion(graphics, this.gfx.utilImage, 58, 9, 5, 5, x + 40, y + 40);
-                    UiRenderer.drawImageRegion(graphics, this.weaponsImage, 16 * ((Creature) this.player.equipment).data[this.statValues[3]][0], 0, 16, 16, x + 50, y + 35);
+                    UiRenderer.drawImageRegion(graphics, this.weaponsImage, 16 * this.player.equipment.entries[this.statValues[3]][0], 0, 16, 16, x + 50, y + 35);
                     UiRenderer.drawImageRegion(graphics, this.menuIcons, 0, 65, 13, 13, x + 10, y + 80);
                     UiRenderer.drawImageRegion(graphics, this.menuIcons, 13, 65, 12, 13, x + 77, y + 80);
                     break;
@@ -1681,9 +1681,9 @@ final class MapScene {
                 for (int slot = 0; slot < this.player.items.capacity; slot++) {
                     int row = slot / 10;
                     int col = slot % 10;
-                    if (((Creature) this.player.items).data[slot][4] > 0 && ((Creature) this.player.items).data[slot][0] > 0) {
-                        UiRenderer.drawImageRegion(graphics, this.itemsImage, 16 * ((Creature) this.player.items).data[slot][0], 0, 16, 16, x + 8 + (col << 4), y + 43 + (row << 4));
-                        this.gfx.drawSmallNumber(graphics, x + 9 + (col << 4), y + 44 + (row << 4), ((Creature) this.player.items).data[slot][4]);
+                    if (this.player.items.entries[slot][4] > 0 && this.player.items.entries[slot][0] > 0) {
+                        UiRenderer.drawImageRegion(graphics, this.itemsImage, 16 * this.player.items.entries[slot][0], 0, 16, 16, x + 8 + (col << 4), y + 43 + (row << 4));
+                        this.gfx.drawSmallNumber(graphics, x + 9 + (col << 4), y + 44 + (row << 4), this.player.items.entries[slot][4]);
                     }
                     UiRenderer.drawImageRegion(graphics, this.itemsImage, 0, 0, 16, 16, x + 8 + (col << 4), y + 43 + (row << 4));
                 }
@@ -1695,8 +1695,8 @@ final class MapScene {
                     // subIndex is a 1-based grid row and tabIndex the column. subIndex 2 with
                     // tabIndex 3 gives slot 13.
                     int idx = this.subIndex * 10 - 10 + this.tabIndex;
-                    if (((Creature) this.player.items).data[idx][0] > 0) {
-                        this.hud.drawWrappedText(graphics, this.hud.itemDescs[((Creature) this.player.items).data[idx][0]], x + 14, y + 84, 145, 107, 0x0);
+                    if (this.player.items.entries[idx][0] > 0) {
+                        this.hud.drawWrappedText(graphics, this.hud.itemDescs[this.player.items.entries[idx][0]], x + 14, y + 84, 145, 107, 0x0);
                     }
                 }
                 break;
@@ -1730,8 +1730,8 @@ final class MapScene {
                 for (int slot = 0; slot < this.player.equipment.capacity; slot++) {
                     int row = slot / 10;
                     int col = slot % 10;
-                    if (((Creature) this.player.equipment).data[slot][0] > 0) {
-                        UiRenderer.drawImageRegion(graphics, this.weaponsImage, 16 * ((Creature) this.player.equipment).data[slot][0], 0, 16, 16, x + 8 + (col << 4), y + 73 + (row << 4));
+                    if (this.player.equipment.entries[slot][0] > 0) {
+                        UiRenderer.drawImageRegion(graphics, this.weaponsImage, 16 * this.player.equipment.entries[slot][0], 0, 16, 16, x + 8 + (col << 4), y + 73 + (row << 4));
                     }
                     UiRenderer.drawImageRegion(graphics, this.weaponsImage, 0, 0, 16, 16, x + 8 + (col << 4), y + 73 + (row << 4));
                 }
@@ -1758,14 +1758,14 @@ final class MapScene {
                     }
                 } else if (this.subIndex > 1) { // weapons grid
                     int idx = this.subIndex * 10 - 20 + this.tabIndex;
-                    if (((Creature) this.player.equipment).data[idx][0] > 0) {
-                        this.hud.drawText(graphics, this.hud.weaponNames[((Creature) this.player.equipment).data[idx][0]], x + 18, y + 115, -1);
+                    if (this.player.equipment.entries[idx][0] > 0) {
+                        this.hud.drawText(graphics, this.hud.weaponNames[this.player.equipment.entries[idx][0]], x + 18, y + 115, -1);
                         graphics.drawImage(this.infoImage, x + 18, y + 147, 0);
-                        int afterFirst = this.gfx.drawNumber(graphics, x + 50, y + 150, ((Creature) this.player.equipment).data[idx][2]);
-                        this.gfx.drawCoinAmount(graphics, afterFirst, y + 150, ((Creature) this.player.equipment).data[idx][3]);
-                        int afterSecond = this.gfx.drawNumber(graphics, x + 50, y + 165, ((Creature) this.player.equipment).data[idx][4]);
-                        this.gfx.drawCoinAmount(graphics, afterSecond, y + 165, ((Creature) this.player.equipment).data[idx][5]);
-                        this.gfx.drawPairNumbers(graphics, x + 50, y + 180, ((Creature) this.player.equipment).data[idx][8], ((Creature) this.player.equipment).data[idx][9]);
+                        int afterFirst = this.gfx.drawNumber(graphics, x + 50, y + 150, this.player.equipment.entries[idx][2]);
+                        this.gfx.drawCoinAmount(graphics, afterFirst, y + 150, this.player.equipment.entries[idx][3]);
+                        int afterSecond = this.gfx.drawNumber(graphics, x + 50, y + 165, this.player.equipment.entries[idx][4]);
+                        this.gfx.drawCoinAmount(graphics, afterSecond, y + 165, this.player.equipment.entries[idx][5]);
+                        this.gfx.drawPairNumbers(graphics, x + 50, y + 180, this.player.equipment.entries[idx][8], this.player.equipment.entries[idx][9]);
                     }
                 }
                 break;

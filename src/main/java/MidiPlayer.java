@@ -1,5 +1,4 @@
 import javax.microedition.media.Control;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -24,7 +23,7 @@ final class MidiPlayer { Player player;
  }
  // Keeps the last VolumeControl found; setVolume depends on this field being set. A track whose
  // player could not be made has no controls and stays silent.
- if (this.player != null) { final Control[] controls = ((Controllable)this.player).getControls();
+ if (this.player != null) { final Control[] controls = this.player.getControls();
  for (int i = 0; i < controls.length; ++i) { if (controls[i] instanceof VolumeControl) { this.volumeControl = (VolumeControl)controls[i];
  } } }
  this.setVolume(volume);

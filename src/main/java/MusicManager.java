@@ -1,5 +1,4 @@
 import javax.microedition.media.Control;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -37,8 +36,7 @@ final class MusicManager {
             if (p.player != null) {
                 try {
                     p.player.start();
-                    Controllable midiController = (Controllable)p.player;
-                    Control[] controls = midiController.getControls();
+                    Control[] controls = p.player.getControls();
                     // If several volume controls are reported, the last one is kept.
                     for (int i = 0; i < controls.length; i++) {
                         if (controls[i] instanceof VolumeControl) {

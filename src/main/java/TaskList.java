@@ -19,7 +19,7 @@ final class TaskList extends Creature {
     private int shownState = -1;
 
     /**
-     * Saving reads grid[0] and a row's seven columns, so a missing or narrow table is widened to
+     * Saving reads entries[0] and a row's seven columns, so a missing or narrow table is widened to
      * at least one row of seven.
      */
     public final void init(DialogRenderer dialog) {

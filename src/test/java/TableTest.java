@@ -23,7 +23,7 @@ public class TableTest {
         assertArrayEquals(new int[] {9, 3}, table.entries[1]);
         assertArrayEquals("the freed last row is zeroed", new int[] {0, 0}, table.entries[2]);
         assertEquals("rows past count are not found", -1, table.findIndex(0, 0));
-        assertTrue("every name reads the one table", table.data == table.entries && table.grid == table.entries);
+        assertTrue("both names read the one table", table.units == table.entries);
     }
 
     @Test
