@@ -253,18 +253,17 @@ final class GameView extends Canvas implements Runnable {
                break;
             }
 
-            GameView p1 = this;
             switch(this.screenState) {
             case 5:
             case 6:
             case 82:
-               p1.ui.scrollBy(-1);
+               this.ui.scrollBy(-1);
                break;
             case 110:
             case 120:
                // The slot cursor stays in 0..2, one position per save slot.
-               if(p1.selectedSlot > 0) {
-                  --p1.selectedSlot;
+               if(this.selectedSlot > 0) {
+                  --this.selectedSlot;
                }
             }
             break;
@@ -275,24 +274,23 @@ final class GameView extends Canvas implements Runnable {
                break;
             }
 
-            GameView p2 = this;
             switch(this.screenState) {
             case 2:
                // menuIndex wraps over 0..menuCount inclusive, six entries. That matches the six
                // cases in handleMenuSelect and the 20-pixel rows of the menu strip.
-               --p2.menuIndex;
-               if(p2.menuIndex < 0) {
-                  p2.menuIndex = p2.menuCount;
+               --this.menuIndex;
+               if(this.menuIndex < 0) {
+                  this.menuIndex = this.menuCount;
                }
                break;
             case 7:
             case 81:
                // Lowering from volume 1 reaches 0 and also stops the music.
-               if(p2.music.volume == 1) {
-                  p2.music.changeVolume(-1);
-                  p2.music.stopTrack();
+               if(this.music.volume == 1) {
+                  this.music.changeVolume(-1);
+                  this.music.stopTrack();
                } else {
-                  p2.music.changeVolume(-1);
+                  this.music.changeVolume(-1);
                }
             }
             break;
@@ -309,22 +307,21 @@ final class GameView extends Canvas implements Runnable {
                break;
             }
 
-            GameView p4 = this;
             switch(this.screenState) {
             case 2:
-               ++p4.menuIndex;
-               if(p4.menuIndex > p4.menuCount) {
-                  p4.menuIndex = 0;
+               ++this.menuIndex;
+               if(this.menuIndex > this.menuCount) {
+                  this.menuIndex = 0;
                }
                break;
             case 7:
             case 81:
                // Raising from volume 0 restarts the current track that lowering to 0 stopped.
-               if(p4.music.volume == 0) {
-                  p4.music.changeVolume(1);
-                  p4.music.playTrack(p4.music.currentTrack);
+               if(this.music.volume == 0) {
+                  this.music.changeVolume(1);
+                  this.music.playTrack(this.music.currentTrack);
                } else {
-                  p4.music.changeVolume(1);
+                  this.music.changeVolume(1);
                }
             }
             break;
@@ -335,17 +332,16 @@ final class GameView extends Canvas implements Runnable {
                break;
             }
 
-            GameView p3 = this;
             switch(this.screenState) {
             case 5:
             case 6:
             case 82:
-               p3.ui.scrollBy(-2);
+               this.ui.scrollBy(-2);
                break;
             case 110:
             case 120:
-               if(p3.selectedSlot < 2) {
-                  ++p3.selectedSlot;
+               if(this.selectedSlot < 2) {
+                  ++this.selectedSlot;
                }
             }
             break;
@@ -977,45 +973,44 @@ final class GameView extends Canvas implements Runnable {
                      }
 
                      // Unlock skills 2 to 6 once the level (stat 14) reaches each threshold.
-                     GameView s = p;
                      // Each flag in stats 25..29 is set to 1 when its skill unlocks, so each
                      // unlock fires once. If several thresholds are crossed in one frame, all
                      // their flags are set but only the last skill's text is loaded. A level-7
                      // player with nothing unlocked gets flags 25 and 26 and the text for skill 3.
                      // Phase 4 holds until quick key 0.
-                     if(p.world.player.stats[25] <= 0 && s.world.player.stats[14] >= 3) {
-                        s.skillIndex = 2;
-                        s.world.player.stats[25] = 1;
-                        DialogRenderer.loadText("/skill/" + String.valueOf(s.skillIndex));
-                        s.gamePhase = 4;
+                     if(p.world.player.stats[25] <= 0 && p.world.player.stats[14] >= 3) {
+                        p.skillIndex = 2;
+                        p.world.player.stats[25] = 1;
+                        DialogRenderer.loadText("/skill/" + String.valueOf(p.skillIndex));
+                        p.gamePhase = 4;
                      }
 
-                     if(s.world.player.stats[26] <= 0 && s.world.player.stats[14] >= 6) {
-                        s.skillIndex = 3;
-                        s.world.player.stats[26] = 1;
-                        DialogRenderer.loadText("/skill/" + String.valueOf(s.skillIndex));
-                        s.gamePhase = 4;
+                     if(p.world.player.stats[26] <= 0 && p.world.player.stats[14] >= 6) {
+                        p.skillIndex = 3;
+                        p.world.player.stats[26] = 1;
+                        DialogRenderer.loadText("/skill/" + String.valueOf(p.skillIndex));
+                        p.gamePhase = 4;
                      }
 
-                     if(s.world.player.stats[27] <= 0 && s.world.player.stats[14] >= 9) {
-                        s.skillIndex = 4;
-                        s.world.player.stats[27] = 1;
-                        DialogRenderer.loadText("/skill/" + String.valueOf(s.skillIndex));
-                        s.gamePhase = 4;
+                     if(p.world.player.stats[27] <= 0 && p.world.player.stats[14] >= 9) {
+                        p.skillIndex = 4;
+                        p.world.player.stats[27] = 1;
+                        DialogRenderer.loadText("/skill/" + String.valueOf(p.skillIndex));
+                        p.gamePhase = 4;
                      }
 
-                     if(s.world.player.stats[28] <= 0 && s.world.player.stats[14] >= 12) {
-                        s.skillIndex = 5;
-                        s.world.player.stats[28] = 1;
-                        DialogRenderer.loadText("/skill/" + String.valueOf(s.skillIndex));
-                        s.gamePhase = 4;
+                     if(p.world.player.stats[28] <= 0 && p.world.player.stats[14] >= 12) {
+                        p.skillIndex = 5;
+                        p.world.player.stats[28] = 1;
+                        DialogRenderer.loadText("/skill/" + String.valueOf(p.skillIndex));
+                        p.gamePhase = 4;
                      }
 
-                     if(s.world.player.stats[29] <= 0 && s.world.player.stats[14] >= 15) {
-                        s.skillIndex = 6;
-                        s.world.player.stats[29] = 1;
-                        DialogRenderer.loadText("/skill/" + String.valueOf(s.skillIndex));
-                        s.gamePhase = 4;
+                     if(p.world.player.stats[29] <= 0 && p.world.player.stats[14] >= 15) {
+                        p.skillIndex = 6;
+                        p.world.player.stats[29] = 1;
+                        DialogRenderer.loadText("/skill/" + String.valueOf(p.skillIndex));
+                        p.gamePhase = 4;
                      }
 
                      p.world.player.updateFrame();
@@ -1132,12 +1127,10 @@ final class GameView extends Canvas implements Runnable {
          break;
       case 7:
       case 81:
-         Graphics g2 = g;
-         GameView pf = this;
-         this.images.drawBackground(g2);
-         pf.images.drawLeftArrow(g2, 30, 103);
-         pf.images.drawVolume(g2, 60, 100, pf.music.volume);
-         pf.images.drawRightArrow(g2, 100, 103);
+         this.images.drawBackground(g);
+         this.images.drawLeftArrow(g, 30, 103);
+         this.images.drawVolume(g, 60, 100, this.music.volume);
+         this.images.drawRightArrow(g, 100, 103);
          this.images.drawBackIcon(g, rightX, bottomY);
          break;
       case 9:
@@ -1162,33 +1155,31 @@ final class GameView extends Canvas implements Runnable {
          break;
       case 110:
       case 120:
-         Graphics g4 = g;
-         GameView pg = this;
-         this.images.drawBackground(g4);
+         this.images.drawBackground(g);
          // This is the width of four glyphs, used to centre the four-character title.
-         int titleWidth = pg.ui.glyphWidth << 2;
-         pg.ui.drawText(g4, "选择存档", (screenWidth - titleWidth) / 2, 10, -986896);
+         int titleWidth = this.ui.glyphWidth << 2;
+         this.ui.drawText(g, "选择存档", (screenWidth - titleWidth) / 2, 10, -986896);
          int[] rowY = new int[]{100, 150, 200};
          String[] labels = new String[]{"主角等级:", "主角等级:", "主角等级:"};
 
          for(int i = 0; i < 3; ++i) {
-            if(i == pg.selectedSlot) {
+            if(i == this.selectedSlot) {
                // Boxes are 170 wide and centred, so x is 35 on a 240-wide screen. The highlight
                // colour marks selectedSlot.
-               UiRenderer.drawDialogBox(g4, (screenWidth - 170) / 2, rowY[i], 170, 40, -6521493);
+               UiRenderer.drawDialogBox(g, (screenWidth - 170) / 2, rowY[i], 170, 40, -6521493);
             } else {
-               UiRenderer.drawDialogBox(g4, (screenWidth - 170) / 2, rowY[i], 170, 40, -13819622);
+               UiRenderer.drawDialogBox(g, (screenWidth - 170) / 2, rowY[i], 170, 40, -13819622);
             }
 
             // A column 1 value of 0 or less shows the slot as empty. Otherwise column 0 is the
             // save counter and column 2 the stored level.
-            if(pg.saveData.slotInfo[i][1] <= 0) {
+            if(this.saveData.slotInfo[i][1] <= 0) {
                labels[i] = "空";
             } else {
-               labels[i] = "编号:" + String.valueOf(pg.saveData.slotInfo[i][0]) + "," + labels[i] + String.valueOf(pg.saveData.slotInfo[i][2]);
+               labels[i] = "编号:" + String.valueOf(this.saveData.slotInfo[i][0]) + "," + labels[i] + String.valueOf(this.saveData.slotInfo[i][2]);
             }
 
-            pg.ui.drawText(g4, labels[i], (screenWidth - 170) / 2 + 5, rowY[i] + 10, -986896);
+            this.ui.drawText(g, labels[i], (screenWidth - 170) / 2 + 5, rowY[i] + 10, -986896);
          }
 
          this.images.drawConfirmIcon(g, centerX, bottomY);
@@ -1245,7 +1236,6 @@ final class GameView extends Canvas implements Runnable {
          this.world = null;
          this.world = new MapScene(this.images, this.ui, this.music, 15);
          int slot = this.selectedSlot + 1;
-         GameView p = this;
          if(slot > 0) {
             try {
                RecordStore rs;
@@ -1253,89 +1243,89 @@ final class GameView extends Canvas implements Runnable {
                // removing or resizing a field on one side shifts every later value on the other.
                // Opening with create set to true makes a missing store, which has no records, so
                // an unused slot skips the read and the map loads from the new scene's own fields.
-               if((rs = RecordStore.openRecordStore(p.saveStoreNames[slot], true)).getNumRecords() > 0) {
+               if((rs = RecordStore.openRecordStore(this.saveStoreNames[slot], true)).getNumRecords() > 0) {
                   byte[] b = rs.getRecord(1);
                   int i = 0;
-                  p.world.mapCount = b[i++] & 255;
-                  p.world.mapIndex = b[i++] & 255;
+                  this.world.mapCount = b[i++] & 255;
+                  this.world.mapIndex = b[i++] & 255;
 
                   int j;
                   int k;
                   // Each 16-bit value has its low byte masked and its high byte left signed, so
                   // -32768..32767 round-trip. Bytes 0x2C 0x01 give 300; bytes 0xFF 0xFF give -1.
-                  for(j = 0; j < p.world.mapCount; ++j) {
-                     for(k = 0; k < p.world.events[j].entries.length; ++k) {
+                  for(j = 0; j < this.world.mapCount; ++j) {
+                     for(k = 0; k < this.world.events[j].entries.length; ++k) {
                         for(int l = 0; l < 7; ++l) {
-                           p.world.events[j].entries[k][l] = (b[i] & 255) + (b[i + 1] << 8);
+                           this.world.events[j].entries[k][l] = (b[i] & 255) + (b[i + 1] << 8);
                            i += 2;
                         }
                      }
 
-                     for(k = 0; k < p.world.npcs[j].entries.length; ++k) {
+                     for(k = 0; k < this.world.npcs[j].entries.length; ++k) {
                         for(int l = 0; l < 7; ++l) {
-                           p.world.npcs[j].entries[k][l] = (b[i] & 255) + (b[i + 1] << 8);
+                           this.world.npcs[j].entries[k][l] = (b[i] & 255) + (b[i + 1] << 8);
                            i += 2;
                         }
                      }
 
-                     p.world.npcs[j].resetState();
+                     this.world.npcs[j].resetState();
                   }
 
-                  for(j = 0; j < p.world.player.stats.length; ++j) {
-                     p.world.player.stats[j] = (b[i] & 255) + (b[i + 1] << 8);
+                  for(j = 0; j < this.world.player.stats.length; ++j) {
+                     this.world.player.stats[j] = (b[i] & 255) + (b[i + 1] << 8);
                      i += 2;
                   }
 
-                  for(j = 0; j < p.world.player.counters.length; ++j) {
-                     p.world.player.counters[j] = (b[i] & 255) + (b[i + 1] << 8);
+                  for(j = 0; j < this.world.player.counters.length; ++j) {
+                     this.world.player.counters[j] = (b[i] & 255) + (b[i + 1] << 8);
                      i += 2;
                   }
 
                   // Gold has only its top byte left signed, so the full int range comes back.
                   // Bytes 0x10 0x27 0x00 0x00 give 10000.
-                  p.world.player.gold = (b[i] & 255) + ((b[i + 1] & 255) << 8) + ((b[i + 2] & 255) << 16) + (b[i + 3] << 24);
+                  this.world.player.gold = (b[i] & 255) + ((b[i + 1] & 255) << 8) + ((b[i + 2] & 255) << 16) + (b[i + 3] << 24);
                   i += 4;
 
                   // Inventory, equipment, task and script grids take one unsigned byte per cell,
                   // so a cell restores as 0..255. A value outside that range does not survive a
                   // save.
-                  for(j = 0; j < p.world.player.consumables.entries.length; ++j) {
-                     for(k = 0; k < p.world.player.consumables.entries[0].length; ++k) {
-                        p.world.player.consumables.entries[j][k] = b[i] & 255;
+                  for(j = 0; j < this.world.player.consumables.entries.length; ++j) {
+                     for(k = 0; k < this.world.player.consumables.entries[0].length; ++k) {
+                        this.world.player.consumables.entries[j][k] = b[i] & 255;
                         ++i;
                      }
                   }
 
-                  p.world.player.consumables.count = b[i] & 255;
+                  this.world.player.consumables.count = b[i] & 255;
                   ++i;
 
-                  for(j = 0; j < p.world.player.equipment.entries.length; ++j) {
-                     for(k = 0; k < p.world.player.equipment.entries[0].length; ++k) {
-                        p.world.player.equipment.entries[j][k] = b[i] & 255;
+                  for(j = 0; j < this.world.player.equipment.entries.length; ++j) {
+                     for(k = 0; k < this.world.player.equipment.entries[0].length; ++k) {
+                        this.world.player.equipment.entries[j][k] = b[i] & 255;
                         ++i;
                      }
                   }
 
-                  p.world.player.equipment.count = b[i] & 255;
+                  this.world.player.equipment.count = b[i] & 255;
                   ++i;
 
-                  for(j = 0; j < p.world.player.equipment.slots.length; ++j) {
-                     for(k = 0; k < p.world.player.equipment.slots[0].length; ++k) {
-                        p.world.player.equipment.slots[j][k] = b[i] & 255;
+                  for(j = 0; j < this.world.player.equipment.slots.length; ++j) {
+                     for(k = 0; k < this.world.player.equipment.slots[0].length; ++k) {
+                        this.world.player.equipment.slots[j][k] = b[i] & 255;
                         ++i;
                      }
                   }
 
-                  for(j = 0; j < p.world.taskList.entries.length; ++j) {
-                     for(k = 0; k < p.world.taskList.entries[0].length; ++k) {
-                        p.world.taskList.entries[j][k] = b[i] & 255;
+                  for(j = 0; j < this.world.taskList.entries.length; ++j) {
+                     for(k = 0; k < this.world.taskList.entries[0].length; ++k) {
+                        this.world.taskList.entries[j][k] = b[i] & 255;
                         ++i;
                      }
                   }
 
-                  for(j = 0; j < p.world.scripts.entries.length; ++j) {
-                     for(k = 0; k < p.world.scripts.entries[0].length; ++k) {
-                        p.world.scripts.entries[j][k] = b[i] & 255;
+                  for(j = 0; j < this.world.scripts.entries.length; ++j) {
+                     for(k = 0; k < this.world.scripts.entries[0].length; ++k) {
+                        this.world.scripts.entries[j][k] = b[i] & 255;
                         ++i;
                      }
                   }
@@ -1396,28 +1386,26 @@ final class GameView extends Canvas implements Runnable {
             this.world.paintPanel(g);
          }
 
-         Graphics g1 = g;
-         GameView view = this;
          // menuTab is the menu group: 10 gives 0, 42 gives 3, 60 gives 5. Group 4 (the 50s) hides
          // the centre icon, and fire does nothing there.
          int menuTab = this.world.dialogSelection / 10 - 1;
          int rightX = screenWidth - 20;
          int centerX = (screenWidth - 20) / 2;
          int panelY = screenHeight - 15;
-         if(view.world.scripts.activeScript == 0 && view.world.pendingAction[0] == 0 && view.world.dialogSelection == 0 && view.world.dialogState == 0) {
-            view.images.drawMenuIcon(g1, 5, panelY);
+         if(this.world.scripts.activeScript == 0 && this.world.pendingAction[0] == 0 && this.world.dialogSelection == 0 && this.world.dialogState == 0) {
+            this.images.drawMenuIcon(g, 5, panelY);
          }
 
-         if(view.world.dialogSelection > 0) {
+         if(this.world.dialogSelection > 0) {
             if(menuTab != 4) {
-               view.images.drawConfirmIcon(g1, centerX, panelY);
+               this.images.drawConfirmIcon(g, centerX, panelY);
             }
 
-            view.images.drawBackIcon(g1, rightX, panelY);
+            this.images.drawBackIcon(g, rightX, panelY);
          }
 
-         if(view.world.dialogState > 0) {
-            switch(view.world.dialogState) {
+         if(this.world.dialogState > 0) {
+            switch(this.world.dialogState) {
             // Confirmation panels put the confirm icon at the left edge, matching the left soft
             // key that confirms them. Other panels show it in the centre for fire.
             case 1110:
@@ -1426,12 +1414,12 @@ final class GameView extends Canvas implements Runnable {
             case 2110:
             case 2211:
             case 2311:
-               view.images.drawConfirmIcon(g1, 5, panelY);
-               view.images.drawBackIcon(g1, rightX, panelY);
+               this.images.drawConfirmIcon(g, 5, panelY);
+               this.images.drawBackIcon(g, rightX, panelY);
                break;
             default:
-               view.images.drawConfirmIcon(g1, centerX, panelY);
-               view.images.drawBackIcon(g1, rightX, panelY);
+               this.images.drawConfirmIcon(g, centerX, panelY);
+               this.images.drawBackIcon(g, rightX, panelY);
             }
          }
 
