@@ -20,7 +20,6 @@ final class Animations {
      * four skills, 9 knocked back) and facing (0 up, 1 down, 2 left, 3 right): state * 4 + facing.
      */
     public static int[][] frameTable = new int[10][4];
-    public static int[][] frames = frameTable;
 
     static {
         for (int state = 0; state < 10; state++) {
@@ -60,20 +59,16 @@ final class Animations {
      * [11] hit chance 0..99, [12]/[13] MP and max, [14] level, [15]/[16] experience and the amount
      * the next level needs, [17] attribute points, [18] skill points, [19]..[22] strength,
      * constitution, agility and inner power, [23] a weapon list row kept by GameView, [24]..[29]
-     * skill levels 1..6 (0 = not learned). position and params are the same array.
+     * skill levels 1..6 (0 = not learned).
      */
     public int[] stats = new int[30];
-    public int[] position = this.stats;
-    public int[] params = this.stats;
 
     /**
      * Laid out as a Monster state row: [0] direction, [1],[2] pixel centre, [8] action state,
      * [11] 1 = hidden, [13] hit shown, [14] damage taken (0 = miss), [15] rise of the number,
-     * [17] facing. fields and counters are the same array.
+     * [17] facing.
      */
     public int[] playerState = new int[18];
-    public int[] fields = this.playerState;
-    public int[] counters = this.playerState;
 
     /**
      * [0][k] frames left before skill k (1..4) can be used again, [1][k] its full cooldown.
@@ -82,12 +77,9 @@ final class Animations {
     public int gold = 0;
 
     public ConsumableStorage items;
-    public ConsumableStorage consumables;
     public EquipmentStorage equipment;
 
     public Sprite playerSprite;
-    public Sprite sprite;
-    public Sprite animator;
     public Sprite fireEffect;
     public Sprite iceEffect;
     public Sprite overlayEffect;
@@ -130,7 +122,6 @@ final class Animations {
         this.scene = scene;
         this.items = new ConsumableStorage();
         this.items.resetAll(20);
-        this.consumables = this.items;
         this.equipment = new EquipmentStorage();
         this.equipment.resetAll(20);
 
@@ -142,8 +133,6 @@ final class Animations {
         SpriteSheet eff2 = new SpriteSheet(UiRenderer.loadImage("/Xeffect/eff2.p"), "/Xeffect/eff2.gnp");
 
         this.playerSprite = new Sprite(heroSheet);
-        this.sprite = this.playerSprite;
-        this.animator = this.playerSprite;
         this.fireEffect = new Sprite(fireball);
         this.iceEffect = new Sprite(light07);
         this.overlayEffect = new Sprite(light06);
@@ -365,7 +354,7 @@ final class Animations {
     }
 
     // Keeps facing equal to the direction and the sprite on the animation of state and facing
-    // (scripts and loads write fields directly).
+    // (scripts and loads write playerState directly).
     public final void checkFace() {
         if (this.playerState[0] < 0 || this.playerState[0] > 3) {
             this.playerState[0] = 1;

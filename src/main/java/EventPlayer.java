@@ -333,8 +333,8 @@ final class EventPlayer extends Creature {
                     scene.player.active = 1;
                     // Command 7 moves relative to the actor's current position. Command 8 uses
                     // absolute coordinates.
-                    scene.player.targetX = scene.player.params[1] + scriptData.entries[this.eventIndex][2];
-                    scene.player.targetY = scene.player.params[2] + scriptData.entries[this.eventIndex][3];
+                    scene.player.targetX = scene.player.stats[1] + scriptData.entries[this.eventIndex][2];
+                    scene.player.targetY = scene.player.stats[2] + scriptData.entries[this.eventIndex][3];
                 } else {
                     scene.npcs[super.entries[this.activeScript][2]].pauseTimer = 1;
                     scene.npcs[super.entries[this.activeScript][2]].targetX = scene.npcs[super.entries[this.activeScript][2]].entries[this.moveTarget][1] + scriptData.entries[this.eventIndex][2];
@@ -364,15 +364,15 @@ final class EventPlayer extends Creature {
                 break;
             case 10:
                 if (scriptData.entries[this.eventIndex][1] == Animations.PLAYER_ID) {
-                    scene.player.fields[8] = 0;
-                    scene.player.fields[0] = scriptData.entries[this.eventIndex][2];
-                    scene.player.fields[17] = scene.player.fields[0];
-                    scene.player.animator.setAnimation(Animations.frames[scene.player.fields[8]][scene.player.fields[0]]);
+                    scene.player.playerState[8] = 0;
+                    scene.player.playerState[0] = scriptData.entries[this.eventIndex][2];
+                    scene.player.playerState[17] = scene.player.playerState[0];
+                    scene.player.playerSprite.setAnimation(Animations.frameTable[scene.player.playerState[8]][scene.player.playerState[0]]);
                 } else {
                     scene.npcs[super.entries[this.activeScript][2]].state[scriptData.entries[this.eventIndex][1]][8] = 0;
                     scene.npcs[super.entries[this.activeScript][2]].state[scriptData.entries[this.eventIndex][1]][0] = scriptData.entries[this.eventIndex][2];
                     scene.npcs[super.entries[this.activeScript][2]].state[scriptData.entries[this.eventIndex][1]][17] = scriptData.entries[this.eventIndex][2];
-                    scene.npcs[super.entries[this.activeScript][2]].sprites[scriptData.entries[this.eventIndex][1]].setAnimation(Animations.frames[scene.npcs[super.entries[this.activeScript][2]].state[scriptData.entries[this.eventIndex][1]][8]][scene.npcs[super.entries[this.activeScript][2]].state[scriptData.entries[this.eventIndex][1]][0]]);
+                    scene.npcs[super.entries[this.activeScript][2]].sprites[scriptData.entries[this.eventIndex][1]].setAnimation(Animations.frameTable[scene.npcs[super.entries[this.activeScript][2]].state[scriptData.entries[this.eventIndex][1]][8]][scene.npcs[super.entries[this.activeScript][2]].state[scriptData.entries[this.eventIndex][1]][0]]);
                 }
                 break;
             case 11:
@@ -381,7 +381,7 @@ final class EventPlayer extends Creature {
                 if (scriptData.entries[this.eventIndex][1] == Animations.PLAYER_ID) {
                     // The feeling bubble sits two tiles above the actor. Subtracting the camera
                     // turns map position into screen position.
-                    this.feelAnim.setPosition(scene.player.fields[1] - scene.cameraX, scene.player.fields[2] - scene.cameraY - (MapScene.tileSize << 1));
+                    this.feelAnim.setPosition(scene.player.playerState[1] - scene.cameraX, scene.player.playerState[2] - scene.cameraY - (MapScene.tileSize << 1));
                 } else {
                     this.feelAnim.setPosition(scene.npcs[super.entries[this.activeScript][2]].state[scriptData.entries[this.eventIndex][1]][1] - scene.cameraX, scene.npcs[super.entries[this.activeScript][2]].state[scriptData.entries[this.eventIndex][1]][2] - scene.cameraY - (MapScene.tileSize << 1));
                 }
@@ -418,7 +418,7 @@ final class EventPlayer extends Creature {
                 break;
             case 16:
                 if (scriptData.entries[this.eventIndex][2] == Animations.PLAYER_ID) {
-                    scene.player.params[23 + scriptData.entries[this.eventIndex][3]] = 1;
+                    scene.player.stats[23 + scriptData.entries[this.eventIndex][3]] = 1;
                 }
                 break;
             case 17:
@@ -489,11 +489,11 @@ final class EventPlayer extends Creature {
                 // A script the new map started begins at its first command, so the index stays.
                 return 0;
             case 27:
-                view.saveData.flags[scriptData.entries[this.eventIndex][1]] = 1;
+                view.saveData.headerBytes[scriptData.entries[this.eventIndex][1]] = 1;
                 break;
             case 28:
                 if (scriptData.entries[this.eventIndex][1] == Animations.PLAYER_ID) {
-                    scene.player.fields[11] = scriptData.entries[this.eventIndex][2];
+                    scene.player.playerState[11] = scriptData.entries[this.eventIndex][2];
                 } else {
                     scene.npcs[super.entries[this.activeScript][2]].state[scriptData.entries[this.eventIndex][1]][11] = scriptData.entries[this.eventIndex][2];
                 }
@@ -549,15 +549,15 @@ final class EventPlayer extends Creature {
                 int action = scriptData.entries[this.eventIndex][2];
                 int facing = scriptData.entries[this.eventIndex][3];
                 if (actor == Animations.PLAYER_ID) {
-                    scene.player.fields[8] = action;
-                    scene.player.fields[0] = facing;
-                    scene.player.fields[17] = facing;
-                    scene.player.sprite.setAnimation(Animations.frames[action][facing]);
+                    scene.player.playerState[8] = action;
+                    scene.player.playerState[0] = facing;
+                    scene.player.playerState[17] = facing;
+                    scene.player.playerSprite.setAnimation(Animations.frameTable[action][facing]);
                 } else {
                     scene.npcs[super.entries[this.activeScript][2]].state[actor][8] = action;
                     scene.npcs[super.entries[this.activeScript][2]].state[actor][0] = facing;
                     scene.npcs[super.entries[this.activeScript][2]].state[actor][17] = facing;
-                    scene.npcs[super.entries[this.activeScript][2]].sprites[actor].setAnimation(Animations.frames[action][facing]);
+                    scene.npcs[super.entries[this.activeScript][2]].sprites[actor].setAnimation(Animations.frameTable[action][facing]);
                 }
                 break;
             case 34:

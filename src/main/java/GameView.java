@@ -513,20 +513,20 @@ final class GameView extends Canvas implements Runnable {
                   }
 
                   wp.world.player.gold -= wp.world.selectIndex * wp.world.statValues[1];
-                  wp.world.player.consumables.add(wp.world.shopStock.entries[wp.world.statValues[0]][0], wp.world.selectIndex);
+                  wp.world.player.items.add(wp.world.shopStock.entries[wp.world.statValues[0]][0], wp.world.selectIndex);
                   wp.ui.showMessage("购买成功");
                   wp.world.dialogState = 1100;
                   break;
                case 1210:
                   // statValues[1] already holds half the item's price, set when the sale panel
                   // opened. Selling 4 items priced 45 pays 4 × 22 = 88.
-                  wp.world.player.consumables.reduceCharges(wp.world.statValues[0], wp.world.selectIndex);
+                  wp.world.player.items.reduceCharges(wp.world.statValues[0], wp.world.selectIndex);
                   wp.world.player.gold += wp.world.selectIndex * wp.world.statValues[1];
                   wp.ui.showMessage("成功卖出物品");
                   wp.world.dialogState = 1200;
                   break;
                case 1310:
-                  wp.world.player.consumables.reduceCharges(wp.world.statValues[0], wp.world.selectIndex);
+                  wp.world.player.items.reduceCharges(wp.world.statValues[0], wp.world.selectIndex);
                   wp.world.player.gold += wp.world.selectIndex * wp.world.statValues[1];
                   wp.ui.showMessage("成功卖出物品");
                   wp.world.dialogState = 0;
@@ -550,14 +550,14 @@ final class GameView extends Canvas implements Runnable {
                   // One gem is used, since statValues[2] was set to 1, and 200 gold is paid. The
                   // gold was checked on entering the forge, and statValues[3] is the weapon slot
                   // picked in 2210.
-                  wp.world.player.consumables.reduceCharges(wp.world.statValues[0], wp.world.statValues[2]);
+                  wp.world.player.items.reduceCharges(wp.world.statValues[0], wp.world.statValues[2]);
                   wp.world.player.gold -= 200;
                   wp.world.player.equipment.applyUpgrade(wp.world.statValues[3], wp.world.statValues[1]);
                   wp.ui.showMessage("武器锻造成功");
                   wp.world.dialogState = 2000;
                   break;
                case 2311:
-                  wp.world.player.consumables.reduceCharges(wp.world.statValues[0], wp.world.statValues[2]);
+                  wp.world.player.items.reduceCharges(wp.world.statValues[0], wp.world.statValues[2]);
                   wp.world.player.gold -= 200;
                   wp.world.player.equipment.applyUpgrade(wp.world.statValues[3], wp.world.statValues[1]);
                   wp.ui.showMessage("武器锻造成功");
@@ -617,7 +617,7 @@ final class GameView extends Canvas implements Runnable {
                   wp.world.dialogSelection = 20;
                   return;
                case 32:
-                  wp.world.player.consumables.reduceCharges(0, 1);
+                  wp.world.player.items.reduceCharges(0, 1);
                   wp.world.dialogSelection = 30;
                }
             }
@@ -1018,12 +1018,12 @@ final class GameView extends Canvas implements Runnable {
                         break;
                      }
 
-                     // While counters[8] is in 5..8, directions are ignored and the player idles.
+                     // While playerState[8] is in 5..8, directions are ignored and the player idles.
                      // A value of 3 skips input for this frame. Fire wins over directions, and
                      // directions are tried up, down, left, right, so only one acts per frame.
-                     if(p.world.player.counters[8] < 5 || p.world.player.counters[8] > 8) {
+                     if(p.world.player.playerState[8] < 5 || p.world.player.playerState[8] > 8) {
                         p.world.player.checkFace();
-                        if(p.world.player.counters[8] == 3) {
+                        if(p.world.player.playerState[8] == 3) {
                            break;
                         }
 
@@ -1276,8 +1276,8 @@ final class GameView extends Canvas implements Runnable {
                      i += 2;
                   }
 
-                  for(j = 0; j < this.world.player.counters.length; ++j) {
-                     this.world.player.counters[j] = (b[i] & 255) + (b[i + 1] << 8);
+                  for(j = 0; j < this.world.player.playerState.length; ++j) {
+                     this.world.player.playerState[j] = (b[i] & 255) + (b[i + 1] << 8);
                      i += 2;
                   }
 
@@ -1289,14 +1289,14 @@ final class GameView extends Canvas implements Runnable {
                   // Inventory, equipment, task and script grids take one unsigned byte per cell,
                   // so a cell restores as 0..255. A value outside that range does not survive a
                   // save.
-                  for(j = 0; j < this.world.player.consumables.entries.length; ++j) {
-                     for(k = 0; k < this.world.player.consumables.entries[0].length; ++k) {
-                        this.world.player.consumables.entries[j][k] = b[i] & 255;
+                  for(j = 0; j < this.world.player.items.entries.length; ++j) {
+                     for(k = 0; k < this.world.player.items.entries[0].length; ++k) {
+                        this.world.player.items.entries[j][k] = b[i] & 255;
                         ++i;
                      }
                   }
 
-                  this.world.player.consumables.count = b[i] & 255;
+                  this.world.player.items.count = b[i] & 255;
                   ++i;
 
                   for(j = 0; j < this.world.player.equipment.entries.length; ++j) {
@@ -1486,8 +1486,8 @@ final class GameView extends Canvas implements Runnable {
 
          } else {
             // Outside menus and panels, the player walks only when no script is running and
-            // counters[8] is outside 5..8.
-            if(this.world.player.counters[8] < 5 || this.world.player.counters[8] > 8) {
+            // playerState[8] is outside 5..8.
+            if(this.world.player.playerState[8] < 5 || this.world.player.playerState[8] > 8) {
                if(this.world.scripts.activeScript == 0) {
                   this.world.player.move(0);
                }
@@ -1572,7 +1572,7 @@ final class GameView extends Canvas implements Runnable {
             }
 
          } else {
-            if(this.world.player.counters[8] < 5 || this.world.player.counters[8] > 8) {
+            if(this.world.player.playerState[8] < 5 || this.world.player.playerState[8] > 8) {
                if(this.world.scripts.activeScript == 0) {
                   this.world.player.move(1);
                }
@@ -1665,7 +1665,7 @@ final class GameView extends Canvas implements Runnable {
             }
 
          } else {
-            if(this.world.player.counters[8] < 5 || this.world.player.counters[8] > 8) {
+            if(this.world.player.playerState[8] < 5 || this.world.player.playerState[8] > 8) {
                if(this.world.scripts.activeScript == 0) {
                   this.world.player.move(2);
                }
@@ -1765,7 +1765,7 @@ final class GameView extends Canvas implements Runnable {
             }
 
          } else {
-            if(this.world.player.counters[8] < 5 || this.world.player.counters[8] > 8) {
+            if(this.world.player.playerState[8] < 5 || this.world.player.playerState[8] > 8) {
                if(this.world.scripts.activeScript == 0) {
                   this.world.player.move(3);
                }
@@ -1828,7 +1828,7 @@ final class GameView extends Canvas implements Runnable {
                   // slot 13. In a grid row, a non-zero column 0 means occupied and column 4 is the
                   // count.
                   int slotIdx = this.world.subIndex * 10 - 10 + this.world.tabIndex;
-                  if(this.world.player.consumables.entries[slotIdx][0] > 0 && this.world.player.consumables.entries[slotIdx][4] > 0) {
+                  if(this.world.player.items.entries[slotIdx][0] > 0 && this.world.player.items.entries[slotIdx][4] > 0) {
                      this.world.menuPos = 0;
                      this.world.dialogSelection = 31;
                   }
@@ -1839,14 +1839,14 @@ final class GameView extends Canvas implements Runnable {
                if(this.world.menuPos == 0) {
                   // Column 1 is the item type. Only type 1 can be used here, type 3 cannot be
                   // traded, and gem actions require type 0.
-                  if(this.world.player.consumables.entries[selectedSlot][1] != 1) {
+                  if(this.world.player.items.entries[selectedSlot][1] != 1) {
                      this.ui.showMessage("此物品不能在这里使用!");
                      return;
                   }
 
                   this.world.player.useItem(selectedSlot);
                } else if(this.world.menuPos == 1) {
-                  if(this.world.player.consumables.entries[selectedSlot][1] == 3) {
+                  if(this.world.player.items.entries[selectedSlot][1] == 3) {
                      this.ui.showMessage("这是任务物品,不能买卖!");
                      return;
                   }
@@ -1854,9 +1854,9 @@ final class GameView extends Canvas implements Runnable {
                   this.world.statValues[0] = selectedSlot;
                   // A sale pays half the column 5 price with integer division, so price 45 gives
                   // 22 each. Quantity starts at the full count.
-                  this.world.statValues[1] = this.world.player.consumables.entries[selectedSlot][5] / 2;
-                  this.world.statValues[2] = this.world.player.consumables.entries[selectedSlot][4];
-                  this.world.selectIndex = this.world.player.consumables.entries[selectedSlot][4];
+                  this.world.statValues[1] = this.world.player.items.entries[selectedSlot][5] / 2;
+                  this.world.statValues[2] = this.world.player.items.entries[selectedSlot][4];
+                  this.world.selectIndex = this.world.player.items.entries[selectedSlot][4];
                   this.world.dialogState = 1310;
                   this.world.dialogSelection = 0;
                   return;
@@ -1974,14 +1974,14 @@ final class GameView extends Canvas implements Runnable {
                break;
             case 1200:
                int grpCursor = this.world.selectRow * 10 + this.world.selectCol;
-               if(this.world.player.consumables.entries[grpCursor][0] > 0 && this.world.player.consumables.entries[grpCursor][4] > 0) {
-                  if(this.world.player.consumables.entries[grpCursor][1] == 3) {
+               if(this.world.player.items.entries[grpCursor][0] > 0 && this.world.player.items.entries[grpCursor][4] > 0) {
+                  if(this.world.player.items.entries[grpCursor][1] == 3) {
                      this.ui.showMessage("这是任务物品,不能买卖!");
                   } else {
                      this.world.statValues[0] = grpCursor;
-                     this.world.statValues[1] = this.world.player.consumables.entries[grpCursor][5] / 2;
-                     this.world.statValues[2] = this.world.player.consumables.entries[grpCursor][4];
-                     this.world.selectIndex = this.world.player.consumables.entries[grpCursor][4];
+                     this.world.statValues[1] = this.world.player.items.entries[grpCursor][5] / 2;
+                     this.world.statValues[2] = this.world.player.items.entries[grpCursor][4];
+                     this.world.selectIndex = this.world.player.items.entries[grpCursor][4];
                      this.world.dialogState = 1210;
                   }
                } else {
@@ -2017,12 +2017,12 @@ final class GameView extends Canvas implements Runnable {
                break;
             case 2200:
                int smithCursor = this.world.selectRow * 10 + this.world.selectCol;
-               if(this.world.player.consumables.entries[smithCursor][0] > 0 && this.world.player.consumables.entries[smithCursor][4] > 0) {
-                  if(this.world.player.consumables.entries[smithCursor][1] != 0) {
+               if(this.world.player.items.entries[smithCursor][0] > 0 && this.world.player.items.entries[smithCursor][4] > 0) {
+                  if(this.world.player.items.entries[smithCursor][1] != 0) {
                      this.ui.showMessage("这个不是宝石");
                   } else {
                      this.world.statValues[0] = smithCursor;
-                     this.world.statValues[1] = this.world.player.consumables.entries[smithCursor][0];
+                     this.world.statValues[1] = this.world.player.items.entries[smithCursor][0];
                      this.world.statValues[2] = 1;
                      this.world.selectIndex = 0;
                      this.world.dialogState = 2210;
@@ -2045,12 +2045,12 @@ final class GameView extends Canvas implements Runnable {
                break;
             case 2300:
                int decomposeCursor = this.world.selectRow * 10 + this.world.selectCol;
-               if(this.world.player.consumables.entries[decomposeCursor][0] > 0 && this.world.player.consumables.entries[decomposeCursor][4] > 0) {
-                  if(this.world.player.consumables.entries[decomposeCursor][1] != 0) {
+               if(this.world.player.items.entries[decomposeCursor][0] > 0 && this.world.player.items.entries[decomposeCursor][4] > 0) {
+                  if(this.world.player.items.entries[decomposeCursor][1] != 0) {
                      this.ui.showMessage("这个不是宝石");
                   } else {
                      this.world.statValues[0] = decomposeCursor;
-                     this.world.statValues[1] = this.world.player.consumables.entries[decomposeCursor][0];
+                     this.world.statValues[1] = this.world.player.items.entries[decomposeCursor][0];
                      this.world.statValues[2] = 1;
                      this.world.dialogState = 2311;
                   }
@@ -2223,10 +2223,10 @@ final class GameView extends Canvas implements Runnable {
                ++pos;
             }
 
-            for(int j = 0; j < this.world.player.counters.length; ++j) {
-               bs[pos] = (byte)this.world.player.counters[j];
+            for(int j = 0; j < this.world.player.playerState.length; ++j) {
+               bs[pos] = (byte)this.world.player.playerState[j];
                ++pos;
-               bs[pos] = (byte)(this.world.player.counters[j] >> 8);
+               bs[pos] = (byte)(this.world.player.playerState[j] >> 8);
                ++pos;
             }
 
@@ -2239,14 +2239,14 @@ final class GameView extends Canvas implements Runnable {
             bs[pos] = (byte)(this.world.player.gold >> 24);
             ++pos;
 
-            for(int j = 0; j < this.world.player.consumables.entries.length; ++j) {
-               for(int k = 0; k < this.world.player.consumables.entries[0].length; ++k) {
-                  bs[pos] = (byte)this.world.player.consumables.entries[j][k];
+            for(int j = 0; j < this.world.player.items.entries.length; ++j) {
+               for(int k = 0; k < this.world.player.items.entries[0].length; ++k) {
+                  bs[pos] = (byte)this.world.player.items.entries[j][k];
                   ++pos;
                }
             }
 
-            bs[pos] = (byte)this.world.player.consumables.count;
+            bs[pos] = (byte)this.world.player.items.count;
             ++pos;
 
             for(int j = 0; j < this.world.player.equipment.entries.length; ++j) {

@@ -431,10 +431,10 @@ final class Monster extends Creature {
                             // chase at speed 4.
                             if (dpx + dpy < 50) {
                                 state[creatureIdx][8] = 0; state[creatureIdx][9] = 2;
-                                faceToward(creatureIdx, mapScene.player.position[1], mapScene.player.position[2]);
+                                faceToward(creatureIdx, mapScene.player.stats[1], mapScene.player.stats[2]);
                             } else if (dpx + dpy > 200) {
                                 state[creatureIdx][8] = 0; state[creatureIdx][9] = 2;
-                                faceToward(creatureIdx, mapScene.player.position[1], mapScene.player.position[2]);
+                                faceToward(creatureIdx, mapScene.player.stats[1], mapScene.player.stats[2]);
                             } else if (dpx + dpy > 120) {
                                 state[creatureIdx][8] = 1; state[creatureIdx][9] = 2;
                                 state[creatureIdx][0] = GameView.randomBelow(4);
@@ -445,7 +445,7 @@ final class Monster extends Creature {
                                 // cooldown. A chasing monster can therefore fire sooner than one
                                 // that only waits out the full cooldown.
                                 state[creatureIdx][10] = GameView.randomBelow(getCooldown(creatureIdx));
-                                faceToward(creatureIdx, mapScene.player.position[1], mapScene.player.position[2]);
+                                faceToward(creatureIdx, mapScene.player.stats[1], mapScene.player.stats[2]);
                                 findFreeDirection(creatureIdx, mapScene);
                             }
                             sprites[creatureIdx].setAnimation(Animations.frameTable[state[creatureIdx][8]][state[creatureIdx][17]]);
@@ -456,11 +456,11 @@ final class Monster extends Creature {
                         if (state[creatureIdx][10] == 0 && mapScene.player.stats[6] > 0) {
                             if (dpx + dpy < 42) {
                                 state[creatureIdx][8] = 4;
-                                faceToward(creatureIdx, mapScene.player.position[1], mapScene.player.position[2]);
+                                faceToward(creatureIdx, mapScene.player.stats[1], mapScene.player.stats[2]);
                                 sprites[creatureIdx].setAnimation(Animations.frameTable[state[creatureIdx][8]][state[creatureIdx][17]]);
                                 // The close attack spawns its damage at the player's own position
                                 // with zero velocity.
-                                mapScene.bullets.allocate(mapScene, mapScene.player.position[1], mapScene.player.position[2],
+                                mapScene.bullets.allocate(mapScene, mapScene.player.stats[1], mapScene.player.stats[2],
                                     2, GameView.randomRange(units[creatureIdx][3], units[creatureIdx][4]), 0, 0, 0, 0, 30, 0, 0);
                             }
                             state[creatureIdx][10] = getCooldown(creatureIdx);
@@ -473,10 +473,10 @@ final class Monster extends Creature {
                             // 160 up to 200, wander; 110 to 160, chase.
                             if (dpx + dpy < 110) {
                                 state[creatureIdx][8] = 0; state[creatureIdx][9] = 2;
-                                faceToward(creatureIdx, mapScene.player.position[1], mapScene.player.position[2]);
+                                faceToward(creatureIdx, mapScene.player.stats[1], mapScene.player.stats[2]);
                             } else if (dpx + dpy > 200) {
                                 state[creatureIdx][8] = 0; state[creatureIdx][9] = 2;
-                                faceToward(creatureIdx, mapScene.player.position[1], mapScene.player.position[2]);
+                                faceToward(creatureIdx, mapScene.player.stats[1], mapScene.player.stats[2]);
                             } else if (dpx + dpy > 160) {
                                 state[creatureIdx][8] = 1; state[creatureIdx][9] = 2;
                                 state[creatureIdx][0] = GameView.randomBelow(4);
@@ -484,7 +484,7 @@ final class Monster extends Creature {
                             } else {
                                 state[creatureIdx][8] = 1; state[creatureIdx][9] = 4;
                                 state[creatureIdx][10] = GameView.randomBelow(getCooldown(creatureIdx));
-                                faceToward(creatureIdx, mapScene.player.position[1], mapScene.player.position[2]);
+                                faceToward(creatureIdx, mapScene.player.stats[1], mapScene.player.stats[2]);
                                 findFreeDirection(creatureIdx, mapScene);
                             }
                             sprites[creatureIdx].setAnimation(Animations.frameTable[state[creatureIdx][8]][state[creatureIdx][17]]);
@@ -495,7 +495,7 @@ final class Monster extends Creature {
                             // player is alive.
                             if (dpx + dpy < 120) {
                                 state[creatureIdx][8] = 4;
-                                faceToward(creatureIdx, mapScene.player.position[1], mapScene.player.position[2]);
+                                faceToward(creatureIdx, mapScene.player.stats[1], mapScene.player.stats[2]);
                                 sprites[creatureIdx].setAnimation(Animations.frameTable[state[creatureIdx][8]][state[creatureIdx][17]]);
                                 // The shot leaves the monster's tile at 8 pixels per frame along
                                 // its facing. The facing is also passed as the last argument.
@@ -611,10 +611,10 @@ final class Monster extends Creature {
             if (shot > 0 && mapScene.bullets.slots[shot][3] == 1) {
                 if (units[creatureIdx][5] > 0) {
                     int roll = GameView.randomBelow(100);
-                    // A hit lands only when the 0–99 roll is at most player.position[11]; a value
+                    // A hit lands only when the 0–99 roll is at most player.stats[11]; a value
                     // of 80 lands 81 hits in 100. A miss still opens the hit display, but with 0
                     // damage.
-                    if (roll > mapScene.player.position[11]) {
+                    if (roll > mapScene.player.stats[11]) {
                         state[creatureIdx][13] = 1;
                         state[creatureIdx][14] = 0;
                         state[creatureIdx][15] = 0;

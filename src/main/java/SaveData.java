@@ -2,10 +2,9 @@
 //   The slot table and counters that GameView.saveHeader and loadHeader write and read.
 final class SaveData {
     /**
-     * Eight flag bytes; script command 27 sets them through flags, the same array.
+     * Eight flag bytes; script command 27 sets them.
      */
     public byte[] headerBytes = new byte[8];
-    public byte[] flags = this.headerBytes;
     /**
      * Per slot: [0] save counter, [1] 1 when used, [2] level.
      */

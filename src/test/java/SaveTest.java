@@ -19,16 +19,16 @@ public class SaveTest {
         Emu.set("view.saveData.slotInfo.1.0", 7);
         Emu.set("view.saveData.slotInfo.1.1", 1);
         Emu.set("view.saveData.slotInfo.1.2", 12);
-        Emu.set("view.saveData.flags.3", 1);
+        Emu.set("view.saveData.headerBytes.3", 1);
         assertTrue((Boolean) Emu.call(view, "saveHeader"));
         for (int i = 0; i < 3; i++) {
             Emu.set("view.saveData.slotInfo.1." + i, 0);
         }
-        Emu.set("view.saveData.flags.3", 0);
+        Emu.set("view.saveData.headerBytes.3", 0);
         assertTrue((Boolean) Emu.call(view, "loadHeader"));
         assertEquals(7, Emu.num("view.saveData.slotInfo.1.0"));
         assertEquals(1, Emu.num("view.saveData.slotInfo.1.1"));
         assertEquals(12, Emu.num("view.saveData.slotInfo.1.2"));
-        assertEquals("flags are the header bytes", 1, Emu.num("view.saveData.headerBytes.3"));
+        assertEquals("flag 3 comes back", 1, Emu.num("view.saveData.headerBytes.3"));
     }
 }
