@@ -41,14 +41,12 @@ final class EquipmentStorage extends Creature {
         // 이미 장착 중이면 교체
         int[] removed = getEntry(index);
         int[] target = slots[slotIndex];
-        int row = index;
-        Creature creature = this;
         // The row is overwritten only when it is in range and the slot array's width matches
         // columns.
-        if (capacity > 0 && creature.count > 0 && row < creature.count && target != null
-                && target.length == creature.columns) {
-            for (int col = 0; col < creature.columns; col++) {
-                creature.entries[row][col] = target[col];
+        if (capacity > 0 && count > 0 && index < count && target != null
+                && target.length == columns) {
+            for (int col = 0; col < columns; col++) {
+                entries[index][col] = target[col];
             }
         }
         // The slot then takes what getEntry returned for the row.

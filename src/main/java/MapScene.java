@@ -572,15 +572,13 @@ final class MapScene {
         this.npcs[this.mapIndex].think(this);
 
         // Move all projectiles
-        ItemSlotTable bulletTable = this.bullets;
-        MapScene map2d = this;
-        ItemSlotTable table = bulletTable;
+        ItemSlotTable table = this.bullets;
         // Projectiles and pickups freeze while a script runs. The NPC think step and player.tick
         // still run.
-        if (map2d.scripts.activeScript > 0) {
+        if (this.scripts.activeScript > 0) {
             // Projectiles paused during script
         } else {
-            byte[][] effectLayer = map2d.tileMap[4];
+            byte[][] effectLayer = this.tileMap[4];
             // Slot 0 is never used. Layer 4 stores slot indices, so 0 there means an empty cell.
             for (int idx = 1; idx < table.slots.length; idx++) {
                 switch (table.slots[idx][0]) {
@@ -608,8 +606,8 @@ final class MapScene {
                             table.slots[idx][8] += table.slots[idx][10];   // vel y
 
                             // Still inside the map?
-                            if (table.slots[idx][7] >= 0 && table.slots[idx][7] < map2d.pixelWidth &&
-                                    table.slots[idx][8] >= 0 && table.slots[idx][8] < map2d.pixelHeight) {
+                            if (table.slots[idx][7] >= 0 && table.slots[idx][7] < this.pixelWidth &&
+                                    table.slots[idx][8] >= 0 && table.slots[idx][8] < this.pixelHeight) {
                                 // Pixel to tile, for example 37 >> 4 = 2. Bounds are checked in
                                 // pixels before the conversion, so the tile index always lies
                                 // inside the map.
@@ -628,10 +626,8 @@ final class MapScene {
         }
 
         // Move pickups (money/items) toward the player
-        SlotTable effectTable = this.pickups;
-        MapScene map3d = this;
-        SlotTable pickups = effectTable;
-        if (map3d.scripts.activeScript > 0) {
+        SlotTable pickups = this.pickups;
+        if (this.scripts.activeScript > 0) {
             // Paused
         } else {
             // cells[0] is 0 for free, 1 for money and 2 for an item. [3] is the item id, [4] the
@@ -639,34 +635,34 @@ final class MapScene {
             for (int idx = 1; idx < pickups.cells.length; idx++) {
                 if (pickups.cells[idx][0] != 0) {
                     // If within 8 pixels of player, auto-pickup
-                    if (GameView.absoluteValue(pickups.cells[idx][7] - map3d.player.playerState[1]) < 8 &&
-                        GameView.absoluteValue(pickups.cells[idx][8] - map3d.player.playerState[2]) < 8) {
+                    if (GameView.absoluteValue(pickups.cells[idx][7] - this.player.playerState[1]) < 8 &&
+                        GameView.absoluteValue(pickups.cells[idx][8] - this.player.playerState[2]) < 8) {
                         if (pickups.cells[idx][0] == 2) {
                             // Item pickup
-                            map3d.player.items.add(pickups.cells[idx][3], pickups.cells[idx][4]);
-                            DialogRenderer.dialogText = "获得" + map3d.hud.itemNames[pickups.cells[idx][3]] + pickups.cells[idx][4] + "个";
-                            map3d.hud.showMessage(DialogRenderer.dialogText);
+                            this.player.items.add(pickups.cells[idx][3], pickups.cells[idx][4]);
+                            DialogRenderer.dialogText = "获得" + this.hud.itemNames[pickups.cells[idx][3]] + pickups.cells[idx][4] + "个";
+                            this.hud.showMessage(DialogRenderer.dialogText);
                         }
                         if (pickups.cells[idx][0] == 1) {
                             // Money pickup
-                            map3d.player.gold += pickups.cells[idx][4];
+                            this.player.gold += pickups.cells[idx][4];
                             DialogRenderer.dialogText = "获得" + pickups.cells[idx][4] + "金";
-                            map3d.hud.showMessage(DialogRenderer.dialogText);
+                            this.hud.showMessage(DialogRenderer.dialogText);
                         }
                         // The cell is freed after collection whatever its type.
                         pickups.cells[idx][0] = 0;
                     } else {
                         // Pull toward player
-                        if (pickups.cells[idx][7] > map3d.player.playerState[1]) {
+                        if (pickups.cells[idx][7] > this.player.playerState[1]) {
                             pickups.cells[idx][7] -= 4;
                         }
-                        if (pickups.cells[idx][7] < map3d.player.playerState[1]) {
+                        if (pickups.cells[idx][7] < this.player.playerState[1]) {
                             pickups.cells[idx][7] += 4;
                         }
-                        if (pickups.cells[idx][8] > map3d.player.playerState[2]) {
+                        if (pickups.cells[idx][8] > this.player.playerState[2]) {
                             pickups.cells[idx][8] -= 4;
                         }
-                        if (pickups.cells[idx][8] < map3d.player.playerState[2]) {
+                        if (pickups.cells[idx][8] < this.player.playerState[2]) {
                             pickups.cells[idx][8] += 4;
                         }
                     }
@@ -1047,18 +1043,15 @@ final class MapScene {
             }
 
             // Draw pickups (items/money on ground)
-            SlotTable effectTable = this.pickups;
-            Graphics canvas = graphics;
-            MapScene map2d = this;
-            SlotTable pickups = effectTable;
+            SlotTable pickups = this.pickups;
             for (int idx = 1; idx < pickups.cells.length; idx++) {
                 if (pickups.cells[idx][0] != 0) {
                     // Item id 0 draws the money icon. Other ids take x = id * 16 in itemsImage.
                     if (pickups.cells[idx][3] == 0) { // money
-                        canvas.drawImage(map2d.moneyImage, pickups.cells[idx][7] - map2d.cameraX, pickups.cells[idx][8] - map2d.cameraY, 3);
+                        graphics.drawImage(this.moneyImage, pickups.cells[idx][7] - this.cameraX, pickups.cells[idx][8] - this.cameraY, 3);
                     } else { // item
                         int sx = pickups.cells[idx][3] << 4;
-                        canvas.drawRegion(map2d.itemsImage, sx, 0, 16, 16, 0, pickups.cells[idx][7] - map2d.cameraX, pickups.cells[idx][8] - map2d.cameraY, 3);
+                        graphics.drawRegion(this.itemsImage, sx, 0, 16, 16, 0, pickups.cells[idx][7] - this.cameraX, pickups.cells[idx][8] - this.cameraY, 3);
                     }
                 }
             }
@@ -1212,45 +1205,43 @@ final class MapScene {
             // The status HUD is hidden while a script, menu or dialog is active.
             if (this.dialogSelection <= 0 && this.dialogState <= 0 && this.scripts.activeScript <= 0) {
                 // Top-left status display
-                Graphics canvas = graphics;
-                MapScene map2d = this;
-                canvas.drawImage(map2d.headImage, 0, 0, 0);
+                graphics.drawImage(this.headImage, 0, 0, 0);
                 // Each bar scales a value to its pixel width; for example, stats[6] = 30 of
                 // stats[7] = 120 gives 30*50/120 = 12 px. stats[7], [13] and [16] must be nonzero.
-                map2d.gfx.drawProgressFill(canvas, 54, 21, 2, map2d.player.stats[6] * 50 / map2d.player.stats[7], 50);
-                map2d.gfx.drawProgressFill(canvas, 54, 32, 1, map2d.player.stats[12] * 42 / map2d.player.stats[13], 42);
-                map2d.gfx.drawProgressFill(canvas, 58, 43, 0, map2d.player.stats[15] * 30 / map2d.player.stats[16], 30);
-                map2d.gfx.drawSmallNumber(canvas, 22, 42, map2d.player.stats[14]);
+                this.gfx.drawProgressFill(graphics, 54, 21, 2, this.player.stats[6] * 50 / this.player.stats[7], 50);
+                this.gfx.drawProgressFill(graphics, 54, 32, 1, this.player.stats[12] * 42 / this.player.stats[13], 42);
+                this.gfx.drawProgressFill(graphics, 58, 43, 0, this.player.stats[15] * 30 / this.player.stats[16], 30);
+                this.gfx.drawSmallNumber(graphics, 22, 42, this.player.stats[14]);
 
                 // Skill bar
                 int[][] offsets = { {32, 4}, {55, 3}, {78, 3}, {101, 3} };
-                int x = (GameView.screenWidth - map2d.statusImage.getWidth()) / 2;
-                int y = GameView.screenHeight - map2d.statusImage.getHeight();
-                canvas.drawImage(map2d.statusImage, x, y, 0);
+                int x = (GameView.screenWidth - this.statusImage.getWidth()) / 2;
+                int y = GameView.screenHeight - this.statusImage.getHeight();
+                graphics.drawImage(this.statusImage, x, y, 0);
 
                 // Skill icons, partly covered while cooling down
                 for (int i = 0; i < 4; i++) {
-                    if (map2d.player.stats[i + 24] > 0) {
-                        if (map2d.player.cooldowns[0][i + 1] > 0) {
+                    if (this.player.stats[i + 24] > 0) {
+                        if (this.player.cooldowns[0][i + 1] > 0) {
                             // Cooldown cover: h = remaining * 20 / total. With 5 of 20, h = 5, and
                             // only the top 15 rows of the colored icon are drawn over the empty
                             // band icon.
-                            int h = map2d.player.cooldowns[0][i + 1] * 20 / map2d.player.cooldowns[1][i + 1];
-                            canvas.drawImage(map2d.bandIcons[0], x + offsets[i][0], y + offsets[i][1], 0);
-                            UiRenderer.drawImageRegion(canvas, map2d.bandIcons[i + 1], 0, 0, 20, 20 - h, x + offsets[i][0], y + offsets[i][1]);
+                            int h = this.player.cooldowns[0][i + 1] * 20 / this.player.cooldowns[1][i + 1];
+                            graphics.drawImage(this.bandIcons[0], x + offsets[i][0], y + offsets[i][1], 0);
+                            UiRenderer.drawImageRegion(graphics, this.bandIcons[i + 1], 0, 0, 20, 20 - h, x + offsets[i][0], y + offsets[i][1]);
                         } else {
-                            canvas.drawImage(map2d.bandIcons[i + 1], x + offsets[i][0], y + offsets[i][1], 0);
+                            graphics.drawImage(this.bandIcons[i + 1], x + offsets[i][0], y + offsets[i][1], 0);
                         }
                     } else {
-                        canvas.drawImage(map2d.bandIcons[0], x + offsets[i][0], y + offsets[i][1], 0);
+                        graphics.drawImage(this.bandIcons[0], x + offsets[i][0], y + offsets[i][1], 0);
                     }
                 }
 
                 // Key labels
-                UiRenderer.drawImageRegion(canvas, map2d.keyImage, 0, 0, 5, 7, x + offsets[0][0], y + offsets[0][1]);
-                UiRenderer.drawImageRegion(canvas, map2d.keyImage, 5, 0, 8, 7, x + offsets[1][0], y + offsets[1][1]);
-                UiRenderer.drawImageRegion(canvas, map2d.keyImage, 13, 0, 8, 7, x + offsets[2][0], y + offsets[2][1]);
-                UiRenderer.drawImageRegion(canvas, map2d.keyImage, 21, 0, 8, 7, x + offsets[3][0], y + offsets[3][1]);
+                UiRenderer.drawImageRegion(graphics, this.keyImage, 0, 0, 5, 7, x + offsets[0][0], y + offsets[0][1]);
+                UiRenderer.drawImageRegion(graphics, this.keyImage, 5, 0, 8, 7, x + offsets[1][0], y + offsets[1][1]);
+                UiRenderer.drawImageRegion(graphics, this.keyImage, 13, 0, 8, 7, x + offsets[2][0], y + offsets[2][1]);
+                UiRenderer.drawImageRegion(graphics, this.keyImage, 21, 0, 8, 7, x + offsets[3][0], y + offsets[3][1]);
             }
         }
 
@@ -1539,21 +1530,18 @@ final class MapScene {
         for (int k = 0; k < 6; k++) {
             int tx = x + tabX[k];
             int ty = y + 5;
-            int sx = tx;
-            Graphics canvas = graphics;
-            int tx2 = sx;
 
             // Tab header: 3D look
             graphics.setColor(-1385776);
-            canvas.drawLine(tx2 + 2, ty, tx2 + 26, ty);
-            canvas.drawLine(tx2, ty + 1, tx2, ty + 14);
-            canvas.drawLine(tx2 + 1, ty + 1, tx2 + 1, ty + 14);
-            canvas.drawLine(tx2 + 27, ty + 1, tx2 + 27, ty + 14);
-            canvas.drawLine(tx2 + 28, ty + 1, tx2 + 28, ty + 14);
-            canvas.setColor(-16777216);
-            canvas.drawLine(tx2 + 2, ty + 16, tx2 + 26, ty + 16);
-            canvas.drawLine(tx2, ty + 15, tx2 + 1, ty + 15);
-            canvas.drawLine(tx2 + 27, ty + 15, tx2 + 28, ty + 15);
+            graphics.drawLine(tx + 2, ty, tx + 26, ty);
+            graphics.drawLine(tx, ty + 1, tx, ty + 14);
+            graphics.drawLine(tx + 1, ty + 1, tx + 1, ty + 14);
+            graphics.drawLine(tx + 27, ty + 1, tx + 27, ty + 14);
+            graphics.drawLine(tx + 28, ty + 1, tx + 28, ty + 14);
+            graphics.setColor(-16777216);
+            graphics.drawLine(tx + 2, ty + 16, tx + 26, ty + 16);
+            graphics.drawLine(tx, ty + 15, tx + 1, ty + 15);
+            graphics.drawLine(tx + 27, ty + 15, tx + 28, ty + 15);
         }
 
         // Draw selected tab highlight and tab labels

@@ -601,15 +601,9 @@ public final class UiRenderer { public int loadProgress;
   * Centres splash frame n (0 to 3); it is only valid after setStage(0) and before setStage(99).
   */
  public final void drawSplash(final Graphics graphics, final int n) {
- final int n2 = (GameView.screenWidth - this.splashFrames[n].getWidth()) / 2;
- final int n3 = (GameView.screenHeight - this.splashFrames[n].getHeight()) / 2;
- final int index = n;
- final int n4 = 0;
- final int n5 = n3;
- final int n6 = n2;
- final Graphics graphics2 = graphics;
- final UiRenderer uiRenderer = this;
- drawImageRegion(graphics2, uiRenderer.splashFrames[index], 0, n4, uiRenderer.splashFrames[index].getWidth(), uiRenderer.splashFrames[index].getHeight(), n6, n5);
+ final int x = (GameView.screenWidth - this.splashFrames[n].getWidth()) / 2;
+ final int y = (GameView.screenHeight - this.splashFrames[n].getHeight()) / 2;
+ drawImageRegion(graphics, this.splashFrames[n], 0, 0, this.splashFrames[n].getWidth(), this.splashFrames[n].getHeight(), x, y);
  }
 
  /**
